@@ -1,0 +1,8 @@
+package br.com.meldaria.mgelivrosfiscais.model.business.estddin.sql;
+
+/**
+ * Declares no fields or methods; the type exists only by name.
+ */
+public class LoaderEstdDin {
+
+}

@@ -1,0 +1,7 @@
+package br.com.meldaria.mgelivrosfiscais.model.business.estdnum.sql;
+
+/**
+ * Has no members; only the class itself can be referenced.
+ */
+public class LoaderEstdNum {
+}

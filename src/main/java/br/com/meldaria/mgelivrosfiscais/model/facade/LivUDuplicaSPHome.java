@@ -1,0 +1,27 @@
+package br.com.meldaria.mgelivrosfiscais.model.facade;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBHome;
+
+/**
+ * Home de LivUDuplicaSP
+ */
+public interface LivUDuplicaSPHome extends EJBHome {
+
+	/**
+	 * Environment-relative name; it resolves only inside a component that declares this EJB
+	 * reference.
+	 */
+	public static final String COMP_NAME = "java:comp/env/ejb/LivUDuplicaSP";
+
+	/**
+	 * Global name, for lookups made without that reference.
+	 */
+	public static final String JNDI_NAME = "mge/livrosfis/ejb/session/LivUDuplicaSP";
+
+	public LivUDuplicaSP create() throws CreateException,
+			RemoteException;
+
+}
