@@ -101,6 +101,10 @@ public class EstDTest {
 		Timestamp datAux = null;
 
 		BigDecimal result = null;
+	    if (dmTsi == null)
+	        dmTsi = new BasDTSIService(jdbc, entityFacade);
+	    if (estbib == null)
+	        estbib = new EstBibService(jdbc, entityFacade);
 	    if (data.getTime() == 0)
 	        datAux = dmTsi.stpData();
 	    else
