@@ -1,0 +1,11 @@
+// Stands in for the ERP platform's class: typed view of a city (entity Cidade); the entity facade serves it over the record's columns.
+package br.com.meldaria.modelcore.dwfdata.vo.tsi;
+
+import br.com.meldaria.jape.vo.DynamicVO;
+
+import java.math.BigDecimal;
+
+public interface CidadeVO extends DynamicVO {
+	BigDecimal getCODMUNFIS();
+	BigDecimal getUF();
+}
