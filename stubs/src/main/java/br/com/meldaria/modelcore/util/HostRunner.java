@@ -57,6 +57,9 @@ public class HostRunner {
 	private static final String FACADES = "br.com.meldaria.mgelivrosfiscais.model.facade.";
 
 	public static void main(String[] args) throws Exception {
+		// temporary files that jobs write (File.createTempFile) go under target/ too
+		new File("target/tmp").mkdirs();
+		System.setProperty("java.io.tmpdir", "target/tmp");
 		AuthenticationInfo auth = new AuthenticationInfo(System.getProperty("erp.user.name", "SUP"),
 				new BigDecimal(System.getProperty("erp.user.id", "0")), BigDecimal.ZERO, 1);
 		auth.makeCurrent();

@@ -406,8 +406,7 @@ public class DesBhFileService {
 				// From version 300 the place of incidence starts as the service city's fiscal code
 				// and can be replaced from the company's CNAE setup. LOCTRIBRETIDO applies when
 				// ISS is retained and LOCTRIBNORMAL otherwise. Only the first CNAE row and the
-				// first company CNAE row are read. A replacement holds a city key (CODCID), not a
-				// fiscal code.
+				// first company CNAE row are read.
 				if (versaoMaiorIgualTrezentos) {
 					BigDecimal localIncidencia = codMunFiscal;
 					BigDecimal codEmp = empresaVO.asBigDecimal("CODEMP");
@@ -416,6 +415,7 @@ public class DesBhFileService {
 						rsCnaeEmpresa = getCnaeEmpresa(codEmp,rsBuscaCnae.getString("CNAE"));
 						if(rsCnaeEmpresa.next()) {
 							String localTrib = null;
+							BigDecimal cidIncidencia = null;
 							if(ISS_RETIDO.equals(rsNFVendas.getString("ISSRETIDO"))) {
 								localTrib = rsCnaeEmpresa.getString("LOCTRIBRETIDO");
 							}
@@ -427,27 +427,31 @@ public class DesBhFileService {
 							// city, and any other code keeps the default.
 							if(ATUALIZA_LIV_ISS_AQUISICAO.equals(rsNFVendas.getString("ATUALLIVISS"))) {
 								if(CIDADE_PRESTADOR.equals(localTrib)) {
-									localIncidencia = rsNFVendas.getBigDecimal("CODCID");
+									cidIncidencia = rsNFVendas.getBigDecimal("CODCID");
 								}
 								else if (CIDADE_TOMADOR.equals(localTrib)) {
-									localIncidencia = empresaVO.asBigDecimal("CODCID");
+									cidIncidencia = empresaVO.asBigDecimal("CODCID");
 								}
 								else if (CIDADE_PRESTACAO.equals(localTrib)) {
-									localIncidencia = rsNFVendas.getBigDecimal("CODCIDEXECSERV");
+									cidIncidencia = rsNFVendas.getBigDecimal("CODCIDEXECSERV");
 								}
 							}
 							else {
 								if(CIDADE_PRESTADOR.equals(localTrib)) {
 							
-									localIncidencia = empresaVO.asBigDecimal("CODCID");
+									cidIncidencia = empresaVO.asBigDecimal("CODCID");
 								}
 								else if (CIDADE_TOMADOR.equals(localTrib)) {
-									localIncidencia = rsNFVendas.getBigDecimal("CODCID");
+									cidIncidencia = rsNFVendas.getBigDecimal("CODCID");
 								}
 								else if (CIDADE_PRESTACAO.equals(localTrib)) {
-									localIncidencia = rsNFVendas.getBigDecimal("CODCIDEXECSERV");
+									cidIncidencia = rsNFVendas.getBigDecimal("CODCIDEXECSERV");
 								}	
-							}				
+							}
+							// The rule names a city; the file takes that city's fiscal code.
+							if (cidIncidencia != null) {
+								localIncidencia = ((DynamicVO) entityFacade.findEntityByPrimaryKeyAsVO("Cidade", cidIncidencia)).asBigDecimalOrZero("CODMUNFIS");
+							}
 						}
 					}
 					String situacaoDoc = "";

@@ -194,8 +194,8 @@ public class DesNovaLimaFileService {
 	private void servicoSemNF(final StringFormatterUtility formatter, final ResultSet desNovaLimaRsSet, final PessoaBean pessoaBean) throws Exception {
 		if (0 != desNovaLimaRsSet.getBigDecimal("BASEISSCAB").intValue()) {
 			final String tipoNota = CommonRules.getTipoNotaFiscal(desNovaLimaRsSet.getBigDecimal("TIPONOTA"), desNovaLimaRsSet.getString("ISSRETIDO"));
-			// "1" when the trimmed TIPPESSOA matches PHYSICAL, else "2". A null TIPPESSOA throws.
-			final String prestador = TipoPessoaEnum.PHYSICAL.toString().equals(desNovaLimaRsSet.getString("TIPPESSOA").trim()) ? "1" : "2";
+			// "1" when the trimmed TIPPESSOA is PHYSICAL's value F, else "2". A null TIPPESSOA throws.
+			final String prestador = String.valueOf(TipoPessoaEnum.PHYSICAL.getValue()).equals(desNovaLimaRsSet.getString("TIPPESSOA").trim()) ? "1" : "2";
 			final String localPrestacao = CommonRules.getLocalPrestacao(desNovaLimaRsSet.getBigDecimal("CODCIDEXECSERV"), desNovaLimaRsSet.getBigDecimal("CODCIDEMP"), desNovaLimaRsSet.getBigDecimal("CODCID"));
 
 			String estabelecido;
@@ -253,7 +253,7 @@ public class DesNovaLimaFileService {
 	 */
 	private void servicoComNF(final StringFormatterUtility formatter, final ResultSet desNovaLimaRsSet, final PessoaBean pessoaBean) throws Exception {
 		final String tipoNota = CommonRules.getTipoNotaFiscal(desNovaLimaRsSet.getBigDecimal("TIPONOTA"), desNovaLimaRsSet.getString("TEMISS"), desNovaLimaRsSet.getBigDecimal("BASEISSCAB"), desNovaLimaRsSet.getString("ISSRETIDO"));
-		final String prestador = TipoPessoaEnum.PHYSICAL.toString().equals(desNovaLimaRsSet.getString("TIPPESSOA").trim()) ? "1" : "2";
+		final String prestador = String.valueOf(TipoPessoaEnum.PHYSICAL.getValue()).equals(desNovaLimaRsSet.getString("TIPPESSOA").trim()) ? "1" : "2";
 		final String localPrestacao = CommonRules.getLocalPrestacao(desNovaLimaRsSet.getBigDecimal("CODCIDEXECSERV"), desNovaLimaRsSet.getBigDecimal("CODCIDEMP"), desNovaLimaRsSet.getBigDecimal("CODCID"));
 
 		String estabelecido;
