@@ -15,6 +15,7 @@ import com.meldaria.util.SessionFile;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
@@ -26,6 +27,8 @@ import java.util.Set;
 import javax.ejb.SessionBean;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 import org.jdom.output.Format;
@@ -133,6 +136,17 @@ public class HostRunner {
 		MockServletContext servletContext = new MockServletContext("src/main/webapp", new FileSystemResourceLoader());
 		MockHttpServletRequest request = new MockHttpServletRequest(servletContext);
 		request.setSession(new MockHttpSession(servletContext));
+		// files uploaded to the session before the call: -Derp.upload.<session key>=<file>
+		for (String name : System.getProperties().stringPropertyNames()) {
+			if (name.startsWith("erp.upload.")) {
+				File upload = new File(System.getProperty(name));
+				FileItem item = new DiskFileItemFactory().createItem("arquivo", "text/plain", false, upload.getName());
+				try (OutputStream out = item.getOutputStream()) {
+					out.write(Files.readAllBytes(upload.toPath()));
+				}
+				request.getSession().setAttribute(name.substring("erp.upload.".length()), item);
+			}
+		}
 
 		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
 		ServiceContext ctx = null;

@@ -1,0 +1,8 @@
+-- The closing (R2099) of the current sequence of the reference is sent (E).
+SELECT 1
+FROM TRIFEP EVT
+WHERE EVT.CODEMP = :CODEMP
+  AND EVT.DTREF = :DTREF
+  AND EVT.TPAMB = :TPAMB
+  AND EVT.SEQUENCIA = :SEQUENCIAATUAL
+  AND EVT.STATUSREG = 'E'

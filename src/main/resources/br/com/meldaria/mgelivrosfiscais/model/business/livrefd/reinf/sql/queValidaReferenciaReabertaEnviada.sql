@@ -1,0 +1,8 @@
+-- The reopening (R2098) of the current sequence of the reference is sent (E).
+SELECT 1
+FROM TRIREP EVT
+WHERE EVT.CODEMP = :CODEMP
+  AND EVT.DTREF = :DTREF
+  AND EVT.TPAMB = :TPAMB
+  AND EVT.SEQUENCIA = :SEQUENCIAATUAL
+  AND EVT.STATUSREG = 'E'
