@@ -37,6 +37,8 @@ public class JapeSession {
 	public static void close(SessionHandle handle) {
 		if (handle != null && !handle.closed) {
 			handle.closed = true;
+			// sessions entered inside this one and left open (JdbcWrapper.openSession) end with it
+			handle.session.depth = Math.min(handle.session.depth, handle.level);
 			handle.session.leave();
 		}
 	}
@@ -150,10 +152,12 @@ public class JapeSession {
 	public static class SessionHandle {
 
 		private final JapeSession session;
+		private final int level;
 		private boolean closed;
 
 		SessionHandle(JapeSession session) {
 			this.session = session;
+			this.level = session.depth;
 		}
 
 		/** Runs the block as a transaction; a block nested in another joins the outer one. */

@@ -82,7 +82,14 @@ public class BackgroundProcess {
 		}
 	}
 
+	/**
+	 * The thread's process; work that runs in the caller's thread (not queued) gets one of its own, unlisted,
+	 * so that its progress messages have somewhere to go.
+	 */
 	public Process getCurrent() {
+		if (current.get() == null) {
+			current.set(new Process(Thread.currentThread().getName(), "", new DefaultProcessInfo()));
+		}
 		return current.get();
 	}
 

@@ -821,7 +821,7 @@ public class LivDTSin {
 
         // The product code is rewritten only where the custom column AD_CODPRODGEN exists, so
         // databases without it keep plain ITE.CODPROD.
-        if(DataDictionaryUtils.campoExisteEmTabela("TGFPRO", "AD_CODPRODGEN"))
+        if(DataDictionaryUtils.campoExisteEmTabela("AD_CODPRODGEN", "TGFPRO"))
         {
             alteraCoProdToAdCodProdGen(queNota());
             alteraCoProdToAdCodProdGen(queNotasST());

@@ -5756,7 +5756,9 @@ private int Registro86(SintegraBean params, BufferedWriter out) throws Exception
             return BigDecimal.ZERO;
         }
         if (EmpParc.equals("E")) {
-            rs_queTSIEMP = AbreQueryInt(dmSintegra.queTSIEMP(), CodParc);
+            dmSintegra.queTSIEMP().cleanParameters();
+            dmSintegra.queTSIEMP().setNamedParameter("COD", CodParc);
+            rs_queTSIEMP = new ResultSetDecorator(dmSintegra.queTSIEMP().executeQuery());
             try {
                 if (rs_queTSIEMP.next()) {
                     return rs_queTSIEMP.getBigDecimal("CODPARC");

@@ -1,0 +1,113 @@
+package br.com.meldaria.mgelivrosfiscais.model.facade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import br.com.meldaria.mgelivrosfiscais.test.ErpTestCase;
+import br.com.meldaria.modelcore.util.BackgroundProcess;
+import br.com.meldaria.ws.ServiceContext;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.jdom.Element;
+import org.junit.Test;
+
+public class LivUSintBeanTest extends ErpTestCase {
+
+	private static final String CAB = "INSERT INTO TGFCAB (NUNOTA, CODEMP, CODEMPNEGOC, CODPARC, CODTIPOPER, DHTIPOPER, TIPMOV, NUMNOTA, SERIENOTA, DTNEG, STATUSNOTA, CODMODDOC, VLRNOTA) VALUES ";
+	private static final String ITE = "INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, CODCFO, CODTRIB, QTDNEG, VLRUNIT, VLRTOT, BASEICMS, ALIQICMS, VLRICMS) VALUES ";
+	private static final String LIV = "INSERT INTO TGFLIV (NUNOTA, SEQUENCIA, ORIGEM, CODEMP, CODPARC, EMPPARC, ENTSAI, DHMOV, DTDOC, NUMNOTA, SERIENOTA, CODMODDOC, CODCFO, CODTRIB, TIPICMS, ALIQICMS, VLRCTB, BASEICMS, VLRICMS, ISENTASICMS, OUTRASICMS, BASERETENCAO, ICMSRETENCAO, BASEIPI, VLRIPI, ISENTASIPI, OUTRASIPI, UFORIGEM, UFDESTINO) VALUES ";
+	private static final String CTE = "INSERT INTO TGFCTE (CODEMP, DTCONTAGEM, SEQUENCIA, CODPROD, CODLOCAL, TIPO, CODPARC, QTDEST) VALUES (1, DATE '2025-12-31', ";
+
+	/**
+	 * Company 1 in SP; a purchase from MG (note 123, two items), a sale whose note number has 7 digits (1000501), a sale
+	 * never booked (1003), and two inventory counts of 31/12/2025.
+	 */
+	static final String[] DADOS = {
+			"INSERT INTO TSIUFS (CODUF, UF, CODPAIS) VALUES (1, 'MG', 1), (2, 'SP', 1)",
+			"INSERT INTO TSICID (CODCID, NOMECID, UF) VALUES (10, 'BELO HORIZONTE', 1), (20, 'SAO PAULO', 2)",
+			"INSERT INTO TSIEMP (CODEMP, RAZAOSOCIAL, CGC, INSCESTAD, CODCID, NUMEND, CEP, TELEFONE, FAX) VALUES (1, 'COMERCIO EXEMPLO LTDA', '11222333000181', '110.042.490.114', 20, '100', '01001000', '(11) 3333-4444', '1133335555')",
+			"INSERT INTO TGFEMP (CODEMP, NFE, LIVRO1PARA1TGFITE) VALUES (1, '1', 'N')",
+			"INSERT INTO TGFPAR (CODPARC, RAZAOSOCIAL, TIPPESSOA, CGC_CPF, IDENTINSCESTAD, CLASSIFICMS, CODCID) VALUES (10, 'FORNECEDOR', 'J', '44555666000170', '062.307.904.0081', 'C', 10), (11, 'JOSE', 'F', '12345678909', NULL, 'C', 20)",
+			"INSERT INTO TGFIPI (CODIPI, CODFISIPI, PERCENTUAL) VALUES (1, '84713012', 5)",
+			"INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, NCM, CODIPI, ORIGPROD, USOPROD) VALUES (100, 'NOTEBOOK', 'UN', '84713012', 1, '0', 'R'), (101, 'MOUSE', 'UN', '84716053', NULL, '0', 'R')",
+			"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, BASENUMERACAO) VALUES (200, TIMESTAMP '2025-01-01 00:00:00', 'T'), (300, TIMESTAMP '2025-01-01 00:00:00', 'V')",
+			CAB + "(1001, 1, 1, 10, 200, TIMESTAMP '2025-01-01 00:00:00', 'C', 123, '1', DATE '2026-01-10', 'L', 55, 1100)",
+			ITE + "(1001, 1, 100, 2102, 0, 2, 500, 1000, 1000, 12, 120), (1001, 2, 101, 2102, 0, 4, 25, 100, 100, 12, 12)",
+			CAB + "(1002, 1, 1, 11, 300, TIMESTAMP '2025-01-01 00:00:00', 'V', 1000501, '1', DATE '2026-01-20', 'L', 55, 600)",
+			ITE + "(1002, 1, 100, 5102, 0, 1, 600, 600, 600, 18, 108)",
+			CAB + "(1003, 1, 1, 11, 300, TIMESTAMP '2025-01-01 00:00:00', 'V', 502, '1', DATE '2026-01-25', 'L', 55, 25)",
+			ITE + "(1003, 1, 101, 5102, 0, 1, 25, 25, 25, 18, 4.5)",
+			LIV + "(1001, 1, 'E', 1, 10, 'P', 'E', DATE '2026-01-12', DATE '2026-01-10', 123, '1', 55, 2102, 0, '1', 12, 1100, 1100, 132, 0, 0, 0, 0, 0, 0, 0, 1100, 'MG', 'SP')",
+			LIV + "(1002, 1, 'E', 1, 11, 'P', 'S', DATE '2026-01-20', DATE '2026-01-20', 1000501, '1', 55, 5102, 0, '1', 18, 600, 600, 108, 0, 0, 0, 0, 0, 0, 0, 600, 'SP', 'SP')",
+			CTE + "1, 100, 1, 'P', 0, 3)", CTE + "1, 101, 1, 'P', 0, 10)", CTE + "2, 100, 1, 'P', 0, 4)", CTE + "2, 101, 1, 'P', 0, 10)",
+			"INSERT INTO TGFCUS (CODPROD, CODEMP, CODLOCAL, DTATUAL, CUSMEDICM) VALUES (100, 1, 1, DATE '2025-12-01', 450), (101, 1, 1, DATE '2025-12-01', 20)",
+			"INSERT INTO TSIPAR (CHAVE, CODUSU, TEXTO) VALUES ('liv.tops.entrada.mercadorias.para.consumo', 0, ' '), ('liv.cfops.geram.restitit.subst.trib', 0, ' ')",
+			"INSERT INTO TGFICM (UFORIG, UFDEST, TIPRESTRICAO, TIPRESTRICAO2, ALIQUOTA, CODTRIB, REDBASE) VALUES (2, 2, 'S', 'S', 18, 0, 0)" };
+
+	/** The lines of a written file, without their CR LF. */
+	static List<String> linhas(byte[] conteudo) {
+		return new ArrayList<>(Arrays.asList(new String(conteudo, StandardCharsets.ISO_8859_1).split("\r?\n")));
+	}
+
+	@Test
+	public void gerarArquivoEscreveOsRegistrosDoPeriodoEDoInventario() throws Exception {
+		sql(DADOS);
+		ServiceContext ctx = call("LivUSintBean.gerarArquivo", "<requestBody><params><codEmpresa>1</codEmpresa><dataInicial>01/01/2026</dataInicial>"
+				+ "<dataFinal>31/01/2026</dataFinal><dataInventario>31/12/2025</dataInventario><useGerarNotasEntrada>S</useGerarNotasEntrada>"
+				+ "<useGerarNotaSaida>S</useGerarNotaSaida><finalidadeArquivo>0</finalidadeArquivo><identificacaoNaturezaOperacoes>2</identificacaoNaturezaOperacoes>"
+				+ "<useReg74Inventario>S</useReg74Inventario><seqInventario>2</seqInventario><responsavel>MARIA</responsavel><uf>TODAS</uf></params></requestBody>");
+		String idProc = ctx.getBodyElement().getText();
+		BackgroundProcess.Process processo = BackgroundProcess.getInstance().getProcesses().stream().filter(p -> p.id.equals(idProc)).findFirst().get();
+		assertNull(processo.getError());
+
+		File[] zips = new File("target/repo/Livros Fiscais/sintegra").listFiles((d, n) -> n.endsWith(idProc + ".zip"));
+		List<String> linhas;
+		try (ZipFile zip = new ZipFile(zips[0])) {
+			ZipEntry txt = zip.stream().filter(e -> e.getName().endsWith(".txt")).findFirst().get();
+			linhas = linhas(zip.getInputStream(txt).readAllBytes());
+		}
+		StringBuilder tipos = new StringBuilder();
+		for (String l : linhas) {
+			tipos.append(l, 0, 2).append(' ');
+		}
+		assertEquals("10 11 50 50 54 54 54 74 74 75 75 90 ", tipos.toString());
+		assertTrue(linhas.get(0).startsWith("1011222333000181110042490114  COMERCIO EXEMPLO LTDA"));
+		assertTrue(linhas.get(0).endsWith("2026010120260131331"));
+		// the purchase from MG and the sale whose number keeps its last six digits
+		assertTrue(linhas.get(2).startsWith("50445556660001700623079040081 20260112MG551  0001232102T0000000110000"));
+		assertTrue(linhas.get(3).startsWith("5000012345678909ISENTO        20260120SP551  0005015102P"));
+		assertTrue(linhas.get(5).startsWith("5444555666000170551  0001232102000001100"));
+		// register 74 takes the recount (sequence 2): 4 notebooks at 450
+		assertTrue(linhas.get(7).startsWith("7420251231100           00000000040000000000180000"));
+		assertTrue(linhas.get(9).startsWith("752026010120260131100           84713012NOTEBOOK"));
+		assertTrue(linhas.get(11).contains("50000000025400000003740000000275000000029900000012"));
+	}
+
+	@Test
+	public void getSequenciaInventarioAvisaRecontagem() throws Exception {
+		sql(DADOS);
+		ServiceContext ctx = call("LivUSintBean.getSequenciaInventario",
+				"<requestBody><params><codEmpresa>1</codEmpresa><datInventario>31/12/2025</datInventario></params></requestBody>");
+		assertEquals("true", ctx.getBodyElement().getChildText("isSeqInventario"));
+	}
+
+	@Test
+	public void getNotasNaoGeradasListaNotaForaDoLivro() throws Exception {
+		sql(DADOS);
+		// an empty series counts as not informed
+		ServiceContext ctx = call("LivUSintBean.getNotasNaoGeradas",
+				"<requestBody><parametro nuNota='' chave='' codEmp='1' serie=''/></requestBody>");
+		List<?> notas = ctx.getBodyElement().getChild("notas").getChild("entities").getChildren();
+		assertEquals(1, notas.size());
+		assertEquals("1003", ((Element) notas.get(0)).getChildText("NUNOTA"));
+		assertEquals("502", ((Element) notas.get(0)).getChildText("NUMNOTA"));
+	}
+}
