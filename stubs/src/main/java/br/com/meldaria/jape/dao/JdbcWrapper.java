@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -97,6 +98,16 @@ public class JdbcWrapper {
 	private static <T> T oracleNumbers(Object target, Class<T> type) {
 		return (T) Proxy.newProxyInstance(JdbcWrapper.class.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
 			Object value;
+			// Oracle's temporary tables keep their rows on commit only with this clause; H2's always do, and H2 knows no such clause.
+			if (args != null && args.length > 0 && args[0] instanceof String) {
+				args[0] = ((String) args[0]).replaceAll("(?i)\\s+ON\\s+COMMIT\\s+PRESERVE\\s+ROWS", "");
+			}
+			// A NUMBER without precision (a column or a SUM of one) is described with precision and scale 0, so that a table
+			// built from a query's description (TableTempUtils) gets a bare NUMBER and keeps the decimals.
+			if (target instanceof ResultSetMetaData && ("getPrecision".equals(method.getName()) || "getScale".equals(method.getName()))
+					&& "DECFLOAT".equals(((ResultSetMetaData) target).getColumnTypeName((Integer) args[0]))) {
+				return 0;
+			}
 			try {
 				value = method.invoke(target, args);
 			} catch (InvocationTargetException e) {
@@ -112,7 +123,7 @@ public class JdbcWrapper {
 					return rs.getBigDecimal(column).toPlainString();
 				}
 			}
-			for (Class<?> wrapped : new Class<?>[] { CallableStatement.class, PreparedStatement.class, Statement.class, ResultSet.class }) {
+			for (Class<?> wrapped : new Class<?>[] { CallableStatement.class, PreparedStatement.class, Statement.class, ResultSet.class, ResultSetMetaData.class }) {
 				if (wrapped.isInstance(value) && method.getReturnType().isAssignableFrom(wrapped)) {
 					return oracleNumbers(value, wrapped);
 				}

@@ -38,7 +38,7 @@ public class NativeSql {
 	private static final Pattern DB_DATE = Pattern.compile("\\bdbDate\\s*\\(\\s*\\)", Pattern.CASE_INSENSITIVE);
 
 	private final JdbcWrapper jdbc;
-	private final StringBuffer sqlBuf = new StringBuffer();
+	private StringBuffer sqlBuf = new StringBuffer();
 	private final Map<String, Object> namedParameters = new LinkedHashMap<>();
 	private final List<Object> parameters = new ArrayList<>();
 	private final Map<String, PreparedStatement> statements = new HashMap<>();
@@ -62,8 +62,9 @@ public class NativeSql {
 		return sqlBuf;
 	}
 
+	/** Starts a new buffer: one that a caller took from getSqlBuf keeps its text (TableTempUtils reads it after the reset). */
 	public void resetSqlBuf() {
-		sqlBuf.setLength(0);
+		sqlBuf = new StringBuffer();
 	}
 
 	/** Appends the text of the resource beside the class (Class.getResourceAsStream). */
