@@ -8,6 +8,7 @@ import br.com.meldaria.mgelivrosfiscais.model.bean.ResultBean;
 import br.com.meldaria.mgelivrosfiscais.model.business.livuger.LivUGerService;
 import br.com.meldaria.mgelivrosfiscais.model.helper.ConfiguracaoLiv;
 import br.com.meldaria.mgelivrosfiscais.model.job.JobLiv;
+import br.com.meldaria.mgelivrosfiscais.model.job.MonitorLiv;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.util.BaseSPBean;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -91,6 +92,9 @@ public class LivUGerSPBean extends BaseSPBean implements SessionBean {
 			bean.setData_final(XMLUtils.getContentChildAsTimeStamp(element, DAT_FIM));
 			bean.setCod_usuario(XMLUtils.getContentChildAsBigDecimal(element, COD_USU));
 
+			// The service counts and checks cancellation on the job of the running thread; a call from the
+			// screen runs as a job of its own.
+			MonitorLiv.jobStarted(new MonitorLiv.JobInfo());
 			LivUGerService livUGerService = new LivUGerService(jdbcW, dwfEntityFacade, bean);
 			ResultBean result = new ResultBean();
 			livUGerService.gerarNotas(bean, result);
@@ -98,6 +102,7 @@ public class LivUGerSPBean extends BaseSPBean implements SessionBean {
 		} catch (Exception e) {
 			throwExceptionRollingBack(e);
 		} finally {
+			MonitorLiv.jobFinished(null);
 			JapeSession.close(hnd);
 			JdbcWrapper.closeSession(jdbcW);
 		}
@@ -125,6 +130,7 @@ public class LivUGerSPBean extends BaseSPBean implements SessionBean {
 			bean.setData_final(XMLUtils.getContentChildAsTimeStamp(element, DAT_FIM));
 			bean.setCod_usuario(XMLUtils.getContentChildAsBigDecimal(element, COD_USU));
 
+			MonitorLiv.jobStarted(new MonitorLiv.JobInfo());
 			LivUGerService livUGerService = new LivUGerService(jdbcW, dwfEntityFacade, bean);
 			ResultBean result = new ResultBean();
 			livUGerService.gerarCanceladas(bean, result);
@@ -132,6 +138,7 @@ public class LivUGerSPBean extends BaseSPBean implements SessionBean {
 		} catch (Exception e) {
 			throwExceptionRollingBack(e);
 		} finally {
+			MonitorLiv.jobFinished(null);
 			JapeSession.close(hnd);
 			JdbcWrapper.closeSession(jdbcW);
 		}
@@ -159,6 +166,7 @@ public class LivUGerSPBean extends BaseSPBean implements SessionBean {
 			bean.setData_final(XMLUtils.getContentChildAsTimeStamp(element, DAT_FIM));
 			bean.setCod_usuario(XMLUtils.getContentChildAsBigDecimal(element, COD_USU));
 						
+			MonitorLiv.jobStarted(new MonitorLiv.JobInfo());
 			LivUGerService livUGerService = new LivUGerService(jdbcW, dwfEntityFacade, bean);
 			ResultBean result = new ResultBean();
 			livUGerService.gerarFinanceiro(bean, result);
@@ -166,6 +174,7 @@ public class LivUGerSPBean extends BaseSPBean implements SessionBean {
 		} catch (Exception e) {
 			throwExceptionRollingBack(e);
 		} finally {
+			MonitorLiv.jobFinished(null);
 			JapeSession.close(hnd);
 			JdbcWrapper.closeSession(jdbcW);
 		}
@@ -193,6 +202,7 @@ public class LivUGerSPBean extends BaseSPBean implements SessionBean {
 			bean.setData_final(XMLUtils.getContentChildAsTimeStamp(element, DAT_FIM));
 			bean.setCod_usuario(XMLUtils.getContentChildAsBigDecimal(element, COD_USU));
 			
+			MonitorLiv.jobStarted(new MonitorLiv.JobInfo());
 			LivUGerService livUGerService = new LivUGerService(jdbcW, dwfEntityFacade, bean);
 			ResultBean result = new ResultBean();
 			livUGerService.gerarReducaoZ(bean, result);
@@ -200,6 +210,7 @@ public class LivUGerSPBean extends BaseSPBean implements SessionBean {
 		} catch (Exception e) {
 			throwExceptionRollingBack(e);
 		} finally {
+			MonitorLiv.jobFinished(null);
 			JapeSession.close(hnd);
 			JdbcWrapper.closeSession(jdbcW);
 		}

@@ -33,7 +33,8 @@ public final class EntityDictionary {
 	public static final String RESOURCE = "/erp/entities.properties";
 
 	private static final Pattern THIS = Pattern.compile("\\bthis\\.", Pattern.CASE_INSENSITIVE);
-	private static final Pattern NULL_VALUE = Pattern.compile("\\bnullValue\\s*\\(", Pattern.CASE_INSENSITIVE);
+	/** The database function nullValue(a, b) of the platform's SQL: COALESCE(a, b) here. */
+	public static final Pattern NULL_VALUE = Pattern.compile("\\bnullValue\\s*\\(", Pattern.CASE_INSENSITIVE);
 	private static final Pattern REFERENCE = Pattern.compile("(\\w+)\\s*\\(([^)]*)\\)");
 	private static volatile Map<String, Entity> entities;
 

@@ -2,6 +2,7 @@
 package br.com.meldaria.jape.dao;
 
 import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.sql.NativeSql;
 
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -63,7 +64,7 @@ public class JdbcWrapper {
 	}
 
 	public PreparedStatement getPreparedStatement(String sql) throws SQLException {
-		return getConnection().prepareStatement(sql);
+		return getConnection().prepareStatement(NativeSql.positional(sql));
 	}
 
 	/** 0 is Oracle, the dialect whose SQL forms H2 runs here. */

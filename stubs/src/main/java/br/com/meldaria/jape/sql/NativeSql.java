@@ -243,8 +243,9 @@ public class NativeSql {
 		List<Object> values = new ArrayList<>();
 		String text = parse(DB_DATE.matcher(sql.replace("${user.name}", connection.getSchema())).replaceAll("LOCALTIMESTAMP"),
 				new ArrayList<>(positional), values);
+		text = EntityDictionary.NULL_VALUE.matcher(text).replaceAll("COALESCE(");
 		PreparedStatement ps = statements.get(text);
-		if (ps != null && (ps.isClosed() || ps.getConnection() != connection)) {
+		if (ps != null && (ps.isClosed() || ps.getConnection() != connection.unwrap(Connection.class))) {
 			statements.remove(text);
 			ps = null;
 		}
@@ -305,6 +306,26 @@ public class NativeSql {
 				values.add(positional.get(nextPositional++));
 			} else {
 				out.append(c);
+			}
+		}
+		return out.toString();
+	}
+
+	/** The SQL with each ":NAME" outside quotes and comments as '?', for statements bound by position. */
+	public static String positional(String sql) {
+		StringBuilder out = new StringBuilder(sql.length());
+		for (int i = 0; i < sql.length(); i++) {
+			int skipTo = endOfQuoteOrComment(sql, i);
+			if (skipTo >= 0) {
+				out.append(sql, i, skipTo + 1);
+				i = skipTo;
+			} else if (sql.charAt(i) == ':' && i + 1 < sql.length() && (Character.isLetter(sql.charAt(i + 1)) || sql.charAt(i + 1) == '_')) {
+				out.append('?');
+				while (i + 1 < sql.length() && (Character.isLetterOrDigit(sql.charAt(i + 1)) || sql.charAt(i + 1) == '_')) {
+					i++;
+				}
+			} else {
+				out.append(sql.charAt(i));
 			}
 		}
 		return out.toString();

@@ -18,6 +18,7 @@ import java.io.FileReader;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -25,6 +26,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.ejb.SessionBean;
+import javax.ejb.SessionContext;
 import javax.servlet.http.HttpSession;
 
 import org.apache.commons.fileupload.FileItem;
@@ -126,7 +128,14 @@ public class HostRunner {
 		int dot = beanMethod.lastIndexOf('.');
 		Object bean = Class.forName(FACADES + beanMethod.substring(0, dot)).getDeclaredConstructor().newInstance();
 		if (bean instanceof SessionBean) {
-			((SessionBean) bean).setSessionContext(null);
+			// the container's context: a bean that marks the transaction for rollback marks the thread's JapeSession
+			((SessionBean) bean).setSessionContext((SessionContext) Proxy.newProxyInstance(HostRunner.class.getClassLoader(),
+					new Class<?>[] { SessionContext.class }, (proxy, method, methodArgs) -> {
+						if ("setRollbackOnly".equals(method.getName())) {
+							JapeSession.setRollbackOnly();
+						}
+						return null;
+					}));
 		}
 		try {
 			bean.getClass().getMethod("ejbCreate").invoke(bean);
@@ -159,7 +168,8 @@ public class HostRunner {
 			}
 		} finally {
 			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if (!before.contains(t) && !t.getName().startsWith("H2 ") && !t.getName().startsWith("MVStore")) {
+				// the libraries' own threads (H2's, the Java2D disposer that reports start) run on
+				if (!before.contains(t) && !t.getName().matches("(H2 |MVStore|Java2D).*")) {
 					t.join();
 				}
 			}

@@ -4951,7 +4951,7 @@ public class LivDGerService {
         // insLiv. It may also replace the null OBSERVACAO set earlier.
         calculaDifIcmsFinanceiro(rsQueFin, insLiv, empVO);
         insLiv.addBatch();
-        MonitorLiv.getCurrentJobInfo().setTotalFinanceiro(BigDecimal.valueOf(fIntTotalRegistros++));
+        MonitorLiv.getCurrentJobInfo().setTotalFinanceiro(BigDecimal.valueOf(++fIntTotalRegistros));
       }
 
       insLiv.flushBatchTail();

@@ -21,6 +21,7 @@ import br.com.meldaria.mgelivrosfiscais.model.persistence.NativeSqlDecorator;
 import br.com.meldaria.mgelivrosfiscais.model.persistence.PersistenceHelper;
 import br.com.meldaria.mgelivrosfiscais.model.persistence.ResultSetDecorator;
 import br.com.meldaria.mgelivrosfiscais.model.util.CommonRules;
+import br.com.meldaria.mgelivrosfiscais.model.util.FileUtils;
 import br.com.meldaria.modelcore.comercial.ComercialUtils;
 import br.com.meldaria.modelcore.dwfdata.vo.ItemNotaVO;
 import br.com.meldaria.modelcore.dwfdata.vo.ProdutoVO;
@@ -7071,6 +7072,317 @@ public class SuperSintegraService {
         queRegA300.setNamedParameter("DTINI", dtInicial);
         queRegA300.setNamedParameter("DTFIM", dtFinal);
         return new ResultSetDecorator(queRegA300.executeQuery());
+    }
+
+    /**
+     * The text file the records are written to; it is zipped under the bean's file name at the end.
+     */
+    public void createFiles(SuperSintegraBean params) throws Exception {
+        params.setFile(FileUtils.createFile(params, params.getIdProc(), ".txt"));
+    }
+
+    /**
+     * Zips the written file. The result message is set only if zipping succeeds.
+     */
+    private void finalizarProcessamentoArquivos(SuperSintegraBean params) throws Exception {
+        if (FileUtils.zipFiles(params, BackgroundProcess.getInstance().getCurrent().id)) {
+            String mensagem = "Arquivo " + params.getNomeArquivo() + " gerado com sucesso!";
+            BackgroundProcess.getInstance().getCurrent().info.setMsgResult(mensagem);
+            BackgroundProcess.getInstance().getCurrent().info.setProgressMsg(mensagem);
+        }
+    }
+
+    /**
+     * Releases every query built by criaSqls.
+     */
+    private void releaseResources() {
+        NativeSql[] queries = { queA350Nota, queA350Cancelada, queRegA020, queRegA050, queRegA055, queRegA200, queRegA300, queRegA310,
+                queRegA350, queRegA360, queRegB020, queRegB025, queRegB040, queRegB045, queRegB050, queRegB055, queRegB410, queRegB420,
+                queRegB450, queRegB430, queRegB440, queRegB470, queRegB480, queRegB490, queRegC020, queRegC030, queRegC035, queRegC040,
+                queRegC300, queRegC310, queRegC550, queRegC555, queRegC600, queRegC605, queRegD020, queRegD400, queTotItens,
+                queTotItensServico, queTotDescItens, queRegE020, queRegE025, queRegE050, queRegE060, queRegE065, queRegE080, queRegE085,
+                queRegE100, queRegE105, queRegE120, queRegE310, queRegE320, queRegE340, queRegE350, queRegE360_01, queRegE360_05,
+                queRegE365, queRegE510, queRegE520, queRegH025, queRegH230, queRegH235, queTGFDIN, queTgfIte_Exc, queTgfTop, queTemKit,
+                queLivro54, queCabTop, queFinTop, queValorMercadoria, queDadosParceiro };
+        for (NativeSql query : queries) {
+            PersistenceHelper.releaseResources(query);
+        }
+    }
+
+    private CidadeVO getCidadeVO(BigDecimal codCid) throws Exception {
+        return (CidadeVO) entityFacade.findEntityByPrimaryKeyAsVO("Cidade", codCid, CidadeVO.class);
+    }
+
+    private ProdutoVO getProdutoVO(Long codProd) throws Exception {
+        return (ProdutoVO) entityFacade.findEntityByPrimaryKeyAsVO("Produto", new BigDecimal(codProd), ProdutoVO.class);
+    }
+
+    /**
+     * Uses do/while, so the caller must already have moved resultSetRegC020 onto its first row.
+     * Returns the number of C020 lines written; C030 to C310 are counted in their own fields.
+     */
+    private int gravaRegistroC020(SuperSintegraBean params, BigDecimal codEmpresa, ResultSet resultSetRegC020, Map<Long, QueMReg0400Bean> queMReg0400) throws Exception {
+        int result = 0;
+        do {
+            BackgroundProcess.getInstance().isCanceledProcess();
+            boolean isNotaCancelada = "C".equals(resultSetRegC020.getString("ORIGEM"));
+            QueMRegC020Bean mRegC020 = new QueMRegC020Bean();
+            mRegC020.setReg("C020");
+            mRegC020.setChave(resultSetRegC020.getBigDecimal("NUNOTA"));
+            if ("E".equals(resultSetRegC020.getString("ENTSAI"))) {
+                mRegC020.setInd_Oper("0");
+                if (!"V".equalsIgnoreCase(resultSetRegC020.getString("BASENUMERACAO")) && !"D".equalsIgnoreCase(resultSetRegC020.getString("BASENUMERACAO"))) {
+                    mRegC020.setInd_Emit("1");
+                } else {
+                    mRegC020.setInd_Emit("0");
+                }
+            } else {
+                mRegC020.setInd_Oper("1");
+                mRegC020.setInd_Emit("0");
+            }
+            mRegC020.setCod_Mod(dmTSI.getCodModDocGov(resultSetRegC020.getBigDecimal("CODMODDOC")));
+            if (isNotaCancelada) {
+                mRegC020.setCod_Part("");
+                mRegC020.setCod_Sit("02");
+            } else {
+                mRegC020.setCod_Part(dmTSI.getCodPart(resultSetRegC020.getString("ORIGEM"), resultSetRegC020.getString("EMPPARC"), mRegC020.getInd_Oper(), mRegC020.getCod_Mod(), resultSetRegC020.getBigDecimal("CODPARC")));
+                if (!"".equals(mRegC020.getCod_Part())) {
+                    guardaParceiro(new Integer(mRegC020.getCod_Part()));
+                }
+                mRegC020.setCod_Sit("00");
+            }
+            mRegC020.setSer(StringUtils.trim(resultSetRegC020.getString("SERIENOTA")));
+            mRegC020.setNum_Doc(resultSetRegC020.getLong("NUMNOTA"));
+            mRegC020.setDt_Doc(StringUtils.formatTimestamp(resultSetRegC020.getTimestamp("DTDOC"), DATE_FORMAT_PATTER));
+            mRegC020.setDt_E_S(StringUtils.formatTimestamp(resultSetRegC020.getTimestamp("DHMOV"), DATE_FORMAT_PATTER));
+            mRegC020.setCod_Nat(resultSetRegC020.getLong("CODTIPOPER"));
+            if (!isNotaCancelada) {
+                gravaRegistro0400(queMReg0400, mRegC020.getCod_Nat());
+            }
+            mRegC020.setVl_Doc(resultSetRegC020.getBigDecimal("VLRNOTA"));
+            if ("1".equals(resultSetRegC020.getString("SUBTIPOVENDA"))) {
+                mRegC020.setInd_Pgto("0");
+            } else {
+                mRegC020.setInd_Pgto("1");
+            }
+            mRegC020.setVl_Desc(resultSetRegC020.getBigDecimal("VLRDESCTOT"));
+            mRegC020.setVl_Merc(resultSetRegC020.getBigDecimal("VLRMERCADORIA"));
+            if (ComercialUtils.isFreteCIF(resultSetRegC020.getString("CIF_FOB"))) {
+                mRegC020.setInd_Frt("0");
+            } else {
+                mRegC020.setInd_Frt("1");
+            }
+            mRegC020.setVl_Frt(resultSetRegC020.getBigDecimal("VLRFRETE"));
+            mRegC020.setVl_Seg(resultSetRegC020.getBigDecimal("VLRSEG"));
+            mRegC020.setVl_Out_Da(resultSetRegC020.getBigDecimal("VLROUTROS"));
+            mRegC020.setVl_Bc_Icms(resultSetRegC020.getBigDecimal("BASEICMS"));
+            mRegC020.setVl_Icms(resultSetRegC020.getBigDecimal("VLRICMS"));
+            mRegC020.setVl_Bc_St(resultSetRegC020.getBigDecimal("BASESUBSTIT"));
+            mRegC020.setVl_St(resultSetRegC020.getBigDecimal("VLRSUBST"));
+            mRegC020.setVl_Ipi(resultSetRegC020.getBigDecimal("VLRIPI"));
+            mRegC020.setCod_Inf_Obs(getCodigoDaObservacao(resultSetRegC020.getBigDecimal("CODOBSPADRAO")));
+            // DEST_NF is the 26th field that C005 announces, so it is written only with C005. As
+            // in E020, it is 0 only for the ICMS classification C or I.
+            mRegC020.setDEST_NFVisible(params.getListaRegistros().contains("C005"));
+            if ("C".equalsIgnoreCase(resultSetRegC020.getString("CLASSIFICMS")) || "I".equalsIgnoreCase(resultSetRegC020.getString("CLASSIFICMS"))) {
+                mRegC020.setDest_Nf(0L);
+            } else {
+                mRegC020.setDest_Nf(1L);
+            }
+            result++;
+            insereLinhaTxt(mRegC020, mRegC020.getReg());
+            // Canceled notes get only the C020 line.
+            if (!isNotaCancelada) {
+                gravaRegistroC030(params, resultSetRegC020);
+                gravaRegistroC040(params, resultSetRegC020);
+                gravaRegistroC300(params, resultSetRegC020, mRegC020);
+            }
+        } while (resultSetRegC020.next());
+        return result;
+    }
+
+    /**
+     * Writes the items of the note in the current C550 row, numbered from 1. Nothing is written
+     * unless C555 was requested.
+     */
+    private void gravaRegistroC555(SuperSintegraBean params, ResultSet resultSetRegC550, QueMRegC550Bean mRegC550) throws Exception {
+        if (!params.getListaRegistros().contains("C555")) {
+            return;
+        }
+        queRegC555.setNamedParameter("NUNOTA", resultSetRegC550.getBigDecimal("NUNOTA"));
+        ResultSet rsRegC555 = new ResultSetDecorator(queRegC555.executeQuery());
+        Long contItem = 0L;
+        try {
+            while (rsRegC555.next()) {
+                BackgroundProcess.getInstance().isCanceledProcess();
+                QueMRegC555Bean mRegC555 = new QueMRegC555Bean();
+                contItem++;
+                mRegC555.setReg("C555");
+                mRegC555.setNum_Item(contItem);
+                mRegC555.setCod_Item(getCodigoProduto(rsRegC555.getString("PRODUTONFE"), rsRegC555.getLong("CODPROD")));
+                guardarProduto(rsRegC555.getLong("CODPROD"), mRegC555.getCod_Item());
+                mRegC555.setVl_Unit(rsRegC555.getBigDecimal("VLRUNIT"));
+                mRegC555.setQtd(PersistenceHelper.formatBigDecimal(rsRegC555.getBigDecimal("QTDNEG"), 3).replace(".", ""));
+                mRegC555.setUnid(StringUtils.trim(rsRegC555.getString("CODVOL")));
+                mRegC555.setVl_Item(rsRegC555.getBigDecimal("VLRTOT"));
+                mRegC555.setVl_Desc_I(rsRegC555.getBigDecimal("VLRDESC"));
+                mRegC555.setCst(StringUtils.padl(StringUtils.trim(rsRegC555.getString("ORIGPROD")), 1, '0') + StringUtils.padl(StringUtils.trim(rsRegC555.getString("CODTRIB")), 2, '0'));
+                mRegC555.setCfop(rsRegC555.getString("CODCFO"));
+                mRegC555.setVl_Bc_Icms_I(rsRegC555.getBigDecimal("BASEICMS"));
+                mRegC555.setAliq_Icms(rsRegC555.getBigDecimal("ALIQICMS"));
+                mRegC555.setVl_Icms_I(rsRegC555.getBigDecimal("VLRICMS"));
+                insereLinhaTxt(mRegC555, mRegC555.getReg());
+                qtdRegC555++;
+            }
+        } finally {
+            PersistenceHelper.closeResultSet(rsRegC555);
+        }
+    }
+
+    private ResultSet abrePeriodo(NativeSql query, BigDecimal codEmpresa, Date dtInicial, Date dtFinal) throws Exception {
+        query.setNamedParameter("CODEMP", codEmpresa);
+        query.setNamedParameter("DTINI", dtInicial);
+        query.setNamedParameter("DTFIM", dtFinal);
+        return new ResultSetDecorator(query.executeQuery());
+    }
+
+    private ResultSet abreRegA350(BigDecimal codEmpresa, Date dtInicial, Date dtFinal) throws Exception {
+        return abrePeriodo(queRegA350, codEmpresa, dtInicial, dtFinal);
+    }
+
+    private ResultSet abreRegB020(BigDecimal codEmpresa, Date dtInicial, Date dtFinal) throws Exception {
+        return abrePeriodo(queRegB020, codEmpresa, dtInicial, dtFinal);
+    }
+
+    private ResultSet abreRegB410(BigDecimal codEmpresa, Date dtInicial, Date dtFinal, String uf) throws Exception {
+        queRegB410.resetSqlBuf();
+        queRegB410.appendSql(defaultRegB410);
+        atualizarEntSaiUF(uf, queRegB410);
+        return abrePeriodo(queRegB410, codEmpresa, dtInicial, dtFinal);
+    }
+
+    private ResultSet abreRegC020(BigDecimal codEmpresa, Date dtInicial, Date dtFinal) throws Exception {
+        return abrePeriodo(queRegC020, codEmpresa, dtInicial, dtFinal);
+    }
+
+    private ResultSet abreRegC030(int nuNota) throws Exception {
+        queRegC030.setNamedParameter("NUNOTA", nuNota);
+        return new ResultSetDecorator(queRegC030.executeQuery());
+    }
+
+    private ResultSet abreRegC035(int nuNota, int indTit, String descrTipTit) throws Exception {
+        queRegC035.setNamedParameter("NUNOTA", nuNota);
+        queRegC035.setNamedParameter("INDTIT", indTit);
+        queRegC035.setNamedParameter("DESCRTIPTIT", descrTipTit);
+        return new ResultSetDecorator(queRegC035.executeQuery());
+    }
+
+    private ResultSet abreRegC040(int nuNota) throws Exception {
+        queRegC040.setNamedParameter("NUNOTA", nuNota);
+        return new ResultSetDecorator(queRegC040.executeQuery());
+    }
+
+    private ResultSet abreRegC300(int nuNota, String entSai, String temKit, String fsTemBut, String usoProd) throws Exception {
+        queRegC300.setNamedParameter("NUNOTA", nuNota);
+        queRegC300.setNamedParameter("ENTSAI", entSai);
+        queRegC300.setNamedParameter("TEMKIT", temKit);
+        queRegC300.setNamedParameter("FSTEMBUT", fsTemBut);
+        queRegC300.setNamedParameter("USOPROD", usoProd);
+        return new ResultSetDecorator(queRegC300.executeQuery());
+    }
+
+    private ResultSet abreRegC310(int nuNota, int sequencia) throws Exception {
+        queRegC310.setNamedParameter("NUNOTA", nuNota);
+        queRegC310.setNamedParameter("SEQUENCIA", sequencia);
+        return new ResultSetDecorator(queRegC310.executeQuery());
+    }
+
+    private ResultSet abreRegC550(BigDecimal codEmpresa, Date dtInicial, Date dtFinal) throws Exception {
+        return abrePeriodo(queRegC550, codEmpresa, dtInicial, dtFinal);
+    }
+
+    private ResultSet abreRegC600(BigDecimal codEmpresa, Date dtInicial, Date dtFinal) throws Exception {
+        return abrePeriodo(queRegC600, codEmpresa, dtInicial, dtFinal);
+    }
+
+    private ResultSet abreRegD020(BigDecimal codEmpresa, Date dtInicial, Date dtFinal) throws Exception {
+        return abrePeriodo(queRegD020, codEmpresa, dtInicial, dtFinal);
+    }
+
+    private ResultSet abreRegD400(BigDecimal codEmpresa, Date dtInicial, Date dtFinal) throws Exception {
+        return abrePeriodo(queRegD400, codEmpresa, dtInicial, dtFinal);
+    }
+
+    private ResultSet abreRegE020(BigDecimal codEmpresa, Date dtInicial, Date dtFinal) throws Exception {
+        return abrePeriodo(queRegE020, codEmpresa, dtInicial, dtFinal);
+    }
+
+    private ResultSet abreRegE050(BigDecimal codEmpresa, Date dtInicial, Date dtFinal) throws Exception {
+        return abrePeriodo(queRegE050, codEmpresa, dtInicial, dtFinal);
+    }
+
+    private ResultSet abreRegE060(BigDecimal codEmpresa, Date dtInicial, Date dtFinal) throws Exception {
+        return abrePeriodo(queRegE060, codEmpresa, dtInicial, dtFinal);
+    }
+
+    private ResultSet abreRegE080(BigDecimal codEmpresa, Date dtInicial, Date dtFinal) throws Exception {
+        return abrePeriodo(queRegE080, codEmpresa, dtInicial, dtFinal);
+    }
+
+    private ResultSet abreRegE100(BigDecimal codEmpresa, Date dtInicial, Date dtFinal) throws Exception {
+        return abrePeriodo(queRegE100, codEmpresa, dtInicial, dtFinal);
+    }
+
+    private ResultSet abreRegE120(BigDecimal codEmpresa, Date dtInicial, Date dtFinal) throws Exception {
+        return abrePeriodo(queRegE120, codEmpresa, dtInicial, dtFinal);
+    }
+
+    private ResultSet abreRegE310(BigDecimal codEmpresa, Date dtInicial, Date dtFinal) throws Exception {
+        return abrePeriodo(queRegE310, codEmpresa, dtInicial, dtFinal);
+    }
+
+    private ResultSet abreRegE320(BigDecimal codEmpresa, Date dtInicial, Date dtFinal, String uf) throws Exception {
+        queRegE320.resetSqlBuf();
+        queRegE320.appendSql(defaultRegE320);
+        atualizarEntSaiUF(uf, queRegE320);
+        return abrePeriodo(queRegE320, codEmpresa, dtInicial, dtFinal);
+    }
+
+    private ResultSet abreRegE340(BigDecimal codEmpresa, Date dtInicial) throws Exception {
+        queRegE340.setNamedParameter("CODEMP", codEmpresa);
+        queRegE340.setNamedParameter("DTINI", dtInicial);
+        return new ResultSetDecorator(queRegE340.executeQuery());
+    }
+
+    private ResultSet abreRegE350(BigDecimal codEmpresa, Date dtInicial) throws Exception {
+        queRegE350.setNamedParameter("CODEMP", codEmpresa);
+        queRegE350.setNamedParameter("DTINI", dtInicial);
+        return new ResultSetDecorator(queRegE350.executeQuery());
+    }
+
+    private ResultSet abreRegE365(BigDecimal codEmpresa, Date dtInicial, String uf, String ufEmpresa) throws Exception {
+        queRegE365.resetSqlBuf();
+        queRegE365.appendSql(defaultRegE365);
+        atualizarEntSaiUF(uf, queRegE365);
+        queRegE365.setNamedParameter("CODEMP", codEmpresa);
+        queRegE365.setNamedParameter("DTINI", dtInicial);
+        queRegE365.setNamedParameter("UFEMP", ufEmpresa);
+        return new ResultSetDecorator(queRegE365.executeQuery());
+    }
+
+    private ResultSet abreRegH025(BigDecimal codEmpresa, Date dtInventario) throws Exception {
+        queRegH025.setNamedParameter("CODEMP", codEmpresa);
+        queRegH025.setNamedParameter("DTINVENTARIO", dtInventario);
+        return new ResultSetDecorator(queRegH025.executeQuery());
+    }
+
+    private ResultSet abreRegH230(BigDecimal codEmpresa, Date dtInicial, Date dtFinal) throws Exception {
+        return abrePeriodo(queRegH230, codEmpresa, dtInicial, dtFinal);
+    }
+
+    private ResultSet abreRegH235(ResultSet rsRegH230, BigDecimal codEmpresa, Date dtInicial, Date dtFinal) throws Exception {
+        queRegH235.setNamedParameter("NUNOTA", rsRegH230.getBigDecimal("NUNOTA"));
+        return abrePeriodo(queRegH235, codEmpresa, dtInicial, dtFinal);
     }
 
 }

@@ -1,0 +1,51 @@
+package br.com.meldaria.mgelivrosfiscais.model.business.livdefd;
+
+import br.com.meldaria.mgelivrosfiscais.model.bean.BaseObject;
+
+import java.math.BigDecimal;
+
+/**
+ * Register C111: the process that backs a note. nuProcesso, the process key, is not written.
+ */
+public class queMRegC111Bean extends BaseObject {
+
+	private String reg = "";
+	private String numProc = "";
+	private String indProc = "";
+
+	// ocultos
+	private BigDecimal nuProcesso = BigDecimal.ZERO;
+	private boolean NUPROCESSOVisible = false;
+
+	public String getReg() {
+		return this.reg;
+	}
+
+	public void setReg(String reg) {
+		this.reg = reg;
+	}
+
+	public String getNumProc() {
+		return this.numProc;
+	}
+
+	public void setNumProc(String numProc) {
+		this.numProc = numProc;
+	}
+
+	public String getIndProc() {
+		return this.indProc;
+	}
+
+	public void setIndProc(String indProc) {
+		this.indProc = indProc;
+	}
+
+	public BigDecimal getNuProcesso() {
+		return this.nuProcesso;
+	}
+
+	public void setNuProcesso(BigDecimal nuProcesso) {
+		this.nuProcesso = nuProcesso;
+	}
+}

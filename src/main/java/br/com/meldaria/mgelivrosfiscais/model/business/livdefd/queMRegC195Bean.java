@@ -1,0 +1,129 @@
+package br.com.meldaria.mgelivrosfiscais.model.business.livdefd;
+
+import br.com.meldaria.mgelivrosfiscais.model.bean.BaseObject;
+
+import java.math.BigDecimal;
+
+/**
+ * Register C195: COFINS of a C190, by participant, CST, CFOP and rate.
+ */
+public class queMRegC195Bean extends BaseObject {
+
+	private String reg = "";
+	private String cnpjCpfPart = "";
+	private String cstCofins = "";
+	private String cfop = "";
+	private BigDecimal vlItem = BigDecimal.ZERO;
+	private BigDecimal vlDesc = BigDecimal.ZERO;
+	private BigDecimal vlBcCofins = BigDecimal.ZERO;
+	private String aliqCofins = "";
+	private String quantBcCofins = "";
+	private String aliqCofinsQuant = "";
+	private BigDecimal vlCofins = BigDecimal.ZERO;
+	private String codCta = "";
+	private String CHAVE = "";
+
+	public String getReg() {
+		return this.reg;
+	}
+
+	public void setReg(String reg) {
+		this.reg = reg;
+	}
+
+	public String getCnpjCpfPart() {
+		return this.cnpjCpfPart;
+	}
+
+	public void setCnpjCpfPart(String cnpjCpfPart) {
+		this.cnpjCpfPart = cnpjCpfPart;
+	}
+
+	public String getCstCofins() {
+		return this.cstCofins;
+	}
+
+	public void setCstCofins(String cstCofins) {
+		this.cstCofins = cstCofins;
+	}
+
+	public String getCfop() {
+		return this.cfop;
+	}
+
+	public void setCfop(String cfop) {
+		this.cfop = cfop;
+	}
+
+	public BigDecimal getVlItem() {
+		return this.vlItem;
+	}
+
+	public void setVlItem(BigDecimal vlItem) {
+		this.vlItem = vlItem;
+	}
+
+	public BigDecimal getVlDesc() {
+		return this.vlDesc;
+	}
+
+	public void setVlDesc(BigDecimal vlDesc) {
+		this.vlDesc = vlDesc;
+	}
+
+	public BigDecimal getVlBcCofins() {
+		return this.vlBcCofins;
+	}
+
+	public void setVlBcCofins(BigDecimal vlBcCofins) {
+		this.vlBcCofins = vlBcCofins;
+	}
+
+	public String getAliqCofins() {
+		return this.aliqCofins;
+	}
+
+	public void setAliqCofins(String aliqCofins) {
+		this.aliqCofins = aliqCofins;
+	}
+
+	public String getQuantBcCofins() {
+		return this.quantBcCofins;
+	}
+
+	public void setQuantBcCofins(String quantBcCofins) {
+		this.quantBcCofins = quantBcCofins;
+	}
+
+	public String getAliqCofinsQuant() {
+		return this.aliqCofinsQuant;
+	}
+
+	public void setAliqCofinsQuant(String aliqCofinsQuant) {
+		this.aliqCofinsQuant = aliqCofinsQuant;
+	}
+
+	public BigDecimal getVlCofins() {
+		return this.vlCofins;
+	}
+
+	public void setVlCofins(BigDecimal vlCofins) {
+		this.vlCofins = vlCofins;
+	}
+
+	public String getCodCta() {
+		return this.codCta;
+	}
+
+	public void setCodCta(String codCta) {
+		this.codCta = codCta;
+	}
+
+	public String getChave() {
+		return this.CHAVE;
+	}
+
+	public void setChave(String chave) {
+		this.CHAVE = chave;
+	}
+}

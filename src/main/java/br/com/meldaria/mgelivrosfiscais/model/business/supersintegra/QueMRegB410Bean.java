@@ -1,0 +1,93 @@
+package br.com.meldaria.mgelivrosfiscais.model.business.supersintegra;
+
+import br.com.meldaria.mgelivrosfiscais.model.bean.BaseObject;
+
+import java.math.BigDecimal;
+
+/**
+ * One B410 line of the Supersintegra file: the fields are written in the order declared here, joined by "|", leaving out CHAVE.
+ */
+public class QueMRegB410Bean extends BaseObject {
+
+	private String reg = "";
+	private String ind_Tot = "";
+	private BigDecimal vl_Cont = BigDecimal.ZERO;
+	private BigDecimal vl_Bc_Issqn = BigDecimal.ZERO;
+	private BigDecimal vl_Ded_Bc = BigDecimal.ZERO;
+	private BigDecimal vl_Rt = BigDecimal.ZERO;
+	private BigDecimal vl_Isnt_Issqn = BigDecimal.ZERO;
+	private BigDecimal vl_Issqn = BigDecimal.ZERO;
+	private BigDecimal chave = BigDecimal.ZERO;
+
+	public String getReg() {
+		return this.reg;
+	}
+
+	public void setReg(String reg) {
+		this.reg = reg;
+	}
+
+	public String getInd_Tot() {
+		return this.ind_Tot;
+	}
+
+	public void setInd_Tot(String ind_Tot) {
+		this.ind_Tot = ind_Tot;
+	}
+
+	public BigDecimal getVl_Cont() {
+		return this.vl_Cont;
+	}
+
+	public void setVl_Cont(BigDecimal vl_Cont) {
+		this.vl_Cont = vl_Cont;
+	}
+
+	public BigDecimal getVl_Bc_Issqn() {
+		return this.vl_Bc_Issqn;
+	}
+
+	public void setVl_Bc_Issqn(BigDecimal vl_Bc_Issqn) {
+		this.vl_Bc_Issqn = vl_Bc_Issqn;
+	}
+
+	public BigDecimal getVl_Ded_Bc() {
+		return this.vl_Ded_Bc;
+	}
+
+	public void setVl_Ded_Bc(BigDecimal vl_Ded_Bc) {
+		this.vl_Ded_Bc = vl_Ded_Bc;
+	}
+
+	public BigDecimal getVl_Rt() {
+		return this.vl_Rt;
+	}
+
+	public void setVl_Rt(BigDecimal vl_Rt) {
+		this.vl_Rt = vl_Rt;
+	}
+
+	public BigDecimal getVl_Isnt_Issqn() {
+		return this.vl_Isnt_Issqn;
+	}
+
+	public void setVl_Isnt_Issqn(BigDecimal vl_Isnt_Issqn) {
+		this.vl_Isnt_Issqn = vl_Isnt_Issqn;
+	}
+
+	public BigDecimal getVl_Issqn() {
+		return this.vl_Issqn;
+	}
+
+	public void setVl_Issqn(BigDecimal vl_Issqn) {
+		this.vl_Issqn = vl_Issqn;
+	}
+
+	public BigDecimal getChave() {
+		return this.chave;
+	}
+
+	public void setChave(BigDecimal chave) {
+		this.chave = chave;
+	}
+}

@@ -1,0 +1,40 @@
+package br.com.meldaria.mgelivrosfiscais.model.facade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import br.com.meldaria.ws.ServiceContext;
+
+import java.lang.reflect.InvocationTargetException;
+
+import org.junit.Test;
+
+public class RegistroSaidaSPBeanTest extends LivroReportTestCase {
+
+	@Test
+	public void livroP2AgrupaNotasDoDiaESeparaCanceladas() throws Exception {
+		sql(EMPRESA, "INSERT INTO TGFEMP (CODEMP, ULTPAGLIVSAIDA) VALUES (1, 20)", liv(201, "S", 6, 9001, 5102, "MG", 1000, 1000, 18),
+				liv(202, "S", 6, 9002, 5102, "MG", 500, 500, 18), liv(-203, "S", 6, 9003, 5102, "MG", 0, 0, 0));
+		ServiceContext ctx = call("RegistroSaidaSPBean.visualizarRelatorio", "<requestBody><parametro empresa='1' dtInicio='01/03/2024'"
+				+ " dtFim='31/03/2024' modelo='P2' ehPDF='S' observacao='S' resumoCFO='S' pgInicial='20'/></requestBody>");
+
+		assertEquals("22", ctx.getBodyElement().getAttributeValue("PAGINA")); // the book and, on a page of their own, the summaries
+		String texto = texto(ctx);
+		assertTrue(texto, texto.contains("9001 a 9002") && texto.contains("CANCELADA") && texto.contains("150000") && texto.contains("27000"));
+
+		call("RegistroSaidaSPBean.salvaUltimaPagina", "<requestBody><parametro empresa='1' pgFinal='21'/></requestBody>");
+		ctx = call("RegistroSaidaSPBean.getUltimaPaginaSaida", "<requestBody><parametro empresa='1'/></requestBody>");
+		assertEquals("21", ctx.getBodyElement().getChild("resposta").getChildText("PAGINA"));
+	}
+
+	@Test
+	public void modeloP2ANaoSeparaAliquotasDeIpi() throws Exception {
+		try {
+			call("RegistroSaidaSPBean.visualizarRelatorio", "<requestBody><parametro empresa='1' modelo='P2A' linhasIPI='S'/></requestBody>");
+			fail();
+		} catch (InvocationTargetException e) {
+			assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("P2A"));
+		}
+	}
+}
