@@ -22,7 +22,7 @@ public class DesBhSPBeanTest extends ErpTestCase {
 
 	@Test
 	public void geraCabecalhoNotasEmitidasRecebidasELancamentoFinanceiro() throws Exception {
-		sql("RUNSCRIPT FROM 'classpath:/br/com/meldaria/mgelivrosfiscais/model/facade/desServicos.sql'");
+		sql("RUNSCRIPT FROM 'examples/desbh/data.sql'");
 
 		ServiceContext ctx = call("DesBhSPBean.gerarArqivoDesBh", "<requestBody><params><codEmpresa>1</codEmpresa>"
 				+ "<descrEmpresa>SERVICOS BH</descrEmpresa><dataInicial>01/01/2024</dataInicial><dataFinal>31/01/2024</dataFinal>"

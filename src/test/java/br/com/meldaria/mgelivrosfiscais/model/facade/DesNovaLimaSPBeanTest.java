@@ -20,7 +20,7 @@ public class DesNovaLimaSPBeanTest extends ErpTestCase {
 
 	@Test
 	public void geraServicosPrestadosETomados() throws Exception {
-		sql("RUNSCRIPT FROM 'classpath:/br/com/meldaria/mgelivrosfiscais/model/facade/desServicos.sql'");
+		sql("RUNSCRIPT FROM 'examples/desbh/data.sql'");
 
 		ServiceContext ctx = call("DesNovaLimaSPBean.gerarArquivo", "<requestBody><cod-empresa>2</cod-empresa>"
 				+ "<top-servico>3000</top-servico><data-inicial>01/01/2024</data-inicial><data-final>31/01/2024</data-final></requestBody>");

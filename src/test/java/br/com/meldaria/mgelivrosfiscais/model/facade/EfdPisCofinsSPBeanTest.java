@@ -9,8 +9,6 @@ import br.com.meldaria.modelcore.util.BackgroundProcess;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -25,8 +23,7 @@ public class EfdPisCofinsSPBeanTest extends ErpTestCase {
 
 	/** Company 1 (non-cumulative regime), a purchase (note 123, two items, CST 50) and a sale (note 501, CST 01) of January 2026. */
 	private static void carregarDados() throws Exception {
-		String script = new String(Files.readAllBytes(Paths.get("examples/efdpiscofins/data.sql")), StandardCharsets.UTF_8);
-		sql(script.replaceAll("(?m)^--.*$", "").split(";\\s*\\n"));
+		sql("RUNSCRIPT FROM 'examples/efdpiscofins/data.sql'");
 	}
 
 	private static BackgroundProcess.Process gerar(String dataFinal) throws Exception {
