@@ -66,7 +66,7 @@ public class AgendadorLivJobBean implements SessionBean {
             // A null ATIVO counts as active. A schedule is due when DHPROXEXEC is at or before
             // now, and TIPOEXEC 'M' is excluded.
             whereBuf.append(
-                " nullValue(this.ATIVO,'S') = 'S' AND this.TIPOAGE = 'LIV' AND (this.DHULTEXEC IS NULL OR this.DHULTEXEC > ?) AND ");
+                " nullValue(this.ATIVO,'S') = 'S' AND this.TIPOAGE = 'LIV' AND (this.DHULTEXEC IS NULL OR this.DHULTEXEC < ?) AND ");
             whereBuf.append(" (this.DHPROXEXEC <= ? ) AND this.TIPOEXEC <> 'M' ");
             FinderWrapper finder = new FinderWrapper("AgendamentoTarefa", whereBuf.toString());
             finder.setFinderArguments(new Object[]{dtAtual, dtAtual});

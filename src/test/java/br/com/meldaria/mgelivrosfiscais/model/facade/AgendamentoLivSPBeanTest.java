@@ -34,13 +34,13 @@ public class AgendamentoLivSPBeanTest extends ErpTestCase {
 			+ "<tipoDtFinal>3</tipoDtFinal></parametros></config>";
 
 	private static String agenda(int nu, String tipoExec, String config) {
-		return "INSERT INTO TSIAGE (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, ATIVO, TIPOEXEC, DHPROXEXEC, CONFIG) VALUES (" + nu + ", 'LIV', 1, 'S', '"
-				+ tipoExec + "', CURRENT_DATE - 1, '" + config + "')";
+		return "INSERT INTO TSIAGE (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, ATIVO, TIPOEXEC, DHULTEXEC, DHPROXEXEC, CONFIG) VALUES (" + nu + ", 'LIV', 1, 'S', '"
+				+ tipoExec + "', CURRENT_DATE - 2, CURRENT_DATE - 1, '" + config + "')";
 	}
 
 	@Test
 	public void onScheduleGeraOsAgendamentosVencidosNoMesCorrenteEAgendaOProximo() throws Exception {
-		// schedule 2 runs this month's exits; schedule 3 is manual and stays put
+		// schedule 2, last run two days ago, runs this month's exits; schedule 3 is manual and stays put
 		LivUGerSPBeanTest.cadastro();
 		sql(LivUGerSPBeanTest.nota(901, 1100, 100, "V", "CAST(DATE_TRUNC('MONTH', CURRENT_DATE) AS DATE)", "NULL", 300, 54),
 				LivUGerSPBeanTest.item(901, 1, 5102, 300, 18, 54), agenda(2, "A", CONFIG), agenda(3, "M", CONFIG.replace(">2<", ">3<")));
