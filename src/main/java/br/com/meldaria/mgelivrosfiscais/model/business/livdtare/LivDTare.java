@@ -477,7 +477,7 @@ public class LivDTare {
       
 	  try {
 		rsQueItem = queItem.executeQuery(); 
-	    if (rsQueItem.next()){
+	    { // each processor reads the items from the first one on
 	    	// With IN673 the outgoing path always takes the credit-type computation instead of the
 	    	// TARE table.
 	    	if (booIN673)
