@@ -31,6 +31,6 @@ public class ReinfUtils {
 
 	/** The company column with the current reference: environment 1 (production) or any other (restricted production). */
 	public static String getNomeColunaReferenciaPeloAmbiente(String tipoAmbiente) {
-		return "1".equals(StringUtils.trim(tipoAmbiente)) ? "DTREFREINFPROD" : "DTREFREINFHOMOL";
+		return "1".equals(StringUtils.trim(tipoAmbiente)) ? "DTREF_REINF_PRODUCAO" : "DTREF_REINF_HOMOLOGACAO";
 	}
 }

@@ -161,10 +161,6 @@ public class StringUtils {
 		return padr(value == null ? null : getNullAsEmpty(value), len, c);
 	}
 
-	public static String padr(Object value, int len) {
-		return padr(value, len, ' ');
-	}
-
 	public static String padr(long value, int len, char c) {
 		return padr(String.valueOf(value), len, c);
 	}

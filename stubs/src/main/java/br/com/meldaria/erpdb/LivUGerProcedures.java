@@ -1,9 +1,7 @@
-// Stands in for the ERP database's procedures and functions that the ICMS book generation calls
-// (Stp_Gerar_Livro_Fin, Stp_Gerar_Livro_Obs_Saidas, Stp_Gerar_Livro_Redz_Periodo, STP_GET_CODUSULOGADO); the H2
+// Stands in for the ERP database's procedures that the ICMS book generation calls
+// (Stp_Gerar_Livro_Fin, Stp_Gerar_Livro_Obs_Saidas, Stp_Gerar_Livro_Redz_Periodo); the H2
 // aliases to these methods are declared with the DDL. Written from their callers, working on the rows in the database.
 package br.com.meldaria.erpdb;
-
-import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -22,12 +20,6 @@ import org.h2.tools.SimpleResultSet;
  * company CODEMP (0: every company), under the destination company CODEMPDEST when it is not 0.
  */
 public class LivUGerProcedures {
-
-	/** STP_GET_CODUSULOGADO: the code of the user logged in the session. */
-	public static BigDecimal codUsuLogado() {
-		AuthenticationInfo auth = AuthenticationInfo.getCurrent();
-		return auth == null ? BigDecimal.ZERO : auth.getUserID();
-	}
 
 	/**
 	 * Stp_Gerar_Livro_Fin(DTINI, DTFIM, CODEMP, CODEMPDEST, OUT QTD): the book rows (ORIGEM 'F') of the financial

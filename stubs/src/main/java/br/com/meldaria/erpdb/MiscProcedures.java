@@ -22,11 +22,11 @@ public class MiscProcedures {
 	public static void udplLiv(Connection conn, Date dtIni, Date dtFin) throws SQLException {
 		Map<BigDecimal, Long> ultimo = new HashMap<>();
 		try (PreparedStatement sel = conn.prepareStatement("SELECT FIN.NUFIN, FIN.CODEMP FROM TGFFIN FIN"
-				+ " WHERE FIN.RECDESP = 1 AND FIN.NUMDUPL IS NULL AND FIN.DTNEG BETWEEN ? AND ?"
+				+ " WHERE FIN.RECDESP = 1 AND FIN.NUM_DUPLICATA IS NULL AND FIN.DTNEG BETWEEN ? AND ?"
 				+ " AND EXISTS (SELECT 1 FROM TGFLIV LIV WHERE LIV.NUNOTA = FIN.NUNOTA AND LIV.ENTSAI = 'S')"
 				+ " ORDER BY FIN.DTNEG, FIN.NUNOTA, FIN.NUFIN");
-				PreparedStatement max = conn.prepareStatement("SELECT NVL(MAX(NUMDUPL), 0) FROM TGFFIN WHERE CODEMP = ?");
-				PreparedStatement upd = conn.prepareStatement("UPDATE TGFFIN SET NUMDUPL = ? WHERE NUFIN = ?")) {
+				PreparedStatement max = conn.prepareStatement("SELECT NVL(MAX(NUM_DUPLICATA), 0) FROM TGFFIN WHERE CODEMP = ?");
+				PreparedStatement upd = conn.prepareStatement("UPDATE TGFFIN SET NUM_DUPLICATA = ? WHERE NUFIN = ?")) {
 			sel.setDate(1, dtIni);
 			sel.setDate(2, dtFin);
 			try (ResultSet rs = sel.executeQuery()) {

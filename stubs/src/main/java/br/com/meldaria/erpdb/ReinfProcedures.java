@@ -42,7 +42,7 @@ public class ReinfProcedures {
 	/**
 	 * SNK_PROCESSA_DADOS_REINF(CODEMP, DTREF, TPAMB, SEQUENCIA, TIPODADOS, EVENTO, -, -, OUT SEQUENCIA): generates the
 	 * reference's events as pending rows (STATUSREG "P") of a new sequence, one above the highest the reference
-	 * has, and creates the reference's header (TRICAB) when it has none. R1000 is an inclusion ("I") until the
+	 * has, and creates the reference's header (REINF_CABECALHO) when it has none. R1000 is an inclusion ("I") until the
 	 * company and environment have a finished one, then an alteration ("A"); a movement row takes the receipt
 	 * of the latest finished row of its CHAVE in the reference as NRORECIBOANT. The module asks for all data
 	 * and all events ("T", "TODOS").
@@ -72,14 +72,14 @@ public class ReinfProcedures {
 	private static int gerar(Connection conn, BigDecimal codEmp, Timestamp dtRef, String tpAmb) throws SQLException {
 		Object[] chaveRef = { codEmp, dtRef, tpAmb };
 		int nova = 0;
-		for (String tabela : new String[] { "TRICAB", "TRIINC", "TRIPRO", "TRISTO", "TRISPR", "TRICPR", "TRICRB", "TRIFEP", "TRIREP" }) {
-			String coluna = "TRICAB".equals(tabela) ? "SEQUENCIAATUAL" : "SEQUENCIA";
+		for (String tabela : new String[] { "REINF_CABECALHO", "TRIINC", "TRIPRO", "TRISTO", "TRISPR", "TRICPR", "TRICRB", "TRIFEP", "TRIREP" }) {
+			String coluna = "REINF_CABECALHO".equals(tabela) ? "SEQUENCIAATUAL" : "SEQUENCIA";
 			Object max = first(conn, "SELECT MAX(" + coluna + ") FROM " + tabela + " WHERE CODEMP = ? AND DTREF = ? AND TPAMB = ?", chaveRef);
 			nova = Math.max(nova, max == null ? 0 : new BigDecimal(max.toString()).intValue());
 		}
 		nova++;
-		if (first(conn, "SELECT 1 FROM TRICAB WHERE CODEMP = ? AND DTREF = ? AND TPAMB = ?", chaveRef) == null) {
-			execute(conn, "INSERT INTO TRICAB (CODEMP, DTREF, TPAMB, CONTROLE) VALUES (?, ?, ?, 'I')", chaveRef);
+		if (first(conn, "SELECT 1 FROM REINF_CABECALHO WHERE CODEMP = ? AND DTREF = ? AND TPAMB = ?", chaveRef) == null) {
+			execute(conn, "INSERT INTO REINF_CABECALHO (CODEMP, DTREF, TPAMB, CONTROLE) VALUES (?, ?, ?, 'I')", chaveRef);
 		}
 		boolean r1000Finalizado = first(conn, "SELECT 1 FROM TRIINC WHERE CODEMP = ? AND TPAMB = ? AND STATUSREG = 'F'", codEmp, tpAmb) != null;
 		for (String[] ev : EVENTOS) {
@@ -117,7 +117,7 @@ public class ReinfProcedures {
 					+ " WHERE CODEMP = ? AND DTREF = ? AND TPAMB = ? AND SEQUENCIA = ? ORDER BY CHAVE", codEmp, dtRef, tpAmb, sequencia);
 			alterado |= !esperado.equals(gerado);
 		}
-		execute(conn, "UPDATE TRICAB SET CONTROLE = ? WHERE CODEMP = ? AND DTREF = ? AND TPAMB = ?", alterado ? "A" : "I", codEmp, dtRef, tpAmb);
+		execute(conn, "UPDATE REINF_CABECALHO SET CONTROLE = ? WHERE CODEMP = ? AND DTREF = ? AND TPAMB = ?", alterado ? "A" : "I", codEmp, dtRef, tpAmb);
 	}
 
 	/** The rows of the query, binding as many of the arguments as it takes; numbers compare by value. */

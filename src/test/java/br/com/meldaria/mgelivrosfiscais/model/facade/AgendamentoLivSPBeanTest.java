@@ -34,7 +34,7 @@ public class AgendamentoLivSPBeanTest extends ErpTestCase {
 			+ "<tipoDtFinal>3</tipoDtFinal></parametros></config>";
 
 	private static String agenda(int nu, String tipoExec, String config) {
-		return "INSERT INTO TSIAGE (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, ATIVO, TIPOEXEC, DHULTEXEC, DHPROXEXEC, CONFIG) VALUES (" + nu + ", 'LIV', 1, 'S', '"
+		return "INSERT INTO AGENDAMENTO_TAREFA (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, ATIVO, TIPOEXEC, DHULTEXEC, DHPROXEXEC, CONFIG) VALUES (" + nu + ", 'LIV', 1, 'S', '"
 				+ tipoExec + "', CURRENT_DATE - 2, CURRENT_DATE - 1, '" + config + "')";
 	}
 
@@ -48,7 +48,7 @@ public class AgendamentoLivSPBeanTest extends ErpTestCase {
 		HostRunner.call("AgendadorLivJobBean.onSchedule", null, null, new AuthenticationInfo("SUP", BigDecimal.ZERO, BigDecimal.ZERO, 1));
 
 		assertEquals(1, rows("SELECT * FROM TGFLIV WHERE NUNOTA = 901 AND ENTSAI = 'S'").size());
-		List<Object[]> agendas = rows("SELECT NUAGENDAMENTO, DHPROXEXEC, CAST(INFO AS VARCHAR2(4000)) FROM TSIAGE ORDER BY 1");
+		List<Object[]> agendas = rows("SELECT NUAGENDAMENTO, DHPROXEXEC, CAST(INFO AS VARCHAR2(4000)) FROM AGENDAMENTO_TAREFA ORDER BY 1");
 		assertTrue(((Timestamp) agendas.get(0)[1]).getTime() > System.currentTimeMillis());
 		assertTrue(String.valueOf(agendas.get(0)[2]), String.valueOf(agendas.get(0)[2]).contains("1 nota(s) gerada(s)."));
 		assertTrue(((Timestamp) agendas.get(1)[1]).getTime() < System.currentTimeMillis());
@@ -73,7 +73,7 @@ public class AgendamentoLivSPBeanTest extends ErpTestCase {
 			call("AgendamentoLivSPBean.cancelarGeracao", "<requestBody><criterio NUAGENDAMENTO=\"5\"/></requestBody>");
 
 			assertTrue(job.isCanceled());
-			assertTrue(((Timestamp) rows("SELECT DHPROXEXEC FROM TSIAGE").get(0)[0]).getTime() > System.currentTimeMillis());
+			assertTrue(((Timestamp) rows("SELECT DHPROXEXEC FROM AGENDAMENTO_TAREFA").get(0)[0]).getTime() > System.currentTimeMillis());
 		} finally {
 			MonitorLiv.jobFinished(job.getNuAgendamento());
 		}
@@ -97,7 +97,7 @@ public class AgendamentoLivSPBeanTest extends ErpTestCase {
 		} finally {
 			JapeSession.close(hnd);
 		}
-		Object config = rows("SELECT CAST(CONFIG AS VARCHAR2(4000)) FROM TSIAGE").get(0)[0];
+		Object config = rows("SELECT CAST(CONFIG AS VARCHAR2(4000)) FROM AGENDAMENTO_TAREFA").get(0)[0];
 		assertNotNull(config);
 		assertEquals(CONFIG, config.toString());
 	}

@@ -36,7 +36,7 @@ public class EfdReinfSPBeanTest extends ErpTestCase {
 	/** Company 1 with March 2024 notes: two providers with retained INSS (R2010), a customer (R2020). */
 	private static void dados() throws Exception {
 		sql("INSERT INTO TSIEMP (CODEMP, CGC) VALUES (1, '11222333000181')",
-				"INSERT INTO TGFEMP (CODEMP, DTREFREINFPROD, RESPENTREINF) VALUES (1, DATE '2024-03-01', 100)",
+				"INSERT INTO TGFEMP (CODEMP, DTREF_REINF_PRODUCAO, RESPENTREINF) VALUES (1, DATE '2024-03-01', 100)",
 				"INSERT INTO TRIEVT (CODEMP, EVENTO) VALUES (1, 'R2098')", "INSERT INTO TRIEVT (CODEMP, EVENTO) VALUES (1, 'R2099')",
 				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CGC_CPF) VALUES (100, 'MARIA', '12345678909')",
 				"INSERT INTO TGFPAR (CODPARC, NOMEPARC, CGC_CPF) VALUES (200, 'LIMPEZA', '33444555000166')",
@@ -75,7 +75,7 @@ public class EfdReinfSPBeanTest extends ErpTestCase {
 		dados();
 		json("gerarEventos", "{" + REF + ", \"sequenciaAtual\": 0}");
 
-		assertEquals("1 4 4", rows("SELECT SEQUENCIAATUAL || ' ' || EVTTOTAIS || ' ' || EVTPENDENTE FROM TRICAB").get(0)[0]);
+		assertEquals("1 4 4", rows("SELECT SEQUENCIAATUAL || ' ' || EVTTOTAIS || ' ' || EVTPENDENTE FROM REINF_CABECALHO").get(0)[0]);
 		assertEquals("11222333 I", rows("SELECT CHAVE || ' ' || TIPO FROM TRIINC WHERE SEQUENCIA = 1").get(0)[0]);
 		List<Object[]> r2010 = rows("SELECT CHAVE, VLRTOTALBRUTO, VLRTOTALRETPRINC FROM TRISTO WHERE SEQUENCIA = 1 AND STATUSREG = 'P' ORDER BY CHAVE");
 		assertEquals(2, r2010.size());
@@ -86,7 +86,7 @@ public class EfdReinfSPBeanTest extends ErpTestCase {
 		// after the return, a new generation rectifies: sequence 2, R1000 an alteration, R2010 with the receipt
 		sql("UPDATE TRIINC SET STATUSREG = 'F'", "UPDATE TRISTO SET STATUSREG = 'F', NRORECIBO = 'R-' || CHAVE", "UPDATE TRISPR SET STATUSREG = 'F'");
 		json("gerarEventos", SEQ1);
-		assertEquals(new BigDecimal(2), rows("SELECT SEQUENCIAATUAL FROM TRICAB").get(0)[0]);
+		assertEquals(new BigDecimal(2), rows("SELECT SEQUENCIAATUAL FROM REINF_CABECALHO").get(0)[0]);
 		assertEquals("A", rows("SELECT TIPO FROM TRIINC WHERE SEQUENCIA = 2").get(0)[0]);
 		assertEquals("R-33444555000166", rows("SELECT NRORECIBOANT FROM TRISTO WHERE SEQUENCIA = 2 ORDER BY CHAVE").get(0)[0]);
 	}
@@ -98,7 +98,7 @@ public class EfdReinfSPBeanTest extends ErpTestCase {
 		json("enviarEventos", SEQ1);
 
 		List<String> fila = new ArrayList<>();
-		for (Object[] r : rows("SELECT TIPOEVENTO || ' ' || ACAO || ' ' || NVL(CHAVE, '-') FROM TRIFIL ORDER BY CHAVEEVENTO")) {
+		for (Object[] r : rows("SELECT TIPOEVENTO || ' ' || ACAO || ' ' || NVL(CHAVE, '-') FROM REINF_FILA ORDER BY CHAVEEVENTO")) {
 			fila.add((String) r[0]);
 		}
 		assertEquals("[R1000 I 11222333, R2010 I 33444555000166, R2010 I 44555666000177, R2020 I 55666777000188]", fila.toString());
@@ -114,11 +114,11 @@ public class EfdReinfSPBeanTest extends ErpTestCase {
 
 		assertEquals("E 11222333 MARIA S S N", rows("SELECT STATUSREG || ' ' || NRINSC || ' ' || NMRESP || ' ' || EVTSERVTM || ' ' || EVTSERVPR"
 				+ " || ' ' || EVTCOMPROD FROM TRIFEP WHERE SEQUENCIA = 1").get(0)[0]);
-		assertEquals(1, rows("SELECT 1 FROM TRIFIL WHERE TIPOEVENTO = 'R2099' AND ORIGEM = 'TRIFEP'").size());
+		assertEquals(1, rows("SELECT 1 FROM REINF_FILA WHERE TIPOEVENTO = 'R2099' AND ORIGEM = 'TRIFEP'").size());
 
 		sql("UPDATE TRIFEP SET STATUSREG = 'F'");
 		assertTrue(erro("fecharReferencia", SEQ1).contains("já está fechada"));
-		assertEquals(1, rows("SELECT 1 FROM TRIFIL WHERE TIPOEVENTO = 'R2099'").size());
+		assertEquals(1, rows("SELECT 1 FROM REINF_FILA WHERE TIPOEVENTO = 'R2099'").size());
 	}
 
 	@Test
@@ -131,7 +131,7 @@ public class EfdReinfSPBeanTest extends ErpTestCase {
 		json("reabrirReferencia", SEQ1);
 
 		assertEquals("E 1 11222333", rows("SELECT STATUSREG || ' ' || TPINSC || ' ' || NRINSC FROM TRIREP WHERE SEQUENCIA = 1").get(0)[0]);
-		assertEquals(1, rows("SELECT 1 FROM TRIFIL WHERE TIPOEVENTO = 'R2098' AND ORIGEM = 'TRIREP'").size());
+		assertEquals(1, rows("SELECT 1 FROM REINF_FILA WHERE TIPOEVENTO = 'R2098' AND ORIGEM = 'TRIREP'").size());
 	}
 
 	@Test
@@ -139,11 +139,11 @@ public class EfdReinfSPBeanTest extends ErpTestCase {
 		dados();
 		json("gerarEventos", "{" + REF + ", \"sequenciaAtual\": 0}");
 		json("validarIntegridade", SEQ1);
-		assertEquals("I", rows("SELECT CONTROLE FROM TRICAB").get(0)[0]);
+		assertEquals("I", rows("SELECT CONTROLE FROM REINF_CABECALHO").get(0)[0]);
 
 		sql(nota(7, 201, "C", "2024-03-25", 1000, "S"));
 		json("validarIntegridade", SEQ1);
-		assertEquals("A", rows("SELECT CONTROLE FROM TRICAB").get(0)[0]);
+		assertEquals("A", rows("SELECT CONTROLE FROM REINF_CABECALHO").get(0)[0]);
 		assertTrue(erro("enviarEventos", SEQ1.replace("\"I\"", "\"A\"")).contains("alterados"));
 	}
 

@@ -64,7 +64,7 @@ public class GeracaoArquivoSPBeanTest extends ErpTestCase {
 		System.setProperty("repo.dir", repo.getRoot().getPath());
 		sql("INSERT INTO TSIEMP (CODEMP, NOMEFANTASIA) VALUES (1, 'Matriz'), (2, 'Filial'), (3, 'Outra')",
 				"INSERT INTO TGFEMP (CODEMP, GERARLIVROS) VALUES (1, 'S'), (2, 'S'), (3, 'N')",
-				"INSERT INTO TDDOPC (NOMETAB, NOMECAMPO, VALOR, OPCAO) VALUES ('TSIATA', 'TIPOCONTEUDO', 'N', 'application/zip')");
+				"INSERT INTO OPCAO_CAMPO (NOMETAB, NOME_CAMPO, VALOR, OPCAO) VALUES ('TSIATA', 'TIPOCONTEUDO', 'N', 'application/zip')");
 
 		Element empresas = call("GeracaoArquivoSPBean.getEmpresasGeracaoArquivo", "<requestBody/>").getBodyElement().getChild("empresas");
 		assertEquals(2, empresas.getChildren("empresa").size());

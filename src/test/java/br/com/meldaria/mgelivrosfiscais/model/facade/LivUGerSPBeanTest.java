@@ -155,14 +155,14 @@ public class LivUGerSPBeanTest extends ErpTestCase {
 	@Test
 	public void gerarRodaOAgendamentoEGuardaOsTotais() throws Exception {
 		sql(nota(501, 1100, 100, "V", "DATE '2024-03-05'", "NULL", 1000, 120), item(501, 1, 6102, 1000, 12, 120),
-				"INSERT INTO TSIAGE (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, ATIVO, TIPOEXEC, CONFIG) VALUES (1, 'LIV', 1, 'S', 'M', '<config/>')");
+				"INSERT INTO AGENDAMENTO_TAREFA (NUAGENDAMENTO, TIPOAGE, SEQUENCIA, ATIVO, TIPOEXEC, CONFIG) VALUES (1, 'LIV', 1, 'S', 'M', '<config/>')");
 
 		call("LivUGerSPBean.gerar", "<requestBody><params><nuAgendamento>1</nuAgendamento><tipoAge>LIV</tipoAge><sequencia>1</sequencia>"
 				+ "<empresa>1</empresa><saidas>S</saidas><isNotas>S</isNotas><dataInicial>01/03/2024</dataInicial>"
 				+ "<dataFinal>31/03/2024</dataFinal><codUsu>0</codUsu></params></requestBody>");
 
 		assertEquals(1, rows("SELECT * FROM TGFLIV WHERE NUNOTA = 501").size());
-		Object[] agenda = rows("SELECT CAST(CONFIG AS VARCHAR2(4000)), CAST(INFO AS VARCHAR2(4000)) FROM TSIAGE").get(0);
+		Object[] agenda = rows("SELECT CAST(CONFIG AS VARCHAR2(4000)), CAST(INFO AS VARCHAR2(4000)) FROM AGENDAMENTO_TAREFA").get(0);
 		assertTrue(String.valueOf(agenda[0]), agenda[0].toString().contains("<notas>1</notas>"));
 		assertTrue(String.valueOf(agenda[1]), agenda[1].toString().contains("Empresa 1 - EMPRESA UM"));
 	}

@@ -163,7 +163,7 @@ public class LivUGerSSPBeanTest extends ErpTestCase {
 
 	@Test
 	public void gerarFazTudoParaOUsuarioEPreservaOsLancamentosDigitados() throws Exception {
-		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU, CODGRUPO) VALUES (7, 'FISCAL', 1)",
+		sql("INSERT INTO USUARIO (CODUSU, NOMEUSU, CODGRUPO) VALUES (7, 'FISCAL', 1)",
 				nota(1001, 500, 100, "2024-03-05", "NULL", "NULL", 90, 90, 0, "N"), item(1001, 1, 1, "90", "90", "5", 0, 0),
 				"INSERT INTO TGFCAB_EXC (NUNOTA, NUMNOTA, CODEMP, SERIENOTA, CODPARC, CODTIPOPER, DHTIPOPER, DTNEG, DTMOV) VALUES (2001, 60, 1,"
 						+ " '1', 100, 500, " + TOP + ", DATE '2024-03-12', DATE '2024-03-12')",

@@ -148,10 +148,6 @@ public final class EntityDictionary {
 			return name;
 		}
 
-		public String getTable() {
-			return table;
-		}
-
 		public List<String> getKeys() {
 			return keys;
 		}

@@ -1,5 +1,5 @@
 // Stands in for the ERP platform's class: the data dictionary. Columns are those the database reports
-// (INFORMATION_SCHEMA); the options of a field are the rows of TDDOPC (NOMETAB, NOMECAMPO, VALOR, OPCAO).
+// (INFORMATION_SCHEMA); the options of a field are the rows of OPCAO_CAMPO (NOMETAB, NOME_CAMPO, VALOR, OPCAO).
 package br.com.meldaria.modelcore.metadata;
 
 import br.com.meldaria.jape.dao.JdbcWrapper;
@@ -27,7 +27,7 @@ public class DataDictionaryUtils {
 	 * The option of field campo of table tabela whose value is valor, or null.
 	 */
 	public static FieldOption getFieldOptionPorValor(String tabela, String campo, String valor) throws Exception {
-		String opcao = queryOne("SELECT OPCAO FROM TDDOPC WHERE NOMETAB = :A AND NOMECAMPO = :B AND VALOR = :C", tabela, campo, valor);
+		String opcao = queryOne("SELECT OPCAO FROM OPCAO_CAMPO WHERE NOMETAB = :A AND NOME_CAMPO = :B AND VALOR = :C", tabela, campo, valor);
 		return opcao == null ? null : new FieldOption(valor, opcao);
 	}
 

@@ -1,7 +1,7 @@
 // Stands in for the ERP platform's class: the tax helper over one loaded note (header CabecalhoNota, items
 // ItemNota). ICMS rates come from the AliquotaICMS entity (TGFICM): one row per origin and destination state
 // code (UFORIG, UFDEST) and product restriction (CODRESTRICAO, 0 for all products), holding ALIQUOTA,
-// ALIQSUBTRIB, MARGLUCRO, CODTRIB and IDALIQ.
+// ALIQ_SUBST_TRIB, MARGEM_LUCRO, CODTRIB and IDALIQ.
 package br.com.meldaria.modelcore.comercial.impostos;
 
 import br.com.meldaria.jape.EntityFacade;
@@ -141,9 +141,9 @@ public class ImpostosHelpper {
 		infoAliquota = new InfoAliquota();
 		infoAliquota.idAliq = row.asBigDecimal("IDALIQ");
 		infoAliquota.codigoTributacao = row.asBigDecimal("CODTRIB");
-		infoAliquota.margemLucro = row.asBigDecimal("MARGLUCRO");
+		infoAliquota.margemLucro = row.asBigDecimal("MARGEM_LUCRO");
 		infoAliquota.aliquota = row.asBigDecimal("ALIQUOTA");
-		infoAliquota.aliquotaST = row.asBigDecimal("ALIQSUBTRIB");
+		infoAliquota.aliquotaST = row.asBigDecimal("ALIQ_SUBST_TRIB");
 		return true;
 	}
 
