@@ -144,21 +144,23 @@ public class LivUGerSSPBeanTest extends ErpTestCase {
 	@Test
 	public void gerarReducaoZGravaUmaLinhaPorReducaoComISS() throws Exception {
 		sql("INSERT INTO TGFECF (NUECF, CODEMP, CONTZ, DTMOV) VALUES (4001, 1, 120, DATE '2024-03-07'), (4002, 1, 121, DATE '2024-03-08'),"
-				+ " (4003, 1, 122, DATE '2024-04-02')",
+				+ " (4003, 1, 122, DATE '2024-04-02'), (4004, 1, 123, DATE '2024-03-09')",
 				"INSERT INTO TGFIEC (NUECF, TRIBUTACAO, VLRACUM, ALIQUOTA) VALUES (4001, '01S0500', 50, 5), (4001, 'F1', 80, 0),"
-						+ " (4002, 'ISS', 30, 0), (4003, 'ISS', 10, 0)");
+						+ " (4002, 'ISS', 30, 0), (4003, 'ISS', 10, 0), (4004, '03S0500', 40, 5), (4004, '04S0300', 60, 3)");
 
 		ServiceContext ctx = call("LivUGerSSPBean.gerarReducaoZ", params(""));
 
-		assertEquals("2 reduções Z geradas.", resposta(ctx));
-		List<Object[]> lis = rows("SELECT NUNOTA, NUMNOTA, ORIGEM, ENTSAI, ALIQISS, VLRISS, VLRCTB, CODMODDOCISS FROM TGFLIS ORDER BY NUNOTA");
-		assertEquals(2, lis.size());
+		assertEquals("3 reduções Z geradas.", resposta(ctx));
+		List<Object[]> lis = rows("SELECT NUNOTA, NUMNOTA, ORIGEM, ENTSAI, ALIQISS, VLRISS, VLRCTB, CODMODDOCISS, BASEISS FROM TGFLIS ORDER BY NUNOTA");
+		assertEquals(3, lis.size());
 		assertEquals("4001 Z S", lis.get(0)[0] + " " + lis.get(0)[2] + " " + lis.get(0)[3]);
 		assertValor("5", lis.get(0)[4]);
 		assertValor("2.5", lis.get(0)[5]);
 		assertValor("121", lis.get(1)[1]);
 		assertValor("30", lis.get(1)[5]);
 		assertValor("2", lis.get(1)[7]);
+		assertValor("100", lis.get(2)[8]);
+		assertValor("3.8", lis.get(2)[5]);
 	}
 
 	@Test
