@@ -19219,7 +19219,7 @@ private void abreRegG126( final Long codProd, final String codBem, final  Timest
                         List<QueMRegH005Bean> queMRegH005 = mapRegH005List.get(key);
                         List<QueMRegH010Bean> queMRegH010 = mapRegH010List.get(key);
 
-                        qtdRegH005 = geraRegistroQueMRegH005(parametro, "H005", queMRegH005);
+                        qtdRegH005 += geraRegistroQueMRegH005(parametro, "H005", queMRegH005);
 
                         if (registroMarcado("H010", "")) {
                             for (QueMRegH010Bean h010 : queMRegH010) {
