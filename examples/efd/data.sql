@@ -43,14 +43,26 @@ INSERT INTO TGFLIV (CODEMP, NUNOTA, SEQUENCIA, ORIGEM, ENTSAI, DHMOV, DTDOC, COD
   VALUES (1, 1002, 1, 'E', 'S', DATE '2026-01-20', DATE '2026-01-20', 11, 'P', 5102, 0, 55, 'SP', 'SP', '35260111222333000181550010000005011000005010', 600, 600, 108, 0, 0, 0, 0, 0);
 INSERT INTO TGFLIV (CODEMP, NUNOTA, SEQUENCIA, ORIGEM, ENTSAI, DHMOV, DTDOC, CODPARC, EMPPARC, CODCFO, CODTRIB, CODMODDOC, UFORIGEM, UFDESTINO, CHAVENFE, VLRCTB, BASEICMS, VLRICMS, BASERETENCAO, ICMSRETENCAO, BASEIPI, VLRIPI, OUTRASICMS)
   VALUES (1, 1003, 1, 'E', 'S', DATE '2026-01-25', DATE '2026-01-25', 11, 'P', 5102, 0, 55, 'SP', 'SP', '35260111222333000181550010000005021000005020', 25, 25, 4.5, 0, 0, 0, 0, 0);
--- the file's configuration for company 1: blocks 0, C and 9 and their records
+-- the year-end inventory of 31/12/2025 (the request's dataInventario): 3 notebooks at an average cost of 450
+INSERT INTO TGFEST (CODEMP, DTCONTAGEM, CODPROD, TIPO, CODPARC, QTDEST) VALUES (1, DATE '2025-12-31', 100, 'P', 0, 3);
+INSERT INTO TGFCTE (CODEMP, DTCONTAGEM, SEQUENCIA, CODPROD, CODLOCAL, QTDEST) VALUES (1, DATE '2025-12-31', 1, 100, 0, 3);
+INSERT INTO TGFCUS (CODPROD, CODEMP, CODLOCAL, DTATUAL, CUSMEDICM, CUSSEMICM) VALUES (100, 1, 0, DATE '2025-12-01', 450, 500);
+-- inventories by change of taxation, as the inventory jobs write them: 15/01/2026 released to the EFD (STATUSEFD 'L'), 25/01/2026 not
+INSERT INTO TGFMTP (CODEMP, DTMTP, STATUSEFD) VALUES (1, DATE '2026-01-15', 'L'), (1, DATE '2026-01-25', 'P');
+INSERT INTO TGFPMT (CODEMP, DTMTP, CODPROD, CODVOL, CODUSU, DTALTER, QTDEST, DIGITADO, ALIQICMS, ALIQST, CST, MVA, IDALIQ, NUNOTACOMPRA, VLRICMSCOMPRA, BASEICMS, VLRICMS, VLRUNITCUSTO)
+  VALUES (1, DATE '2026-01-15', 100, 'UN', 7, TIMESTAMP '2026-01-15 10:00:00', 2, 'N', 18, 0, 0, 0, 1, 1001, 60, 900, 162, 450),
+         (1, DATE '2026-01-15', 101, 'UN', 7, TIMESTAMP '2026-01-15 10:00:00', 4, 'N', 18, 18, 60, 40, 2, 1001, 3, 140, 13.2, 25),
+         (1, DATE '2026-01-25', 101, 'UN', 7, TIMESTAMP '2026-01-25 10:00:00', 1, 'N', 18, 18, 60, 40, 2, 1001, 3, 35, 3.3, 25);
+-- the file's configuration for company 1: blocks 0, C, H and 9 and their records
 INSERT INTO TGFEFB (CODEMP, TIPO, BLOCO, GERARBLOCO) VALUES (1, 0, '0', 'S');
 INSERT INTO TGFEFB (CODEMP, TIPO, BLOCO, GERARBLOCO) VALUES (1, 0, 'C', 'S');
+INSERT INTO TGFEFB (CODEMP, TIPO, BLOCO, GERARBLOCO) VALUES (1, 0, 'H', 'S');
 INSERT INTO TGFEFB (CODEMP, TIPO, BLOCO, GERARBLOCO) VALUES (1, 0, '9', 'S');
 INSERT INTO TGFEFR (CODEMP, TIPO, BLOCO, REGISTRO, GERARREGISTRO, GERARENTRADA, GERARSAIDA)
   SELECT 1, 0, SUBSTR(R, 1, 1), R, 'S', 'S', 'S' FROM (VALUES ('0000'), ('0001'), ('0005'), ('0150'), ('0190'), ('0200'), ('0990'),
-    ('C001'), ('C100'), ('C170'), ('C190'), ('C990'), ('9001'), ('9900'), ('9990'), ('9999')) V(R);
--- system parameters the file reads (accounts of the inventory lines, the order of a note's items, Brazil's country code)
+    ('C001'), ('C100'), ('C170'), ('C190'), ('C990'),
+    ('H001'), ('H005'), ('H010'), ('H020'), ('H990'), ('9001'), ('9900'), ('9990'), ('9999')) V(R);
+-- system parameters the file reads (accounts of the inventory lines, the order of a note's items, Brazil's country code, the cost's decimals)
 INSERT INTO TSIPAR (CHAVE, CODUSU, TEXTO) VALUES ('mge.livro.conta.inventario.h010.sped.fiscal', 0, '1.1.03.01');
 INSERT INTO TSIPAR (CHAVE, CODUSU, TEXTO) VALUES ('mge.livro.conta.inventario.h010propterc.sped.fiscal', 0, '1.1.03.02');
 INSERT INTO TSIPAR (CHAVE, CODUSU, TEXTO) VALUES ('mge.livro.conta.inventario.h010terc.sped.fiscal', 0, '1.1.03.03');
@@ -58,3 +70,4 @@ INSERT INTO TSIPAR (CHAVE, CODUSU, TEXTO) VALUES ('mge.livro.uf.somva.valor.apro
 INSERT INTO TSIPAR (CHAVE, CODUSU, TEXTO) VALUES ('mge.livro.uf.somva.valor.apropriado.outras.efd', 0, '-');
 INSERT INTO TSIPAR (CHAVE, CODUSU, INTEIRO) VALUES ('com.ordena.itens.impressao.nfe', 0, 3);
 INSERT INTO TSIPAR (CHAVE, CODUSU, INTEIRO) VALUES ('codigo.pais.brasil', 0, 1);
+INSERT INTO TSIPAR (CHAVE, CODUSU, INTEIRO) VALUES ('CUSTODEC', 0, 2);

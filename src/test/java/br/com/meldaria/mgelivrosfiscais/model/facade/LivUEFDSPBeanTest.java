@@ -30,7 +30,8 @@ public class LivUEFDSPBeanTest extends ErpTestCase {
 		sql("RUNSCRIPT FROM 'examples/efd/data.sql'");
 
 		ServiceContext ctx = call("LivUEFDSPBean.gerarArquivo", "<requestBody><params><codEmpresa>1</codEmpresa><descEmpresa>LOJA</descEmpresa>"
-				+ "<dataInicial>01/01/2026</dataInicial><dataFinal>31/01/2026</dataFinal><finalidade>0</finalidade><versao>11</versao><uf>TODAS</uf>"
+				+ "<dataInicial>01/01/2026</dataInicial><dataFinal>31/01/2026</dataFinal><finalidade>0</finalidade><versao>11</versao>"
+				+ "<dataInventario>31/12/2025</dataInventario><uf>TODAS</uf>"
 				+ "<custoInventario>0</custoInventario><custoInventarioIR>0</custoInventarioIR><maiorCustoItemCustoA>0</maiorCustoItemCustoA>"
 				+ "<maiorCustoItemCustoB>1</maiorCustoItemCustoB><maiorCustoIRCustoA>0</maiorCustoIRCustoA><maiorCustoIRCustoB>1</maiorCustoIRCustoB>"
 				+ "</params></requestBody>");
@@ -83,6 +84,18 @@ public class LivUEFDSPBeanTest extends ErpTestCase {
 		// the book's ICMS of 4.50 of note 502 keeps its decimals through the C100 work table
 		assertTrue(linhas.contains("|C100|1|1|000000011|55|00|1|502|35260111222333000181550010000005021000005020|25012026|25012026|25,00|2|0,00"
 				+ "|0,00|0,00|1|0,00|0,00|0,00|25,00|4,50|0,00|0,00|0,00|||||"));
+		// block H: the year-end inventory, then the inventory of 15/01 released by change of taxation (motive 02), each product
+		// with its H020; the one of 25/01, not released, stays out
+		List<String> blocoH = new ArrayList<>();
+		for (String linha : linhas) {
+			if (linha.startsWith("|H")) {
+				blocoH.add(linha);
+			}
+		}
+		assertEquals("[|H001|0|, |H005|31122025|1350,00|01|, |H010|100|UN|3,000|450,000000|1350,00|0|||1.1.03.01||, |H005|15012026|1000,00|02|,"
+				+ " |H010|100|UN|2,000|450,000000|900,00|0|||1.1.03.01||, |H020|000|900,00|162,00|, |H010|101|UN|4,000|25,000000|100,00|0|||1.1.03.01||,"
+				+ " |H020|060|140,00|13,20|, |H990|9|]", blocoH.toString());
+		assertTrue(linhas.contains("|9900|H005|2|"));
 		// the book line of note 502 with no item is told of in the error file, and the file is still written
 		assertTrue(erros, erros.contains("NUNOTA: 1003") && erros.contains("Linha encontrada na TGFLIV"));
 	}
