@@ -15,13 +15,20 @@ public class RegistroSaidaSPBeanTest extends LivroReportTestCase {
 	@Test
 	public void livroP2AgrupaNotasDoDiaESeparaCanceladas() throws Exception {
 		sql(EMPRESA, "INSERT INTO TGFEMP (CODEMP, ULTPAGLIVSAIDA) VALUES (1, 20)", liv(201, "S", 6, 9001, 5102, "MG", 1000, 1000, 18),
-				liv(202, "S", 6, 9002, 5102, "MG", 500, 500, 18), liv(-203, "S", 6, 9003, 5102, "MG", 0, 0, 0));
+				liv(202, "S", 6, 9002, 5102, "MG", 500, 500, 18), liv(-203, "S", 6, 9003, 5102, "MG", 0, 0, 0),
+				liv(-204, "S", 7, 9004, 5102, "MG", 0, 0, 0), "UPDATE TGFLIV SET DTDOC = DATE '2024-03-05' WHERE NUNOTA > 0",
+				"UPDATE TGFLIV SET ORIGEM = 'I' WHERE NUNOTA = -204"); // 9004 a voided number
 		ServiceContext ctx = call("RegistroSaidaSPBean.visualizarRelatorio", "<requestBody><parametro empresa='1' dtInicio='01/03/2024'"
-				+ " dtFim='31/03/2024' modelo='P2' ehPDF='S' observacao='S' resumoCFO='S' pgInicial='20'/></requestBody>");
+				+ " dtFim='31/03/2024' modelo='P2' ehPDF='S' observacao='S' resumoCFO='S' imprimeDataEmissao='S' pgInicial='20'/></requestBody>");
 
 		assertEquals("22", ctx.getBodyElement().getAttributeValue("PAGINA")); // the book and, on a page of their own, the summaries
 		String texto = texto(ctx);
 		assertTrue(texto, texto.contains("9001 a 9002") && texto.contains("CANCELADA") && texto.contains("150000") && texto.contains("27000"));
+		assertTrue(texto, texto.contains("05/03/2024") && texto.contains("INUTILIZADA"));
+
+		texto = texto(call("RegistroSaidaSPBean.visualizarRelatorio", "<requestBody><parametro empresa='1' dtInicio='01/03/2024'"
+				+ " dtFim='31/03/2024' modelo='P2A' ehPDF='S' imprimeDataEmissao='S'/></requestBody>"));
+		assertTrue(texto, texto.contains("05/03/2024") && texto.contains("CANCELADA") && texto.contains("INUTILIZADA"));
 
 		call("RegistroSaidaSPBean.salvaUltimaPagina", "<requestBody><parametro empresa='1' pgFinal='21'/></requestBody>");
 		ctx = call("RegistroSaidaSPBean.getUltimaPaginaSaida", "<requestBody><parametro empresa='1'/></requestBody>");
