@@ -70,8 +70,9 @@ public class RegistroApuracaoICMSSPBeanTest extends ErpTestCase {
 
 	@Test
 	public void salvarGravaAApuracaoUmaVezPorLinhaEADifalPorUf() throws Exception {
+		String obs = "Conferida " + "x".repeat(240);
 		String pedido = "<requestBody><params>" + PERIODO + "<outrosDebitos>67</outrosDebitos><outrosCreditos>15</outrosCreditos>"
-				+ "<saldoCredor>25</saldoCredor><observacoes>Conferida</observacoes></params></requestBody>";
+				+ "<saldoCredor>25</saldoCredor><saldoCredorProduzir>7.5</saldoCredorProduzir><observacoes>" + obs + "</observacoes></params></requestBody>";
 		call("RegistroApuracaoICMSSPBean.salvar", pedido);
 		call("RegistroApuracaoICMSSPBean.salvar", pedido);
 
@@ -81,7 +82,11 @@ public class RegistroApuracaoICMSSPBeanTest extends ErpTestCase {
 		assertValor("193", linha("C", 0, 13));
 		assertValor("0", linha("C", 0, 14));
 		assertValor("33", linha("D", 3, 13));
-		assertEquals("Conferida", rows("SELECT OBSERVACAO FROM TGFAJA WHERE TIPAPURACAO = 998").get(0)[0]);
+		assertEquals(obs.substring(0, 200), rows("SELECT OBSERVACAO FROM TGFAJA WHERE TIPAPURACAO = 998").get(0)[0]);
+		Element dem = call("RegistroApuracaoICMSSPBean.buscarDemonstrativos", "<requestBody><params><codEmp>1</codEmp>"
+				+ "<dataInicial>01/01/2024</dataInicial><dataFinal>31/01/2024</dataFinal></params></requestBody>").getBodyElement().getChild("demonstrativos");
+		assertValor("25", dem.getChildText("saldoCredor"));
+		assertValor("7.5", dem.getChildText("saldoCredorProduzir"));
 		try {
 			call("RegistroApuracaoICMSSPBean.salvar", "<requestBody><params><codEmp>2</codEmp><dtInicio>01/01/2024</dtInicio></params></requestBody>");
 			fail();
@@ -93,14 +98,18 @@ public class RegistroApuracaoICMSSPBeanTest extends ErpTestCase {
 
 	@Test
 	public void diferencialDeAliquotaViraOutrosDebitosComSuasNotasUmaSoVez() throws Exception {
+		for (int n = 10; n < 22; n++) {
+			sql(liv(n, "E", "2024-01-" + n, 2551, 100, 7, 1, 0, "SP"));
+		}
 		call("RegistroApuracaoICMSSPBean.gerarDifAliquotaICMS", "<requestBody><params>" + PERIODO + "</params></requestBody>");
 
 		List<Object[]> ajustes = rows("SELECT AJA.TIPAPURACAO, AJA.CODOBS, AJA.OBSERVACAO, AJN.NUNOTA, AJN.NUMDOC, AJN.VLRAJUSTE"
-				+ " FROM TGFAJA AJA JOIN TGFAJN AJN ON AJN.NUAJA = AJA.NUAJA");
-		assertEquals(1, ajustes.size());
+				+ " FROM TGFAJA AJA JOIN TGFAJN AJN ON AJN.NUAJA = AJA.NUAJA ORDER BY AJN.NUNOTA");
+		assertEquals(13, ajustes.size());
 		assertValor("2", ajustes.get(0)[0]);
 		assertValor("7", ajustes.get(0)[1]);
 		assertTrue(ajustes.get(0)[2].toString().startsWith("Diferencial de Alíquota 502-"));
+		assertEquals(199, ajustes.get(0)[2].toString().length());
 		assertValor("2", ajustes.get(0)[3]);
 		assertValor("55", ajustes.get(0)[5]);
 		try {
@@ -110,7 +119,7 @@ public class RegistroApuracaoICMSSPBeanTest extends ErpTestCase {
 		} catch (InvocationTargetException e) {
 			assertTrue(e.getCause().getMessage().contains("Já existe Diferencial de Alíquota"));
 		}
-		assertEquals(1, rows("SELECT * FROM TGFAJN").size());
+		assertEquals(13, rows("SELECT * FROM TGFAJN").size());
 	}
 
 	@Test

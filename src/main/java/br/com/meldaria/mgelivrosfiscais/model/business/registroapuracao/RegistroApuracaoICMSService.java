@@ -109,7 +109,7 @@ public class RegistroApuracaoICMSService {
             // This query is loaded relative to LoaderLivDLivSql, not this package's loader.
             sqlSaldo.loadSql(LoaderLivDLivSql.class, "queValorTGFAJA.sql");
             sqlSaldo.setNamedParameter("CODEMP", codEmp);
-            sqlSaldo.setNamedParameter("DTREF", data);
+            sqlSaldo.setNamedParameter("DTREF", TimeUtils.buildTimestamp(data));
             sqlSaldo.setNamedParameter("TIPIMPOSTO", tipoImposto);
             sqlSaldo.setNamedParameter("TIPAPURACAO", tipoApuracao);
             sqlSaldo.setNamedParameter("CODUF", codUF);
