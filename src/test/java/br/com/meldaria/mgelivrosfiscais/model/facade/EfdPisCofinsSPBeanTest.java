@@ -21,7 +21,8 @@ public class EfdPisCofinsSPBeanTest extends ErpTestCase {
 	private static final String PEDIDO = "<requestBody><params><codEmpresa>1</codEmpresa><descEmpresa>LOJA</descEmpresa><uf>SP</uf><versao>6</versao>"
 			+ "<dataInicial>01/01/2026</dataInicial><dataFinal>%s</dataFinal><finalidade>0</finalidade></params></requestBody>";
 
-	/** Company 1 (non-cumulative regime), a purchase (note 123, two items, CST 50) and a sale (note 501, CST 01) of January 2026. */
+	/** Company 1 (non-cumulative regime), a purchase (note 123, two items, CST 50), a sale (note 501, CST 01) and a service
+	 * (NFS-e 77, model 99, two items, ISS 100,00 retained) of January 2026. */
 	private static void carregarDados() throws Exception {
 		sql("RUNSCRIPT FROM 'examples/efdpiscofins/data.sql'");
 	}
@@ -69,6 +70,13 @@ public class EfdPisCofinsSPBeanTest extends ErpTestCase {
 		assertTrue(linhas.contains("|C170|1|100||2,00000|UN|1000,00|0,00|0|000|2102|200|1000,00|12,00|120,00|0,00|0,00|0,00|||||||"
 				+ "50|1000,00|1,6500|||16,50|50|1000,00|7,6000|||76,00||"));
 		assertTrue(linhas.stream().anyMatch(l -> l.startsWith("|C170|1|100|") && l.contains("|01|600,00|1,6500|||9,90|01|600,00|7,6000|||45,60|")));
+
+		// The service note: one A100 with its totals and the ISS once, one A170 per item.
+		assertEquals(1, contar(linhas, "A100"));
+		assertTrue(linhas.contains("|A100|1|0|000000011|00|U||77|ABC123|25012026|25012026|5000,00|1|0,00|5000,00|82,50|5000,00|380,00|0,00|0,00|100,00|"));
+		assertEquals(Arrays.asList("|A170|1|102||2000,00|0,00|||01|2000,00|1,65|33,00|01|2000,00|7,60|152,00|||",
+				"|A170|2|103||3000,00|0,00|||01|3000,00|1,65|49,50|01|3000,00|7,60|228,00|||"),
+				linhas.subList(linhas.indexOf("|A990|6|") - 2, linhas.indexOf("|A990|6|")));
 	}
 
 	@Test
