@@ -51,8 +51,8 @@ public class DesBhSPBeanTest extends ErpTestCase {
 				"E|10012024|170100188|17.01|5|E||1|1|3106200|0|1|2024101|2024101|1205.00|1000.00|5.00|1|2|00000123456|33444555000166||"
 						+ "CLIENTE SERVICOS LTDA|AV AFONSO PENA|1000|SALA 1|CENTRO|3106200|1058|30130000|3132221111|fiscal@cliente.com.br"
 						+ fim + "|3106200|1058|||012024|||||",
-				// cancelled, with a reason that has no code: code 9 and the reason as text
-				"E|20012024|170100188|17.01|5|E||1|1|3106200|0|2|2024102|2024102|500.00|500.00|5.00|2|2|||12345678909|"
+				// cancelled, with a reason that has no code: code 9 and the reason as text; list code 702 written 07.02
+				"E|20012024|070200188|07.02|5|E||1|1|3106200|0|2|2024102|2024102|500.00|500.00|5.00|2|2|||12345678909|"
 						+ "JOAO DA SILVA|AV PAULISTA|50||BELA VISTA|3550308|1058|01310100||" + fim + "|3106200|1058|||012024|21012024|9|EMITIDA EM DUPLICIDADE||",
 				// retained ISS taken: paid on day 10 of the next month
 				"R|10022024|15012024|M|U||0|0|3106200|1|20245001|800.00|800.00|2.00|1|00007654321|55666777000122||"
