@@ -70,10 +70,27 @@ public class AgendamentoLivSPBeanTest extends ErpTestCase {
 			assertEquals("7", notas.getChildText("total"));
 			assertEquals("Em andamento", ((Element) info.getChild("tipos").getChildren("tipo").get(1)).getChildText("status"));
 
+			// the job reads its schedule row, the cancel moves the next run on, then the job saves its result on that row
+			JapeSession.SessionHandle hnd = JapeSession.open();
+			PersistentLocalEntity linha = EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKey("AgendamentoTarefa",
+					new Object[] { new BigDecimal(5), "LIV", BigDecimal.ONE });
+			DynamicVO jobVO = linha.getValueObject();
+			JapeSession.close(hnd);
+
 			call("AgendamentoLivSPBean.cancelarGeracao", "<requestBody><criterio NUAGENDAMENTO=\"5\"/></requestBody>");
 
+			hnd = JapeSession.open();
+			jobVO.setProperty("INFO", "Cancelado".toCharArray());
+			jobVO.setProperty("CONFIG", "<config><result/></config>".toCharArray());
+			linha.setValueObject((EntityVO) jobVO);
+			JapeSession.close(hnd);
+
 			assertTrue(job.isCanceled());
-			assertTrue(((Timestamp) rows("SELECT DHPROXEXEC FROM AGENDAMENTO_TAREFA").get(0)[0]).getTime() > System.currentTimeMillis());
+			Object[] agenda = rows("SELECT DHULTEXEC, DHPROXEXEC, CAST(INFO AS VARCHAR2(4000)), CAST(CONFIG AS VARCHAR2(4000)) FROM AGENDAMENTO_TAREFA").get(0);
+			assertTrue(((Timestamp) agenda[0]).getTime() > System.currentTimeMillis() - 60000);
+			assertTrue(((Timestamp) agenda[1]).getTime() > System.currentTimeMillis());
+			assertEquals("Cancelado", agenda[2]);
+			assertEquals("<config><result/></config>", agenda[3]);
 		} finally {
 			MonitorLiv.jobFinished(job.getNuAgendamento());
 		}

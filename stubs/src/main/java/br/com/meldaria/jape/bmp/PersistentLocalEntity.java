@@ -10,7 +10,7 @@ import java.sql.SQLException;
 
 /**
  * One stored record of an entity. setValueObject writes
- * the value object's columns to the record's row.
+ * the columns set on the value object to the record's row.
  */
 public class PersistentLocalEntity {
 

@@ -254,22 +254,27 @@ public final class EntityDictionary {
 			String marks = String.join(", ", Collections.nCopies(names.size(), "?"));
 			execute("INSERT INTO " + table + " (" + String.join(", ", names) + ") VALUES (" + marks + ")", args.toArray());
 			vo.setStoredKey(keyOf(vo));
+			vo.changed().clear();
 		}
 
-		/** UPDATE of every column of the row the value object was read from (or, if new, of its key). */
+		/** UPDATE of the columns set on the value object, on the row it was read from (or, if new, of its key). */
 		public int update(DynamicVOImpl vo) throws SQLException {
 			StringBuilder sql = new StringBuilder("UPDATE ").append(table).append(' ').append(alias).append(" SET ");
 			List<Object> args = new ArrayList<>();
 			for (Map.Entry<String, Object> e : vo.values().entrySet()) {
-				if (hasColumn(e.getKey())) {
+				if (hasColumn(e.getKey()) && vo.changed().contains(e.getKey())) {
 					sql.append(args.isEmpty() ? "" : ", ").append(e.getKey()).append(" = ?");
 					args.add(e.getValue());
 				}
+			}
+			if (args.isEmpty()) {
+				return 0;
 			}
 			Object[] key = vo.getStoredKey() != null ? vo.getStoredKey() : keyOf(vo);
 			args.addAll(Arrays.asList(key));
 			int count = execute(sql.append(" WHERE ").append(keyWhere()).toString(), args.toArray());
 			vo.setStoredKey(keyOf(vo));
+			vo.changed().clear();
 			return count;
 		}
 

@@ -12,19 +12,24 @@ import java.math.BigDecimal;
 import java.sql.Clob;
 import java.sql.Timestamp;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The DynamicVO that EntityFacade hands out, a map of column
  * values. An entity's columns come from its table; other names are transient properties, kept but
- * never written, and accepted only after setAceptTransientProperties(true).
+ * never written, and accepted only after setAceptTransientProperties(true). An update writes the
+ * columns set since the record was read or last written, not the ones only read.
  */
 public class DynamicVOImpl implements DynamicVO {
 
 	private final EntityDictionary.Entity entity;
 	private final Map<String, Object> values = new LinkedHashMap<>();
 	private final Map<String, DynamicVO> references = new HashMap<>();
+	/** The names set by setProperty or setPrimaryKey since the record was read or last written. */
+	private final Set<String> changed = new HashSet<>();
 	private boolean transientAccepted;
 	/** The key the record had when read from the database; updates address the row by it. */
 	private Object[] storedKey;
@@ -39,6 +44,10 @@ public class DynamicVOImpl implements DynamicVO {
 
 	public Map<String, Object> values() {
 		return values;
+	}
+
+	public Set<String> changed() {
+		return changed;
 	}
 
 	public Object[] getStoredKey() {
@@ -80,6 +89,7 @@ public class DynamicVOImpl implements DynamicVO {
 			throw new IllegalArgumentException("Propriedade '" + name + "' não existe na entidade " + entity.getFullName());
 		}
 		values.put(key, value);
+		changed.add(key);
 		references.clear();
 	}
 
@@ -100,6 +110,7 @@ public class DynamicVOImpl implements DynamicVO {
 		int i = 0;
 		for (String column : entity.getKeys()) {
 			values.put(column, key == null ? null : parts[i++]);
+			changed.add(column);
 		}
 	}
 
@@ -161,6 +172,7 @@ public class DynamicVOImpl implements DynamicVO {
 	public DynamicVO buildClone() {
 		DynamicVOImpl clone = new DynamicVOImpl(entity);
 		clone.values.putAll(values);
+		clone.changed.addAll(changed);
 		clone.transientAccepted = transientAccepted;
 		clone.storedKey = storedKey;
 		return clone.exposed();
