@@ -36,6 +36,22 @@ public class RegistroSaidaSPBeanTest extends LivroReportTestCase {
 	}
 
 	@Test
+	public void resumosTareEReaPorCfopDoItem() throws Exception {
+		sql(EMPRESA, liv(250, "S", 22, 9050, 5102, "MG", 1000, 1000, 12), liv(250, "S", 22, 9050, 5405, "MG", 500, 500, 17),
+				"UPDATE TGFLIV SET SEQUENCIA = 2 WHERE CODCFO = 5405", "INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODCFO) VALUES (250, 1, 5102), (250, 2, 5405)",
+				"INSERT INTO TGFLTARE (NUNOTA, SEQUENCIA, BASE, ALIQUOTA, VALOR, REDUCAO, VLRCTB) VALUES (250, 1, 1000, 12, 120, 20, 1000), (250, 2, 500, 17, 85, 15, 500)",
+				"INSERT INTO TGFLREA (NUNOTA, ORIGEM, SEQUENCIA, CODCFO, BASE, ALIQUOTA, VALOR) VALUES (250, 'E', 1, 5102, 1000, 4.5, 45), (250, 'E', 2, 5405, 500, 2.5, 12.5)");
+		String pedido = "<requestBody><parametro empresa='1' dtInicio='01/03/2024' dtFim='31/03/2024' modelo='P2' ehPDF='S' ";
+
+		String texto = texto(call("RegistroSaidaSPBean.visualizarRelatorio", pedido + "imprimeResumoTARE='S'/></requestBody>"));
+		assertTrue(texto, texto.contains("5102 1200 100000 100000 2000 12000") && texto.contains("TOTAIS 150000 150000 3500 20500"));
+		assertTrue(texto, !texto.contains("RESUMO REA"));
+
+		texto = texto(call("RegistroSaidaSPBean.visualizarRelatorio", pedido + "imprimirResumoREA='S'/></requestBody>"));
+		assertTrue(texto, texto.contains("5102 450 100000 4500") && texto.contains("5405 250 50000 1250"));
+	}
+
+	@Test
 	public void modeloP2ANaoSeparaAliquotasDeIpi() throws Exception {
 		try {
 			call("RegistroSaidaSPBean.visualizarRelatorio", "<requestBody><parametro empresa='1' modelo='P2A' linhasIPI='S'/></requestBody>");
