@@ -85,4 +85,39 @@ public class EfdPisCofinsSPBeanTest extends ErpTestCase {
 		BackgroundProcess.Process processo = gerar("31/12/2025");
 		assertEquals("Período inválido.", processo.getError().getMessage());
 	}
+
+	/** A judicial process on the purchase's PIS/COFINS (C111, 1010 naming its section's city), a cost centre on a service
+	 * item (0600), a rent paid without a note (F100) and a depreciation of company 1 (F120). */
+	@Test
+	public void gerarArquivoEscreveProcessoCentroDeCustoEBlocoF() throws Exception {
+		carregarDados();
+		sql("INSERT INTO TGFEFB (CODEMP, TIPO, BLOCO, GERARBLOCO) VALUES (1, 1, 'F', 'S')",
+				"INSERT INTO TGFEFR (CODEMP, TIPO, BLOCO, REGISTRO, GERARREGISTRO) SELECT 1, 1, SUBSTR(R, 1, 1), R, 'S' FROM (VALUES ('C111'), ('0600'),"
+						+ " ('1010'), ('1990'), ('F001'), ('F010'), ('F100'), ('F120'), ('F990')) V(R)",
+				"INSERT INTO TGFPRJ (NUPROCESSO, SEQUENCIA, NUMPROCESSO, INDORIGPROC, CODSECJUD, CODIDENTVARA, INDNATACAOJUD, DESCRDECISAO, DTDECISAO)"
+						+ " VALUES (4, 1, '00012345620244036100', 1, '10', '02', '1', 'LIMINAR', DATE '2025-05-02')",
+				"UPDATE TGFDIN SET NUPROCESSO = 4, SEQPROCESSO = 1 WHERE NUNOTA = 1001 AND SEQUENCIA = 2",
+				"INSERT INTO TSICUS (CODCENCUS, DESCRCENCUS, DTINCALT) VALUES (30, 'VENDAS', DATE '2024-07-01')",
+				"UPDATE TGFITE SET CODCENCUS = 30 WHERE NUNOTA = 1003 AND SEQUENCIA = 2",
+				"INSERT INTO TGFNAT (CODNAT, REGIMEEFD, CSTPIS, CSTCOFINS, ALIQPIS, ALIQCOFINS, NATBCCRED) VALUES (40, 'C', 50, 50, 1.65, 7.6, '05')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, ATUALFIN, TIPMOV) VALUES (400, TIMESTAMP '2025-01-01 00:00:00', -1, 'F')",
+				"INSERT INTO TGFFIN (NUFIN, NUMNOTA, CODEMP, CODPARC, CODTIPOPER, DHTIPOPER, DTNEG, DTENTSAI, VLRDESDOB, RECDESP, CODNAT, PROVISAO)"
+						+ " VALUES (9, 0, 1, 10, 400, TIMESTAMP '2025-01-01 00:00:00', DATE '2026-01-05', DATE '2026-01-05', 300, -1, 40, 'N')",
+				"INSERT INTO TCBDEP (CODEMP, DTREF, METODO, IDENTIMOB, ORIGPROD, UTILIMOB, NATBCPISCOFINS, VLRDEP, BASECRED, CSTPIS, ALIQPIS, CSTCOFINS, ALIQCOFINS)"
+						+ " VALUES (1, DATE '2026-01-31', 'D', 2, '0', '1', '10', 200, 200, 50, 1.65, 50, 7.6)");
+		BackgroundProcess.Process processo = gerar("31/01/2026");
+		assertNull(processo.getError());
+
+		File[] zips = new File("target/repo/Livros Fiscais/efdpiscof").listFiles((d, n) -> n.endsWith(processo.id + ".zip"));
+		List<String> linhas;
+		try (ZipFile zip = new ZipFile(zips[0])) {
+			ZipEntry txt = zip.stream().filter(e -> e.getName().endsWith(".txt")).findFirst().get();
+			linhas = Arrays.asList(new String(zip.getInputStream(txt).readAllBytes(), StandardCharsets.ISO_8859_1).split("\r\n"));
+		}
+		assertTrue(linhas.contains("|C111|00012345620244036100|1|"));
+		assertTrue(linhas.contains("|1010|00012345620244036100|BELO HORIZONTE / MG|02|01|LIMINAR|02052025|"));
+		assertTrue(linhas.contains("|0600|01072024|30|VENDAS|"));
+		assertTrue(linhas.contains("|F100|0|000000010||05012026|300,00|50|300,00|1,6500|4,95|50|300,00|7,6000|22,80|05|0||||"));
+		assertTrue(linhas.contains("|F120|09|02|0|1|200,00|0,00|50|200,00|1,65|3,30|50|200,00|7,60|15,20||||"));
+	}
 }
