@@ -57,23 +57,27 @@ public class LivUSintBeanTest extends ErpTestCase {
 		return new ArrayList<>(Arrays.asList(new String(conteudo, StandardCharsets.ISO_8859_1).split("\r?\n")));
 	}
 
-	@Test
-	public void gerarArquivoEscreveOsRegistrosDoPeriodoEDoInventario() throws Exception {
-		sql(DADOS);
+	/** Generates January 2026's file with the options given and returns its lines. */
+	private static List<String> gerar(String opcoes) throws Exception {
 		ServiceContext ctx = call("LivUSintBean.gerarArquivo", "<requestBody><params><codEmpresa>1</codEmpresa><dataInicial>01/01/2026</dataInicial>"
 				+ "<dataFinal>31/01/2026</dataFinal><dataInventario>31/12/2025</dataInventario><useGerarNotasEntrada>S</useGerarNotasEntrada>"
 				+ "<useGerarNotaSaida>S</useGerarNotaSaida><finalidadeArquivo>0</finalidadeArquivo><identificacaoNaturezaOperacoes>2</identificacaoNaturezaOperacoes>"
-				+ "<useReg74Inventario>S</useReg74Inventario><seqInventario>2</seqInventario><responsavel>MARIA</responsavel><uf>TODAS</uf></params></requestBody>");
+				+ opcoes + "<seqInventario>2</seqInventario><responsavel>MARIA</responsavel><uf>TODAS</uf></params></requestBody>");
 		String idProc = ctx.getBodyElement().getText();
 		BackgroundProcess.Process processo = BackgroundProcess.getInstance().getProcesses().stream().filter(p -> p.id.equals(idProc)).findFirst().get();
 		assertNull(processo.getError());
 
 		File[] zips = new File("target/repo/Livros Fiscais/sintegra").listFiles((d, n) -> n.endsWith(idProc + ".zip"));
-		List<String> linhas;
 		try (ZipFile zip = new ZipFile(zips[0])) {
 			ZipEntry txt = zip.stream().filter(e -> e.getName().endsWith(".txt")).findFirst().get();
-			linhas = linhas(zip.getInputStream(txt).readAllBytes());
+			return linhas(zip.getInputStream(txt).readAllBytes());
 		}
+	}
+
+	@Test
+	public void gerarArquivoEscreveOsRegistrosDoPeriodoEDoInventario() throws Exception {
+		sql(DADOS);
+		List<String> linhas = gerar("<useReg74Inventario>S</useReg74Inventario>");
 		StringBuilder tipos = new StringBuilder();
 		for (String l : linhas) {
 			tipos.append(l, 0, 2).append(' ');
@@ -89,6 +93,31 @@ public class LivUSintBeanTest extends ErpTestCase {
 		assertTrue(linhas.get(7).startsWith("7420251231100           00000000040000000000180000"));
 		assertTrue(linhas.get(9).startsWith("752026010120260131100           84713012NOTEBOOK"));
 		assertTrue(linhas.get(11).contains("50000000025400000003740000000275000000029900000012"));
+	}
+
+	@Test
+	public void gerarArquivoEscreveOs88DeSaoPauloDoContadorEDaParaiba() throws Exception {
+		sql(DADOS);
+		// an interstate sale to MG: a keyboard of ICMS group 1 (a benefit group) and a mouse; the accountant; the GIM receipt
+		sql("INSERT INTO TGFPAR (CODPARC, RAZAOSOCIAL, TIPPESSOA, CGC_CPF, IDENTINSCESTAD, CLASSIFICMS, CODCID) VALUES (12, 'CLIENTE', 'J', '33444555000166', '0012345670099', 'C', 10)",
+				"INSERT INTO TGFGRU (CODGRUPOPROD, GRUPOICMS) VALUES (5, 1)",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, ORIGPROD, USOPROD, CODGRUPOPROD) VALUES (102, 'TECLADO', 'UN', '0', 'R', 5)",
+				CAB + "(1004, 1, 1, 12, 300, TIMESTAMP '2025-01-01 00:00:00', 'V', 503, '1', DATE '2026-01-22', 'L', 55, 325)",
+				ITE + "(1004, 1, 102, 6102, 0, 3, 100, 300, 300, 12, 36), (1004, 2, 101, 6102, 0, 1, 25, 25, 25, 12, 3)",
+				LIV + "(1004, 1, 'E', 1, 12, 'P', 'S', DATE '2026-01-22', DATE '2026-01-22', 503, '1', 55, 6102, 0, '1', 12, 325, 325, 39, 0, 0, 0, 0, 0, 0, 0, 325, 'SP', 'MG')",
+				"INSERT INTO TGFICM (UFORIG, UFDEST, TIPRESTRICAO, TIPRESTRICAO2, ALIQUOTA, CODTRIB, REDBASE) VALUES (1, 1, 'S', 'S', 18, 0, 0)",
+				"UPDATE TGFEMP SET NOMECONTADOR = 'ANA', CPFCONTADOR = '11122233344', CRCCONTADOR = '9876', UFCRCCONTADOR = 'SP', TELCONTADOR = '1122223333', EMAILCONTADOR = 'ANA@X.COM', ALTCONTADOR = 'S'",
+				"INSERT INTO TGFGIM (CODEMP, DTREF, NUMRECIBO, CODSITUACAO, DHSITUACAO) VALUES (1, DATE '2026-01-01', 'REC1', 2, DATE '2026-02-05')");
+		List<String> linhas = gerar("<use88SP3>S</use88SP3><fil88sp3Beneficio>1</fil88sp3Beneficio><useReg88SP4>S</useReg88SP4>"
+				+ "<useReg88ECContador>S</useReg88ECContador><use88Paraiba>S</use88Paraiba>");
+		assertTrue(linhas.containsAll(Arrays.asList(
+				// the same-UF sale from the book; the interstate one from its benefit group's item only (300.00 of 325.00)
+				"88SP0300012345678909ISENTO        20260120SP551  0005015102P000000006000000000000600000000000010800000000000000000000000000001800N00000202601200",
+				"88SP03334445550001660012345670099 20260122MG551  0005036102P000000003000000000000300000000000003600000000000000000000000000001200N11800202601222",
+				"88SP04334445550001660012345670099 20260122MG551  00050361020000000032500000000000325000000000000390000000000000000000000000000002N12001800202601222",
+				"88ECANA                                    11122233344SP9876    1122223333 ANA@X.COM                                         0",
+				"880511122233344   SP9876    ANA                                     1122223333   ANA@X.COM                                     ",
+				"8830REC1                            205022026                                                                                 ")));
 	}
 
 	@Test

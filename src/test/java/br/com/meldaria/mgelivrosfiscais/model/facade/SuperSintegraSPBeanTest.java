@@ -23,11 +23,13 @@ public class SuperSintegraSPBeanTest extends ErpTestCase {
 	private static final String PARAMS = "<requestBody><params><codEmpresa>1</codEmpresa><descEmpresa>LOJA</descEmpresa><uf>TODAS</uf>"
 			+ "<dataInicial>%s</dataInicial><dataFinal>31/01/2026</dataFinal><finalidade>00</finalidade><entradaDados>1</entradaDados>"
 			+ "<dataInventario>31/12/2025</dataInventario><diaPagto>10</diaPagto><tirarIss>false</tirarIss><custoInventario>0</custoInventario>"
-			+ "<blocos>Bloco C;C020;C030;C035;C300;Bloco E;E020;E025;Bloco H;H020;H025;0150;0200;0400;0450</blocos></params></requestBody>";
+			+ "<blocos>%s;0150;0200;0400;0450</blocos></params></requestBody>";
+	private static final String BLOCOS = "Bloco C;C020;C030;C035;C300;Bloco E;E020;E025;Bloco H;H020;H025";
 
-	private static BackgroundProcess.Process gerar(String dataInicial) throws Exception {
+	private static BackgroundProcess.Process gerar(String dataInicial, String blocos, String... dados) throws Exception {
 		sql("RUNSCRIPT FROM 'examples/supersintegra/data.sql'");
-		ServiceContext ctx = call("SuperSintegraSPBean.gerarArquivo", String.format(PARAMS, dataInicial));
+		sql(dados);
+		ServiceContext ctx = call("SuperSintegraSPBean.gerarArquivo", String.format(PARAMS, dataInicial, blocos));
 		String id = ctx.getBodyElement().getText();
 		for (BackgroundProcess.Process p : BackgroundProcess.getInstance().getProcesses()) {
 			if (p.id.equals(id)) {
@@ -37,16 +39,19 @@ public class SuperSintegraSPBeanTest extends ErpTestCase {
 		throw new AssertionError("processo " + id + " não registrado");
 	}
 
+	private static List<String> linhas(BackgroundProcess.Process processo) throws Exception {
+		try (ZipFile zip = new ZipFile(new File(SWRepositoryUtils.getBaseFolder(), "Livros Fiscais/ssintegra/" + processo.info.getNomeArquivo()))) {
+			return IOUtils.readLines(zip.getInputStream(zip.entries().nextElement()), Charset.defaultCharset());
+		}
+	}
+
 	@Test
 	public void geraNotasComItensTitulosLivroEInventario() throws Exception {
-		BackgroundProcess.Process processo = gerar("01/01/2026");
+		BackgroundProcess.Process processo = gerar("01/01/2026", BLOCOS);
 		assertNull(processo.getError());
 		assertEquals("FINALIZADO", processo.getStatus());
 
-		List<String> linhas;
-		try (ZipFile zip = new ZipFile(new File(SWRepositoryUtils.getBaseFolder(), "Livros Fiscais/ssintegra/" + processo.info.getNomeArquivo()))) {
-			linhas = IOUtils.readLines(zip.getInputStream(zip.entries().nextElement()), Charset.defaultCharset());
-		}
+		List<String> linhas = linhas(processo);
 		assertEquals("|0000|LFPD|001|000|00|01012026|31012026|1|0|COMERCIO EXEMPLO LTDA|11222333000181||00000000000|SP|110042490114|3550308|12345|         |",
 				linhas.get(0));
 		// block 0 lists the partners, products, natures and observations the notes use
@@ -76,7 +81,27 @@ public class SuperSintegraSPBeanTest extends ErpTestCase {
 
 	@Test
 	public void periodoQueTerminaAntesDeComecarEhRecusado() throws Exception {
-		BackgroundProcess.Process processo = gerar("01/02/2026");
+		BackgroundProcess.Process processo = gerar("01/02/2026", BLOCOS);
 		assertEquals("Período inválido", processo.getError().getMessage());
+	}
+
+	@Test
+	public void blocoAComDescontoDeGrandeCargaDivideOTotalComJurosPelaQuantidade() throws Exception {
+		// service note 1011 (3 x 40.00, interest 6.00, ISS 2 %) of order 1010, whose large-load discount is confirmed
+		BackgroundProcess.Process processo = gerar("01/01/2026", "Bloco A;A020;A200",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, LOGICO) VALUES ('USADESCGRDCAR', 0, 'S')",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, USOPROD) VALUES (200, 'INSTALACAO', 'UN', 'S')",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, TIPMOV, NUMNOTA, DTNEG) VALUES (1010, 1, 11, 'P', 0, DATE '2026-01-05')",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, CODTIPOPER, DHTIPOPER, TIPMOV, NUMNOTA, SERIENOTA, DTNEG, CODMODDOC, VLRNOTA, VLRDESCSERV)"
+						+ " VALUES (1011, 1, 11, 300, TIMESTAMP '2025-01-01 00:00:00', 'V', 701, '1', DATE '2026-01-06', 99, 126, 0)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, VLRUNIT, VLRTOT, VLRDESC, VLRREPRED, VLRJUROS, USOPROD, CODTRIBISS, BASEISS, ALIQISS, VLRISS)"
+						+ " VALUES (1011, 1, 200, 3, 40, 120, 0, 0, 6, 'S', 0, 120, 2, 2.4)",
+				"INSERT INTO TGFVAR (NUNOTA, SEQUENCIA, NUNOTAORIG, SEQUENCIAORIG) VALUES (1011, 1, 1010, 1)",
+				"INSERT INTO TGFDGC (NUNOTA, SEQUENCIA, CONFIRMADO) VALUES (1010, 0, 'S')",
+				"INSERT INTO TGFLIS (NUNOTA, SEQUENCIA, ORIGEM, NUMNOTA, CODEMP, SERIENOTA, ENTSAI, DTDOC, DTMOV, BASEISS, ALIQISS, VLRISS, VLRCTB, RETIDO, UFORIGEM, UFDESTINO, CODPARC, CODMODDOCISS, CODCIDEXECSERV)"
+						+ " VALUES (1011, 1, 'E', 701, 1, '1', 'S', DATE '2026-01-06', DATE '2026-01-06', 120, 2, 2.4, 126, 'N', 'SP', 'SP', 11, 99, 20)");
+		assertNull(processo.getError());
+		// VL_UNIT = (120.00 + 6.00) / 3; the interest goes to the discount too
+		assertTrue(linhas(processo).contains("|A200|1|200|42,000|3,000|UN|126,00|6,00|00|120,00|2,00|2,40|"));
 	}
 }
