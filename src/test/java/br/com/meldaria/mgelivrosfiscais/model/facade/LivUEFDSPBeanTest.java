@@ -16,6 +16,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -98,6 +99,54 @@ public class LivUEFDSPBeanTest extends ErpTestCase {
 		assertTrue(linhas.contains("|9900|H005|2|"));
 		// the book line of note 502 with no item is told of in the error file, and the file is still written
 		assertTrue(erros, erros.contains("NUNOTA: 1003") && erros.contains("Linha encontrada na TGFLIV"));
+	}
+
+	@Test
+	public void ajustesFolhaDeContinuacaoENotaDeConsumidorComCfopZeroNoLivro() throws Exception {
+		sql("RUNSCRIPT FROM 'examples/efd/data.sql'",
+				// C195/C197 and C350/C370/C390 marked; sale 1002 (501) with one adjustment
+				"INSERT INTO TGFEFR (CODEMP, TIPO, BLOCO, REGISTRO, GERARREGISTRO, GERARENTRADA, GERARSAIDA) SELECT 1, 0, 'C', R, 'S', 'S', 'S'"
+						+ " FROM (VALUES ('C195'), ('C197'), ('C350'), ('C370'), ('C390')) V(R)",
+				"INSERT INTO TGFOBS (CODOBSPADRAO, OBSERVACAO, GERAREFD) VALUES (7, 'AJUSTE', 'S')",
+				"INSERT INTO TGFAJD (CODEMP, ORIGEM, NUNOTA, CODOBSPADRAO, COMPOBSPADRAO, CODAJUSTE, COMPAJUSTE, CODPROD, BASEICMS, ALIQICMS, VLRICMS, VLROUTROS)"
+						+ " VALUES (1, 'E', 1002, 7, 'ESTORNO', '10090718', 'ESTORNO DE DEBITO', 100, 0, 0, 10, 0)",
+				// purchase 9100 on two forms (NUNOTA 2301 and its continuation 2302), one item each
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODEMPNEGOC, CODPARC, CODTIPOPER, DHTIPOPER, TIPMOV, NUMNOTA, SERIENOTA, DTNEG, STATUSNOTA, VLRNOTA, SEQ_NOTA, CODMODDOC)"
+						+ " VALUES (2301, 1, 1, 10, 200, TIMESTAMP '2025-01-01 00:00:00', 'C', 9100, '1', DATE '2026-01-22', 'L', 500, 0, 1),"
+						+ " (2302, 1, 1, 10, 200, TIMESTAMP '2025-01-01 00:00:00', 'C', 9100, '1', DATE '2026-01-22', 'L', 100, 1, 1),"
+						// consumer note model 02 whose book line has CFOP 0: the operation type's exit CFOP, kept for a product without ST
+						+ " (2701, 1, 1, 11, 300, TIMESTAMP '2025-01-01 00:00:00', 'V', 77, 'D', DATE '2026-01-29', 'L', 30, 0, 2)",
+				"UPDATE TGFTOP SET CODCFO_SAIDA = 5102 WHERE CODTIPOPER = 300", "UPDATE TGFPRO SET TIPSUBST = 'N' WHERE CODPROD = 101",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, CODCFO, CODTRIB, QTDNEG, VLRUNIT, VLRTOT, BASEICMS, ALIQICMS, VLRICMS, CODVOL, USOPROD)"
+						+ " VALUES (2301, 1, 100, 2102, 0, 1, 500, 500, 500, 12, 60, 'UN', 'R'), (2302, 1, 101, 2102, 0, 4, 25, 100, 100, 12, 12, 'UN', 'R'),"
+						+ " (2701, 1, 101, 0, 0, 1, 30, 30, 30, 18, 5.40, 'UN', 'R')",
+				"INSERT INTO TGFLIV (CODEMP, NUNOTA, SEQUENCIA, ORIGEM, ENTSAI, DHMOV, DTDOC, CODPARC, EMPPARC, CODCFO, CODTRIB, CODMODDOC, UFORIGEM, UFDESTINO, VLRCTB,"
+						+ " BASEICMS, VLRICMS, ALIQICMS) VALUES (1, 2301, 1, 'E', 'E', DATE '2026-01-22', DATE '2026-01-22', 10, 'P', 2102, 0, 1, 'MG', 'SP', 500, 500, 60, 12),"
+						+ " (1, 2302, 1, 'E', 'E', DATE '2026-01-22', DATE '2026-01-22', 10, 'P', 2102, 0, 1, 'MG', 'SP', 100, 100, 12, 12),"
+						+ " (1, 2701, 1, 'E', 'S', DATE '2026-01-29', DATE '2026-01-29', 11, 'P', 0, 0, 2, 'SP', 'SP', 30, 30, 5.40, 18)");
+
+		String id = call("LivUEFDSPBean.gerarArquivo", "<requestBody><params><codEmpresa>1</codEmpresa><dataInicial>01/01/2026</dataInicial>"
+				+ "<dataFinal>31/01/2026</dataFinal><finalidade>0</finalidade><versao>11</versao><dataInventario>31/12/2025</dataInventario><uf>TODAS</uf>"
+				+ "<custoInventario>0</custoInventario><custoInventarioIR>0</custoInventarioIR><maiorCustoItemCustoA>0</maiorCustoItemCustoA>"
+				+ "<maiorCustoItemCustoB>1</maiorCustoItemCustoB><maiorCustoIRCustoA>0</maiorCustoIRCustoA><maiorCustoIRCustoB>1</maiorCustoIRCustoB>"
+				+ "</params></requestBody>").getBodyElement().getText();
+		BackgroundProcess.Process processo = null;
+		for (BackgroundProcess.Process p : BackgroundProcess.getInstance().getProcesses()) {
+			processo = p.id.equals(id) ? p : processo;
+		}
+		assertEquals(null, processo.getError());
+		String arquivo;
+		try (ZipFile zip = new ZipFile(new File(SWRepositoryUtils.getBaseFolder(), "Livros Fiscais/efd/" + processo.info.getNomeArquivo()))) {
+			arquivo = IOUtils.toString(zip.getInputStream(zip.getEntry(processo.info.getNomeArquivo().replace(".zip", ".txt"))), StandardCharsets.ISO_8859_1);
+		}
+
+		// the adjustment of sale 501 under its observation
+		assertTrue(arquivo, arquivo.contains("|C195|7|ESTORNO|\r\n|C197|SP10090718|ESTORNO DE DEBITO|100|0,00|0,00|10,00|0,00|"));
+		// the C100 of the first form sums both forms, the continuation's item numbered 2
+		assertTrue(arquivo, Pattern.compile("\\|9100\\|\\|22012026\\|22012026\\|600,00\\|.*\r\n\\|C170\\|1\\|100\\|.*\r\n\\|C170\\|2\\|101\\|")
+				.matcher(arquivo).find());
+		// the consumer note's item under the CFOP of its operation type
+		assertTrue(arquivo, arquivo.contains("|C370|1|101|1,000|UN|30,00|0,00|\r\n|C390|000|5102|18,00|30,00|30,00|5,40|0,00||"));
 	}
 
 	/** The first fields of the C170/C190 lines that follow the C100 of the note number. */
