@@ -9528,8 +9528,8 @@ public class EfdPisCofinsFileService {
             // Context for the account check of a newly created entry. It is only built when at
             // least one register is marked.
             strMensagem = String.format("NUNOTA: %s. SEQUENCIA: %s. ORIGEM: %s.",
-                    rs_queECF.getBigDecimal("NUNOTA"),
-                    rs_queECF.getBigDecimal("SEQUENCIA"),
+                    bean_queItensECF.getNUNOTA(),
+                    bean_queItensECF.getSEQUENCIA(),
                     'Z');
         }
 
@@ -9604,13 +9604,13 @@ public class EfdPisCofinsFileService {
                 gravaRegistroM410(
                         strCSTCofins.toString(),
                         "Z",
-                        rs_queECF.getBigDecimal("NUNOTA"),
-                        rs_queECF.getBigDecimal("SEQUENCIA"),
-                        rs_queECF.getBigDecimal("CODPROD"),
-                        rs_queECF.getBigDecimal("CODTIPOPER"),
-                        rs_queECF.getBigDecimal("NATEFDCONTM410M810"),
-                        rs_queECF.getBigDecimal("NATEFDCONTM410M810_TOP"),
-                        rs_queECF.getBigDecimal("VLRCONTABIL_CALC"),
+                        bean_queItensECF.getNUNOTA(),
+                        bean_queItensECF.getSEQUENCIA(),
+                        bean_queItensECF.getCODPROD(),
+                        bean_queItensECF.getCODTIPOPER(),
+                        bean_queItensECF.getNATEFDCONTM410M810(),
+                        bean_queItensECF.getNATEFDCONTM410M810_TOP(),
+                        bean_queItensECF.getVLRCONTABIL_CALC(),
                         params);
 
                 }
@@ -9663,13 +9663,13 @@ public class EfdPisCofinsFileService {
                 gravaRegistroM810(
                         strCSTCofins.toString(),
                         "Z",
-                        rs_queECF.getBigDecimal("NUNOTA"),
-                        rs_queECF.getBigDecimal("SEQUENCIA"),
-                        rs_queECF.getBigDecimal("CODPROD"),
-                        rs_queECF.getBigDecimal("CODTIPOPER"),
-                        rs_queECF.getBigDecimal("NATEFDCONTM410M810"),
-                        rs_queECF.getBigDecimal("NATEFDCONTM410M810_TOP"),
-                        rs_queECF.getBigDecimal("VLRCONTABIL_CALC"),
+                        bean_queItensECF.getNUNOTA(),
+                        bean_queItensECF.getSEQUENCIA(),
+                        bean_queItensECF.getCODPROD(),
+                        bean_queItensECF.getCODTIPOPER(),
+                        bean_queItensECF.getNATEFDCONTM410M810(),
+                        bean_queItensECF.getNATEFDCONTM410M810_TOP(),
+                        bean_queItensECF.getVLRCONTABIL_CALC(),
                         params);
             }
         }
