@@ -11009,11 +11009,8 @@ public class EfdPisCofinsFileService {
 		MutableDouble dobAliquotaPCofins = new MutableDouble(0.0D);
 		MutableDouble dobAliquotaVCofins = new MutableDouble(0.0D);
 
-		ResultSet regC380Rs = this.dmEFD.abreRegC380(codEmp, datIni, datFim, nuNota);
 		String origem = regD200Rs.getString("ORIGEM");
-		try {
-			// Only the first C380 row is read, and the same row serves all items.
-			regC380Rs.next();
+		{
 			// Rewinds the item rows, since the residual discount pass and first() in the caller
 			// already moved the cursor. The item result set must therefore be scrollable.
 			itensNotaRs.beforeFirst();
@@ -11021,10 +11018,10 @@ public class EfdPisCofinsFileService {
 			while (itensNotaRs.next()) {
 				BackgroundProcess.getInstance().isCanceledProcess();
 
-				prepararVariaveis(regC380Rs, itensNotaRs, vlrTot, vlrDesc, vlrDescTot, vlrResiduoDesc, baseIcms, aliqIcms, vlrRepRed);
+				prepararVariaveis(regD200Rs, itensNotaRs, vlrTot, vlrDesc, vlrDescTot, vlrResiduoDesc, baseIcms, aliqIcms, vlrRepRed);
 				
 				this.dmEFD.getValoresPisCofins(regD200Rs.getBigDecimal("NUNOTA"), 
-						itensNotaRs.getBigDecimal("NUNOTA"), 
+						itensNotaRs.getBigDecimal("SEQUENCIA"), 
 						regD200Rs.getString("ENTSAI"), 
 						regD200Rs.getString("TIPMOV"), 
 						strCSTPis, dobValorPis, dobBasePis, dobAliquotaPPis, dobAliquotaVPis, 
@@ -11135,7 +11132,7 @@ public class EfdPisCofinsFileService {
 					}
 
 					//Grava o registro M810
-					gravaRegistroM810(strCSTCofins.toString(), origem, regD200Rs.getBigDecimal("NUNOTA"), itensNotaRs.getBigDecimal("SEQEUENCIA"), itensNotaRs.getBigDecimal("CODPROD"), itensNotaRs.getBigDecimal("CODTIPOPER"), itensNotaRs.getBigDecimal("NATEFDCONTM410M810"), itensNotaRs.getBigDecimal("NATEFDCONTM410M810_TOP"), BigDecimalUtil.truncate(BigDecimal.valueOf(vlrTot.doubleValue()), 2), params);
+					gravaRegistroM810(strCSTCofins.toString(), origem, regD200Rs.getBigDecimal("NUNOTA"), itensNotaRs.getBigDecimal("SEQUENCIA"), itensNotaRs.getBigDecimal("CODPROD"), itensNotaRs.getBigDecimal("CODTIPOPER"), itensNotaRs.getBigDecimal("NATEFDCONTM410M810"), itensNotaRs.getBigDecimal("NATEFDCONTM410M810_TOP"), BigDecimalUtil.truncate(BigDecimal.valueOf(vlrTot.doubleValue()), 2), params);
 				}
 
 				// Runs for every item regardless of the D201/D205 selection, once for the PIS
@@ -11144,8 +11141,6 @@ public class EfdPisCofinsFileService {
 				gravaRegistroD209(TipoImposto.COFINS, itensNotaRs, regD200, codEmp, origem);
 				
 			}
-		} finally {
-			this.dmEFD.closeRegC380(regC380Rs);
 		}
 	}
 	
