@@ -105,6 +105,54 @@ public class EfdPisCofinsSPBeanTest extends ErpTestCase {
 						+ " VALUES (9, 0, 1, 10, 400, TIMESTAMP '2025-01-01 00:00:00', DATE '2026-01-05', DATE '2026-01-05', 300, -1, 40, 'N')",
 				"INSERT INTO TCBDEP (CODEMP, DTREF, METODO, IDENTIMOB, ORIGPROD, UTILIMOB, NATBCPISCOFINS, VLRDEP, BASECRED, CSTPIS, ALIQPIS, CSTCOFINS, ALIQCOFINS)"
 						+ " VALUES (1, DATE '2026-01-31', 'D', 2, '0', '1', '10', 200, 200, 50, 1.65, 50, 7.6)");
+		List<String> linhas = linhasDoArquivo();
+		assertTrue(linhas.contains("|C111|00012345620244036100|1|"));
+		assertTrue(linhas.contains("|1010|00012345620244036100|BELO HORIZONTE / MG|02|01|LIMINAR|02052025|"));
+		assertTrue(linhas.contains("|0600|01072024|30|VENDAS|"));
+		assertTrue(linhas.contains("|F100|0|000000010||05012026|300,00|50|300,00|1,6500|4,95|50|300,00|7,6000|22,80|05|0||||"));
+		assertTrue(linhas.contains("|F120|09|02|0|1|200,00|0,00|50|200,00|1,65|3,30|50|200,00|7,60|15,20||||"));
+	}
+
+	@Test
+	public void gerarArquivoLevaVendaModelo02TransporteComunicacaoEObservacao() throws Exception {
+		carregarDados();
+		String liv = "INSERT INTO TGFLIV (NUNOTA, SEQUENCIA, ORIGEM, CODEMP, CODPARC, EMPPARC, ENTSAI, DHMOV, DTDOC, NUMNOTA, SERIENOTA, CODMODDOC, CODCFO, "
+				+ "CODTRIB, ALIQICMS, VLRCTB, BASEICMS, VLRICMS, BASERETENCAO, ICMSRETENCAO, BASEIPI, VLRIPI, UFORIGEM, UFDESTINO) VALUES ";
+		String cab = "INSERT INTO TGFCAB (NUNOTA, CODEMP, CODEMPNEGOC, CODPARC, CODTIPOPER, DHTIPOPER, TIPMOV, NUMNOTA, SERIENOTA, DTNEG, DTENTSAI, "
+				+ "STATUSNOTA, STATUSNFE, CODMODDOC, VLRNOTA, VLRPIS, VLRCOFINS, INDTIPREC) VALUES ";
+		// A consumer note (model 02) of 150,00, a transport service sold on a CT-e (model 57) of 300,00 and a communication
+		// service (model 21) of 500,00, all CST 01; observation 7 on the purchase 1001, its complement taken from the note.
+		sql("INSERT INTO TGFEFB (CODEMP, TIPO, BLOCO, GERARBLOCO) VALUES (1, 1, 'D', 'S')",
+				"INSERT INTO TGFEFR (CODEMP, TIPO, BLOCO, REGISTRO, GERARREGISTRO) SELECT 1, 1, SUBSTR(R, 1, 1), R, 'S' FROM (VALUES ('C110'), ('0450'), "
+						+ "('C380'), ('C381'), ('C385'), ('D001'), ('D010'), ('D200'), ('D201'), ('D205'), ('D600'), ('D601'), ('D605'), ('D990')) V(R)",
+				"INSERT INTO TGFOBS (CODOBSPADRAO, GERAREFD, OBSERVACAO, COMPLEMENTOEFD) VALUES (7, 'I', 'IMPORTACAO POR CONTA E ORDEM', 'S')",
+				"UPDATE TGFCAB SET CODOBSPADRAO = 7, OBSERVACAO = 'PEDIDO 4471' WHERE NUNOTA = 1001",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, ORIGPROD, USOPROD) VALUES (105, 'FRETE', 'UN', '0', 'S'), (108, 'LINK', 'UN', '0', 'S')",
+				cab + "(1005, 1, 1, 11, 301, TIMESTAMP '2025-01-01 00:00:00', 'V', 900, 'D', DATE '2026-01-21', DATE '2026-01-21', 'L', NULL, 2, 150, 0, 0, NULL), "
+						+ "(1009, 1, 1, 11, 301, TIMESTAMP '2025-01-01 00:00:00', 'V', 300, 'U', DATE '2026-01-27', DATE '2026-01-27', 'L', NULL, 21, 500, 8.25, 38, '0'), "
+						+ "(1010, 1, 1, 11, 301, TIMESTAMP '2025-01-01 00:00:00', 'V', 555, '1', DATE '2026-01-20', DATE '2026-01-20', 'L', 'A', 57, 300, 0, 0, NULL)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, CODCFO, CODTRIB, QTDNEG, VLRUNIT, VLRTOT, VLRDESC, BASEICMS, ALIQICMS, VLRICMS, USOPROD) VALUES "
+						+ "(1005, 1, 101, 5102, 0, 6, 25, 150, 0, 150, 18, 27, 'R'), (1009, 1, 108, 5303, 0, 1, 500, 500, 0, 500, 25, 125, 'S'), "
+						+ "(1010, 1, 105, 5353, 0, 1, 300, 300, 0, 300, 12, 36, 'S')",
+				liv + "(1005, 1, 'E', 1, 11, 'P', 'S', DATE '2026-01-21', DATE '2026-01-21', 900, 'D', 2, 5102, 0, 18, 150, 150, 27, 0, 0, 0, 0, 'SP', 'SP'), "
+						+ "(1009, 1, 'E', 1, 11, 'P', 'S', DATE '2026-01-27', DATE '2026-01-27', 300, 'U', 21, 5303, 0, 25, 500, 500, 125, 0, 0, 0, 0, 'SP', 'SP'), "
+						+ "(1010, 1, 'E', 1, 11, 'P', 'S', DATE '2026-01-20', DATE '2026-01-20', 555, '1', 57, 5353, 0, 12, 300, 300, 36, 0, 0, 0, 0, 'SP', 'SP')",
+				"INSERT INTO TGFDIN (NUNOTA, SEQUENCIA, CODIMP, CST, BASE, BASERED, ALIQUOTA, VALOR, PERCVLR) SELECT N, 1, I, 1, B, B, A, B * A / 100, 'P' "
+						+ "FROM (VALUES (1005, 150), (1009, 500), (1010, 300)) T(N, B), (VALUES (6, 1.65), (7, 7.6)) U(I, A)");
+		List<String> linhas = linhasDoArquivo();
+		for (String linha : new String[] { "|C110|7|PEDIDO 4471|", "|0450|7|IMPORTACAO POR CONTA E ORDEM|",
+				"|C380|02|01012026|31012026|900|900|150,00|0,00|", "|C381|01|101|150,00|150,00|1,6500|||2,48||",
+				"|C385|01|101|150,00|150,00|7,6000|||11,40||", "|D200|57|00|1||555|555|5353|20012026|300,00|0,00|",
+				"|D201|01|300,00|300,00|1,6500|4,95||", "|D205|01|300,00|300,00|7,6000|22,80||",
+				"|D600|21|3550308|U||0|1|27012026|27012026|500,00|0,00|500,00|0,00|0,00|0,00|500,00|125,00|8,25|38,00|" }) {
+			assertTrue(linha, linhas.contains(linha));
+		}
+		assertTrue(linhas.stream().anyMatch(l -> l.startsWith("|D601|") && l.endsWith("|500,00|0,00|01|500,00|1,6500|8,25||")));
+		assertTrue(linhas.stream().anyMatch(l -> l.startsWith("|D605|") && l.endsWith("|500,00|0,00|01|500,00|7,6000|38,00||")));
+	}
+
+	/** Generates January's file and gives its lines. */
+	private static List<String> linhasDoArquivo() throws Exception {
 		BackgroundProcess.Process processo = gerar("31/01/2026");
 		assertNull(processo.getError());
 
@@ -114,10 +162,6 @@ public class EfdPisCofinsSPBeanTest extends ErpTestCase {
 			ZipEntry txt = zip.stream().filter(e -> e.getName().endsWith(".txt")).findFirst().get();
 			linhas = Arrays.asList(new String(zip.getInputStream(txt).readAllBytes(), StandardCharsets.ISO_8859_1).split("\r\n"));
 		}
-		assertTrue(linhas.contains("|C111|00012345620244036100|1|"));
-		assertTrue(linhas.contains("|1010|00012345620244036100|BELO HORIZONTE / MG|02|01|LIMINAR|02052025|"));
-		assertTrue(linhas.contains("|0600|01072024|30|VENDAS|"));
-		assertTrue(linhas.contains("|F100|0|000000010||05012026|300,00|50|300,00|1,6500|4,95|50|300,00|7,6000|22,80|05|0||||"));
-		assertTrue(linhas.contains("|F120|09|02|0|1|200,00|0,00|50|200,00|1,65|3,30|50|200,00|7,60|15,20||||"));
+		return linhas;
 	}
 }
