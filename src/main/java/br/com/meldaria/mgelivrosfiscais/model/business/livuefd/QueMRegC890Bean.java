@@ -14,9 +14,9 @@ public class QueMRegC890Bean extends BaseObject {
 	private String cstIcms;
 	private String cfop;
 	private String aliqIcms;
-	private BigDecimal vlOpr;
-	private BigDecimal vlBcIcms;
-	private BigDecimal vlIcms;
+	private BigDecimal vlOpr = BigDecimal.ZERO;
+	private BigDecimal vlBcIcms = BigDecimal.ZERO;
+	private BigDecimal vlIcms = BigDecimal.ZERO;
 	private String codObs;
 	private String dtDoc;
 
