@@ -253,9 +253,8 @@ public class NativeSql {
 			if (!reuseStatements) {
 				closeStatements();
 			}
-			ps = scrollableResult
-					? connection.prepareStatement(text, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)
-					: connection.prepareStatement(text);
+			// scrollable whether asked or not: the module rewinds (beforeFirst) result sets it never asked to scroll
+			ps = connection.prepareStatement(text, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			statements.put(text, ps);
 		}
 		ps.clearParameters();

@@ -49,9 +49,9 @@ public class QueMRegC170Bean extends BaseObject {
 	private String codCta;
 	private long codprod;
 	private String unidPorParceiro;
-	private String unidIte;
-	private String unidPadrao;
-	private String controle;
+	private String unidIte = "";
+	private String unidPadrao = "";
+	private String controle = "";
 	private BigDecimal fatorConversao;
 	private String usoprod;
 	private long nunota;
