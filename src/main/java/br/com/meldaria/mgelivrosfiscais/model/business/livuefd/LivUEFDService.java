@@ -12363,6 +12363,7 @@ public class LivUEFDService {
 						// when that total is zero.
 						double VlrDescTotAux = 0;
 						int QdtLinhasC170 = 0;
+						rs_queRegC170NovoMundo.beforeFirst();
 						while (rs_queRegC170NovoMundo.next()) {
 							BackgroundProcess.getInstance().isCanceledProcess();
 							QdtLinhasC170++;
