@@ -162,4 +162,56 @@ public class LivUEFDSPBeanTest extends ErpTestCase {
 		}
 		return filhos.toString();
 	}
+
+	@Test
+	public void geraOSatOBlocoEASubapuracaoEAContaDoProdutoNoH010() throws Exception {
+		// a CF-e SAT of two items; January's obligations (own ICMS, ST of SP, a sub-apuração '3') with a monthly balance;
+		// the H010 account taken from the product (EFDH010 = CONTAPRODUTO1)
+		sql("RUNSCRIPT FROM 'examples/efd/data.sql'",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, CODTIPOPER, DHTIPOPER, TIPMOV, NUMNOTA, DTNEG, STATUSNOTA, VLRNOTA, VLRICMS, VLRPIS, VLRCOFINS,"
+						+ " CHAVENFE, NROSAT, CODMODDOC) VALUES (2601, 1, 11, 300, TIMESTAMP '2025-01-01 00:00:00', 'V', 321, DATE '2026-01-27', 'L', 80, 14.4,"
+						+ " 1.32, 6.08, '35260111222333000181590009000012343210000010', '900001234', 59)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, CODCFO, CODTRIB, QTDNEG, VLRTOT, BASEICMS, ALIQICMS, VLRICMS)"
+						+ " VALUES (2601, 1, 101, 5102, 0, 2, 50, 50, 18, 9), (2601, 2, 100, 5102, 0, 1, 30, 30, 18, 5.4)",
+				"UPDATE TSIEMP SET SALDOLIVQUINZ = 'M'", "UPDATE TGFEMP SET EFDH010 = 'CONTAPRODUTO1'", "UPDATE TGFPRO SET CODCTACTB = 31",
+				"INSERT INTO TCBPLA (CODCTACTB, CTACTB, ANALITICA, CODEMP) VALUES (31, '1.1.04.01', 'S', 1)",
+				"INSERT INTO TGFOIR (CODEMP, DTREF, TIPAPURACAO, CODUF, CODOBR, VALOR, DTVCTO, CODREC, DESCRCOMPL, INDSUBAPURACAO) VALUES"
+						+ " (1, DATE '2026-01-01', 'C', 0, '000', 108, DATE '2026-02-20', '046-2', 'PROPRIO', NULL),"
+						+ " (1, DATE '2026-01-01', 'S', 35, '002', 30, DATE '2026-02-09', '063-2', 'ST', NULL),"
+						+ " (1, DATE '2026-01-01', 'C', 0, '000', 55, DATE '2026-02-20', '046-2', 'SUB', '3')",
+				"INSERT INTO TGFEFB (CODEMP, TIPO, BLOCO, GERARBLOCO) VALUES (1, 0, 'E', 'S'), (1, 0, '1', 'S')",
+				"INSERT INTO TGFEFR (CODEMP, TIPO, BLOCO, REGISTRO, GERARREGISTRO, GERARENTRADA, GERARSAIDA) SELECT 1, 0, SUBSTR(R, 1, 1), R, 'S', 'S', 'S'"
+						+ " FROM (VALUES ('C800'), ('C850'), ('C860'), ('C890'), ('E001'), ('E100'), ('E110'), ('E116'), ('E200'), ('E210'), ('E250'),"
+						+ " ('E990'), ('1001'), ('1900'), ('1910'), ('1920'), ('1926'), ('1990')) V(R)");
+
+		ServiceContext ctx = call("LivUEFDSPBean.gerarArquivo", "<requestBody><params><codEmpresa>1</codEmpresa><dataInicial>01/01/2026</dataInicial>"
+				+ "<dataFinal>31/01/2026</dataFinal><finalidade>0</finalidade><versao>11</versao><dataInventario>31/12/2025</dataInventario>"
+				+ "<uf>TODAS</uf><custoInventario>0</custoInventario><custoInventarioIR>0</custoInventarioIR><maiorCustoItemCustoA>0</maiorCustoItemCustoA>"
+				+ "<maiorCustoItemCustoB>1</maiorCustoItemCustoB><maiorCustoIRCustoA>0</maiorCustoIRCustoA><maiorCustoIRCustoB>1</maiorCustoIRCustoB>"
+				+ "</params></requestBody>");
+		String nome = null;
+		for (BackgroundProcess.Process p : BackgroundProcess.getInstance().getProcesses()) {
+			if (p.id.equals(ctx.getBodyElement().getText())) {
+				assertEquals(null, p.getError());
+				nome = p.info.getNomeArquivo();
+			}
+		}
+		List<String> linhas = new ArrayList<>();
+		try (ZipFile zip = new ZipFile(new File(SWRepositoryUtils.getBaseFolder(), "Livros Fiscais/efd/" + nome))) {
+			for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
+				ZipEntry entrada = e.nextElement();
+				if (entrada.getName().endsWith(".txt")) {
+					linhas = IOUtils.readLines(zip.getInputStream(entrada), StandardCharsets.ISO_8859_1);
+				}
+			}
+		}
+		// the CF-e's ICMS, PIS and COFINS once (not once per item), situation 00; C850/C890 sum the items
+		List<String> faltam = new ArrayList<>(java.util.Arrays.asList(
+				"|C800|59|00|321|27012026|80,00|1,32|6,08|12345678909|900001234|35260111222333000181590009000012343210000010|0,00|80,00|0,00|14,40|0,00|0,00|",
+				"|C850|000|5102|18,00|80,00|80,00|14,40||", "|C890|000|5102|18,00|80,00|80,00|14,40||",
+				"|E116|000|108,00|20022026|046-2||||PROPRIO|012026|", "|E200|SP|01012026|31012026|", "|E250|002|30,00|09022026|063-2||||ST|012026|",
+				"|1926|000|55,00|20022026|046-2||||SUB|012026|", "|H010|100|UN|3,000|450,000000|1350,00|0|||1.1.04.01||"));
+		faltam.removeAll(linhas);
+		assertEquals("[]", faltam.toString());
+	}
 }
