@@ -25,8 +25,9 @@ import java.util.Map;
 /**
  * Wraps a ResultSet read by the book generators. A NULL column is read by getBigDecimal as
  * BigDecimal.ZERO and by getString as "", so values can be used without a null check; the other
- * getters keep the JDBC behaviour (getTimestamp and getObject still return null). The optional
- * name of the query is added to the message when a column is not found in it.
+ * getters keep the JDBC behaviour (getTimestamp and getObject still return null). A cursor that
+ * ran past its end is read on its last row, as the generators read it after their loops. The
+ * optional name of the query is added to the message when a column is not found in it.
  */
 public class ResultSetDecorator implements ResultSet {
 
@@ -52,6 +53,9 @@ public class ResultSetDecorator implements ResultSet {
 	}
 
 	private int coluna(String columnLabel) throws SQLException {
+		if (this.resultSet.getType() != TYPE_FORWARD_ONLY && this.resultSet.isAfterLast()) {
+			this.resultSet.last();
+		}
 		try {
 			return this.resultSet.findColumn(columnLabel);
 		} catch (SQLException e) {

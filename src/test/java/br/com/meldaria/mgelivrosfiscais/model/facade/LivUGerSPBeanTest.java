@@ -89,6 +89,23 @@ public class LivUGerSPBeanTest extends ErpTestCase {
 	}
 
 	@Test
+	public void gerarNotasLancaOStDeCadaAliquotaDaVenda() throws Exception {
+		sql(nota(501, 1100, 100, "V", "DATE '2024-03-05'", "NULL", 1060, 100), item(501, 1, 6102, 600, 12, 72), item(501, 2, 6102, 400, 7, 28),
+				"UPDATE TGFCAB SET BASESUBSTIT = 1100, VLRSUBST = 60",
+				"UPDATE TGFITE SET BASESUBSTIT = 660, VLRSUBST = 36 WHERE SEQUENCIA = 1",
+				"UPDATE TGFITE SET BASESUBSTIT = 440, VLRSUBST = 24 WHERE SEQUENCIA = 2");
+
+		String resposta = call("LivUGerSPBean.gerarNotas", params("01/03/2024", "31/03/2024")).getBodyElement().getTextTrim();
+
+		assertTrue(resposta, resposta.startsWith("1 nota(s) gerada(s)."));
+		List<Object[]> liv = rows("SELECT BASERETENCAO, ICMSRETENCAO FROM TGFLIV ORDER BY ALIQICMS DESC");
+		assertValor("660", liv.get(0)[0]);
+		assertValor("36", liv.get(0)[1]);
+		assertValor("440", liv.get(1)[0]);
+		assertValor("24", liv.get(1)[1]);
+	}
+
+	@Test
 	public void gerarNotasRecusaPeriodoQueTerminaAntesDeComecar() throws Exception {
 		try {
 			call("LivUGerSPBean.gerarNotas", params("31/03/2024", "01/03/2024"));
