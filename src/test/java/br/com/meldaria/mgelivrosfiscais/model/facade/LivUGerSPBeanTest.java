@@ -106,6 +106,27 @@ public class LivUGerSPBeanTest extends ErpTestCase {
 	}
 
 	@Test
+	public void gerarNotasLancaATareDaEmpresaQueRecolheOMinimo() throws Exception {
+		// company 1 and partner 200 in GO; 501: sale of an item of the portaria's item 1, 1000 at 17%, credit 16%: TARE 170 - 160 = 10
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, NUMDEC) VALUES ('liv.recolhimento.minimo.tare', 0, 1)", "UPDATE TSIUFS SET UF = 'GO' WHERE UF = 'SP'",
+				"UPDATE TGFEMP SET RECMINTARE = 'S'", "UPDATE TGFPRO SET CODPRODROI = '1', TIPSUBST = 'N', TEMICMS = 'S'",
+				nota(501, 1100, 200, "V", "DATE '2024-03-05'", "NULL", 1000, 170), item(501, 1, 5102, 1000, 17, 170));
+
+		String resposta = call("LivUGerSPBean.gerarNotas", params("01/03/2024", "31/03/2024")).getBodyElement().getTextTrim();
+
+		assertTrue(resposta, resposta.startsWith("1 nota(s) gerada(s)."));
+		Object[] liv = rows("SELECT VLRTARE, VLRCTBTARE, VLRICMSTARE, TIPOTARE FROM TGFLIV").get(0);
+		assertValor("10", liv[0]);
+		assertValor("1000", liv[1]);
+		assertValor("170", liv[2]);
+		assertEquals("P", liv[3]);
+		Object[] tare = rows("SELECT NUMITEM, TARE, REDUCAO FROM TGFLTARE").get(0);
+		assertEquals("01", tare[0]);
+		assertValor("16", tare[1]);
+		assertValor("160", tare[2]);
+	}
+
+	@Test
 	public void gerarNotasRecusaPeriodoQueTerminaAntesDeComecar() throws Exception {
 		try {
 			call("LivUGerSPBean.gerarNotas", params("31/03/2024", "01/03/2024"));
