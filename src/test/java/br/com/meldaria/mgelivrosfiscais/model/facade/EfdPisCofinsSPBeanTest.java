@@ -39,15 +39,7 @@ public class EfdPisCofinsSPBeanTest extends ErpTestCase {
 	@Test
 	public void gerarArquivoTotalizaOBloco9ELevaOPisECofinsDeCadaNota() throws Exception {
 		carregarDados();
-		BackgroundProcess.Process processo = gerar("31/01/2026");
-		assertNull(processo.getError());
-
-		File[] zips = new File("target/repo/Livros Fiscais/efdpiscof").listFiles((d, n) -> n.endsWith(processo.id + ".zip"));
-		List<String> linhas;
-		try (ZipFile zip = new ZipFile(zips[0])) {
-			ZipEntry txt = zip.stream().filter(e -> e.getName().endsWith(".txt")).findFirst().get();
-			linhas = Arrays.asList(new String(zip.getInputStream(txt).readAllBytes(), StandardCharsets.ISO_8859_1).split("\r\n"));
-		}
+		List<String> linhas = linhasDoArquivo();
 
 		// Block 9: each 9900 counts the lines of its record; 9990 the lines of block 9; 9999 all lines.
 		long registros9900 = 0;
