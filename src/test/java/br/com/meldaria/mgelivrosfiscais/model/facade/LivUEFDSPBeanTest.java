@@ -142,9 +142,11 @@ public class LivUEFDSPBeanTest extends ErpTestCase {
 
 		// the adjustment of sale 501 under its observation
 		assertTrue(arquivo, arquivo.contains("|C195|7|ESTORNO|\r\n|C197|SP10090718|ESTORNO DE DEBITO|100|0,00|0,00|10,00|0,00|"));
-		// the C100 of the first form sums both forms, the continuation's item numbered 2
+		// the C100 of the first form sums both forms, the continuation's item numbered 2, and the continuation
+		// form is not written again as a C100 of its own
 		assertTrue(arquivo, Pattern.compile("\\|9100\\|\\|22012026\\|22012026\\|600,00\\|.*\r\n\\|C170\\|1\\|100\\|.*\r\n\\|C170\\|2\\|101\\|")
 				.matcher(arquivo).find());
+		assertEquals(arquivo, 1, arquivo.split("\\|C100\\|0\\|1\\|000000010\\|01\\|00\\|1\\|9100\\|", -1).length - 1);
 		// the consumer note's item under the CFOP of its operation type
 		assertTrue(arquivo, arquivo.contains("|C370|1|101|1,000|UN|30,00|0,00|\r\n|C390|000|5102|18,00|30,00|30,00|5,40|0,00||"));
 	}

@@ -10000,6 +10000,8 @@ public class LivUEFDService {
 		boolean isNotaComContinuacao = false;
 		MutableInt contC170 = new MutableInt(0);
 		Collection<BigDecimal> notasC195 = new ArrayList<BigDecimal>();
+		// Continuation forms already summed into their first form's C100, which the loop then skips.
+		Collection<BigDecimal> notasSomadas = new ArrayList<BigDecimal>();
 		
 		double dobTotItens = 0;
 		double dobVlrDescTot = 0;
@@ -10075,7 +10077,8 @@ public class LivUEFDService {
 			{
 				BackgroundProcess.getInstance().isCanceledProcess();
 				
-				if( !registroMarcado("C100", rs_queRegC100.getString("ENTSAI")) )
+				if( !registroMarcado("C100", rs_queRegC100.getString("ENTSAI"))
+						|| notasSomadas.contains(rs_queRegC100.getBigDecimal("NUNOTA")) )
 				{
 					continue;
 				}
@@ -10444,6 +10447,7 @@ public class LivUEFDService {
 									gravaRegistroC170(parametro, c100, rs_queRegC100Compl, rs_queReg0000,
 											contC170, isNotaComContinuacao, rs_queTemObsMarcada);
 									notasC195.add(rs_queRegC100Compl.getBigDecimal("NUNOTA"));
+									notasSomadas.add(rs_queRegC100Compl.getBigDecimal("NUNOTA"));
 
 									dobTotItens = dobTotItens + this.fVlrTotalItens.doubleValue();
 									dobVlrDescTot = dobVlrDescTot + this.fVlrDescItens.doubleValue();
