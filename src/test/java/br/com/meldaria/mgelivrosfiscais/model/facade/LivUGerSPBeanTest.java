@@ -137,6 +137,30 @@ public class LivUGerSPBeanTest extends ErpTestCase {
 	}
 
 	@Test
+	public void gerarNotasRecusaODestinoQueNaoLancaPorLinhaEAceitaOQueLanca() throws Exception {
+		// companies 2 and 3 have an EFD profile; only 3 writes one book line per note item
+		sql("INSERT INTO TSIEMP (CODEMP, CODCID) VALUES (2, 10), (3, 10)",
+				"INSERT INTO TGFEMP (CODEMP, PERFILEFD, LIVRO1PARA1TGFITE) VALUES (2, 'A', 'N'), (3, 'A', 'S')",
+				nota(501, 1100, 100, "V", "DATE '2024-03-05'", "NULL", 1000, 120), item(501, 1, 6102, 1000, 12, 120));
+		try {
+			call("LivUGerSPBean.gerarNotas", params("01/03/2024", "31/03/2024").replace("<empresa>", "<empDest>2</empDest><empresa>"));
+			fail();
+		} catch (InvocationTargetException e) {
+			String msg = e.getCause().getMessage();
+			assertTrue(msg, msg.startsWith("ATENÇÃO! Verifique as preferências da empresa.\nEmpresa(s): 2.\n"));
+		}
+
+		String resposta = call("LivUGerSPBean.gerarNotas", params("01/03/2024", "31/03/2024").replace("<empresa>", "<empDest>3</empDest><empresa>"))
+				.getBodyElement().getTextTrim();
+
+		assertTrue(resposta, resposta.startsWith("1 nota(s) gerada(s)."));
+		Object[] liv = rows("SELECT CODEMP, CODEMPORIG, ORIGEM FROM TGFLIV WHERE NUNOTA = 501").get(0);
+		assertValor("3", liv[0]);
+		assertValor("1", liv[1]);
+		assertEquals("E", liv[2]);
+	}
+
+	@Test
 	public void gerarCanceladasLancaAsNotasCanceladasComONumeroNegativo() throws Exception {
 		sql("INSERT INTO TGFCAB_EXC (NUNOTA, NUMNOTA, CODEMP, SERIENOTA, CODPARC, CODTIPOPER, DHTIPOPER, TIPMOV, DTNEG, DTMOV, MOTCANCEL)"
 				+ " VALUES (601, 11, 1, '1', 100, 1100, " + TOP + ", 'V', DATE '2024-03-08', DATE '2024-03-08', 'ERRO'),"
