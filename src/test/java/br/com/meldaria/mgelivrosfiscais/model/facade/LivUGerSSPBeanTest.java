@@ -100,6 +100,29 @@ public class LivUGerSSPBeanTest extends ErpTestCase {
 	}
 
 	@Test
+	public void gerarNotasRecusaEmpresaDestinoComPerfilEfdQueNaoGeraPorLinha() throws Exception {
+		// 2 has an EFD profile and doesn't book by line; 3 books by line
+		sql("INSERT INTO TSIEMP (CODEMP, CODCID) VALUES (2, 10), (3, 10)",
+				"INSERT INTO TGFEMP (CODEMP, LIVRO1PARA1TGFITE, PERFILEFD, CODINCTRIB) VALUES (2, 'N', 'A', NULL), (3, 'S', NULL, 1)",
+				nota(1001, 500, 100, "2024-03-05", "NULL", "NULL", 90, 90, 0, "N"), item(1001, 1, 1, "90", "90", "5", 0, 0));
+		String req = params("<prestacoes>S</prestacoes>");
+		try {
+			call("LivUGerSSPBean.gerarNotas", req.replace("Destino>0<", "Destino>2<"));
+			fail();
+		} catch (InvocationTargetException e) {
+			assertTrue(e.getCause().getMessage(),
+					e.getCause().getMessage().startsWith("ATENÇÃO! Verifique as preferências da empresa.\nEmpresa(s): 2.\n"));
+		}
+
+		ServiceContext ctx = call("LivUGerSSPBean.gerarNotas", req.replace("Destino>0<", "Destino>3<"));
+
+		assertEquals("1 lançamento(s) gerado(s).", resposta(ctx));
+		List<Object[]> lis = rows("SELECT NUNOTA, CODEMP, CODEMPORIG, ORIGEM FROM TGFLIS");
+		assertEquals(1, lis.size());
+		assertEquals("1001 3 1 E", lis.get(0)[0] + " " + lis.get(0)[1] + " " + lis.get(0)[2] + " " + lis.get(0)[3]);
+	}
+
+	@Test
 	public void gerarCanceladasGravaUmaLinhaPorItemComNumeroNegativo() throws Exception {
 		sql("INSERT INTO TGFCAB_EXC (NUNOTA, NUMNOTA, CODEMP, SERIENOTA, CODPARC, CODTIPOPER, DHTIPOPER, DTNEG, DTMOV, MOTCANCEL) VALUES"
 				+ " (2001, 60, 1, '1', 100, 500, " + TOP + ", DATE '2024-03-12', DATE '2024-03-12', 'ERRO DE DIGITACAO'),"
