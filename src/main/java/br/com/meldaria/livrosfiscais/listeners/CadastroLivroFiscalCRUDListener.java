@@ -171,7 +171,7 @@ public class CadastroLivroFiscalCRUDListener extends CRUDServiceListenerAdapter 
                 updateQuery.setNamedParameter("NUNOTA", vo.asBigDecimal("NUNOTA"));
                 updateQuery.setNamedParameter("ORIGEM", vo.asString("ORIGEM"));
             } else {
-                updateQuery.appendSql(" UPDATE TGFLIV SET DTENTSAIINFO =:DTENTSAIINFO WHERE NUNOTA =:NUNOTA AND DTENTSAIINFO <> :DTENTSAIINFO AND ORIGEM =:ORIGEM ");
+                updateQuery.appendSql(" UPDATE TGFLIV SET DTENTSAIINFO =:DTENTSAIINFO WHERE NUNOTA =:NUNOTA AND (DTENTSAIINFO IS NULL OR DTENTSAIINFO <> :DTENTSAIINFO) AND ORIGEM =:ORIGEM ");
                 updateQuery.setNamedParameter("DTENTSAIINFO", vo.asTimestamp("DTENTSAIINFO"));
                 updateQuery.setNamedParameter("NUNOTA", vo.asBigDecimal("NUNOTA"));
                 updateQuery.setNamedParameter("ORIGEM", vo.asString("ORIGEM"));
