@@ -548,9 +548,9 @@ public class SintegraBean extends DefaultProcessInfo {
 				params.append("<parametros>");
 					params.append("<tipoTela label=\"Tipo de Tela:\" value=\"").append("SINTEGRA").append("\" />");
 					params.append("<userId label=\"Código do Usuário:\" value=\"").append(this.getUserId()).append("\" />");
-					params.append("<nomeUsu label=\"Nome do Usuário:\" value=\"").append(this.getNomeUsu()).append("\" />");
+					params.append("<nomeUsu label=\"Nome do Usuário:\" value=\"").append(StringUtils.htmlScape(String.valueOf(this.getNomeUsu()))).append("\" />");
 					params.append("<codEmp label=\"Código da Empresa:\" value=\"").append(this.getCodEmpresa()).append("\" />");
-					params.append("<descEmp label=\"Descrição da Empresa:\" value=\"").append(this.getDescEmpresa()).append("\" />");
+					params.append("<descEmp label=\"Descrição da Empresa:\" value=\"").append(StringUtils.htmlScape(String.valueOf(this.getDescEmpresa()))).append("\" />");
 					params.append("<uf label=\"UF:\" value=\"").append(this.getUf()).append("\" />");
 					// formato is applied only to non-null start and end dates. A null date gives
 					// value="".
