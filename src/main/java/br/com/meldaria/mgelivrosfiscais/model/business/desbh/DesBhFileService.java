@@ -37,10 +37,10 @@ import javax.ejb.FinderException;
  */
 public class DesBhFileService {
 
-	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("ddMMyyyy");
-	private static final SimpleDateFormat DATE_FORMAT_BARRA = new SimpleDateFormat("dd/MM/yyyy");
-	private static final SimpleDateFormat MONTH_AND_YEAR_FORMAT = new SimpleDateFormat("MMyyyy");
-	private static final SimpleDateFormat YEAR_FORMAT = new SimpleDateFormat("yyyy");
+	private final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("ddMMyyyy");
+	private final SimpleDateFormat DATE_FORMAT_BARRA = new SimpleDateFormat("dd/MM/yyyy");
+	private final SimpleDateFormat MONTH_AND_YEAR_FORMAT = new SimpleDateFormat("MMyyyy");
+	private final SimpleDateFormat YEAR_FORMAT = new SimpleDateFormat("yyyy");
 
 	/**
 	 * This "S" flag is also compared against IRFRETIDO and CANCELADA.
@@ -388,10 +388,12 @@ public class DesBhFileService {
 				// (CONTAGEM 1). Otherwise, or when there is no row, the note's PERCINSS is used.
 				// Any failure here is swallowed and leaves zero.
 				BigDecimal dobInss = BigDecimal.ZERO;
+				boolean temIss = false;
 				try {
 					
 					rsBuscaIss = getIss(nuNota);
-					if (rsBuscaIss.next()) {
+					temIss = rsBuscaIss.next();
+					if (temIss) {
 						if (rsBuscaIss.getInt("CONTAGEM") == 1) {
 							dobInss = BigDecimalUtil.getValueOrZero(rsBuscaIss.getBigDecimal("ALIQUOTA"));
 						} else {
@@ -410,8 +412,10 @@ public class DesBhFileService {
 				if (versaoMaiorIgualTrezentos) {
 					BigDecimal localIncidencia = codMunFiscal;
 					BigDecimal codEmp = empresaVO.asBigDecimal("CODEMP");
+					JdbcUtils.closeResultSet(rsBuscaCnae);
 					rsBuscaCnae = getBuscaCnae(nuNota,codEmp);
 					if(rsBuscaCnae.next()) {
+						JdbcUtils.closeResultSet(rsCnaeEmpresa);
 						rsCnaeEmpresa = getCnaeEmpresa(codEmp,rsBuscaCnae.getString("CNAE"));
 						if(rsCnaeEmpresa.next()) {
 							String localTrib = null;
@@ -460,6 +464,7 @@ public class DesBhFileService {
 					String outMotCancel = "";
 					if(VENDA_CANCELADA.equals(rsNFVendas.getString("CANCELADA"))) {
 						situacaoDoc = "2";
+						JdbcUtils.closeResultSet(rsBuscaCancelada);
 						rsBuscaCancelada = getCanceladas(nuNota);
 						if(rsBuscaCancelada.next()) {
 							dtCancel = DATE_FORMAT.format(rsBuscaCancelada.getTimestamp("DTCANC"));
@@ -481,11 +486,17 @@ public class DesBhFileService {
 					}
 					formatter.appendPiperRight("E");
 					formatter.appendPiperRight(DATE_FORMAT.format(rsNFVendas.getDate("DTNEG")));
-					// These fields read the row positioned by the ISS query above, so that query
-					// must run for every note before this block.
-					formatter.appendPiperRight(StringUtils.copySemPadr(rsBuscaIss.getString("CODTRIBMUNISSMIN"),1,9));					
-					formatter.appendPointRight(StringUtils.copySemPadr(StringUtils.right(rsBuscaIss.getString("CODLSTMIN"), 4),1,02));
-					formatter.appendPiperRight(StringUtils.copySemPadr(StringUtils.right(rsBuscaIss.getString("CODLSTMIN"), 4),3,2));
+					// These fields read the row positioned by the ISS query above, and are sent
+					// empty when that query gave no row.
+					if (temIss) {
+						formatter.appendPiperRight(StringUtils.copySemPadr(rsBuscaIss.getString("CODTRIBMUNISSMIN"),1,9));
+						formatter.appendPointRight(StringUtils.copySemPadr(StringUtils.right(rsBuscaIss.getString("CODLSTMIN"), 4),1,02));
+						formatter.appendPiperRight(StringUtils.copySemPadr(StringUtils.right(rsBuscaIss.getString("CODLSTMIN"), 4),3,2));
+					} else {
+						formatter.appendPiperRight("");
+						formatter.appendPointRight("");
+						formatter.appendPiperRight("");
+					}
 					formatter.appendPiperRight(rsNFVendas.getString("MODELONFDES"));
 					formatter.appendPiperRight(rsNFVendas.getString("SERIENFDES"));
 					formatter.appendPiper();
@@ -496,13 +507,17 @@ public class DesBhFileService {
 					formatter.appendPiperRight(tipoRecolhimento);
 					// A model 5 number is the four-digit NFS-e emission year followed directly by
 					// NUMNOTA, written as both the first and the last number. With no NFS-e row
-					// both fields are left out, so the record has two fewer columns.
+					// both fields are sent empty.
 					if("5".equals(rsNFVendas.getString("MODELONFDES"))) {
+						JdbcUtils.closeResultSet(rsBuscaNota);
 						rsBuscaNota = getNota(nuNota);
 						if(rsBuscaNota.next()) {
 							String aux = YEAR_FORMAT.format(rsBuscaNota.getTimestamp("DHEMISSNFSE")) + StringUtils.getNullAsEmpty(rsNFVendas.getLong("NUMNOTA"));
 							formatter.appendPiperRight(aux);
 							formatter.appendPiperRight(aux);
+						} else {
+							formatter.appendPiper();
+							formatter.appendPiper();
 						}				
 					} else {
 						// Fiscal coupons (series CF with CUPOMFISCAL "S") send both number fields
@@ -1063,6 +1078,10 @@ public class DesBhFileService {
 		NativeSql.releaseResources(nfComprasSql);
 		NativeSql.releaseResources(nfVendasSql);
 		NativeSql.releaseResources(nfFinancSql);
+		NativeSql.releaseResources(buscaCanceladaSql);
+		NativeSql.releaseResources(buscaNotaSql);
+		NativeSql.releaseResources(buscaCnaeSql);
+		NativeSql.releaseResources(cnaeEmpresaSql);
 	}
 
 	/**
@@ -1092,7 +1111,7 @@ public class DesBhFileService {
 		if (criouArqErro) {
 			String strAux = "Tipo de Registro: " + tipoRegistro;
 			strAux += "\nMensagem: " + mensagem;
-			formatter.append(strAux);
+			formatter.appendNewLineAfter(strAux);
 		}
 	}
 
