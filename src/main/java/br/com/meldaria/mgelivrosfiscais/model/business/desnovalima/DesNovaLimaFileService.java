@@ -411,9 +411,10 @@ public class DesNovaLimaFileService {
 			if(!this.gravouTxt) {
 				throw new Exception("Nenhum registro foi encontrado.");
 			}
+			out.flush();
 		} finally {
-			// Flush and close errors are swallowed. The statement is released even when generation
-			// fails.
+			// Cleanup flush and close errors are swallowed; a successful run has already flushed
+			// above. The statement is released even when generation fails.
 			if(out != null) {
 				try {
 					out.flush();
