@@ -173,7 +173,7 @@ public class EstBibService {
 		// Descricao Componentes
 		this.fNomeComponentes = this.getDmTSI().GetTSIParString("NOMECOMPPROD");
 		if (StringUtils.isEmpty(this.fNomeComponentes))
-			this.fNomeComponentes = "Site";
+			this.fNomeComponentes = "Componentes";
 		
 		// Descricao Cavalete
 		this.fDescrCav = this.getDmTSI().GetTSIParString("DESCRCAV");
@@ -823,7 +823,7 @@ public class EstBibService {
 		int result = DiasPorMes[month];
 
 		// compensa ano bisexto
-		if (month == 2 && EAnoBisexto(year))
+		if (month == 1 && EAnoBisexto(year))
 			result++;
 
 		return result;
