@@ -648,9 +648,10 @@ public class EstdDin {
 				entry.getValue().PTGFDINVO.setValueObject((EntityVO) entry.getValue().TGFDINVO);
 			}
 		}
-		// LAST_NUNOTA_TGFDIN is left unchanged, so a later abrirDIN for the same note does not
-		// reload it. ajustarTGFDINcomTGFCAB resets it explicitly for that reason.
+		// LAST_NUNOTA_TGFDIN is reset together with the cache, so a later abrirDIN for the same
+		// note reloads it.
 		cliTGFDIN.clear();
+		LAST_NUNOTA_TGFDIN = BigDecimal.ZERO;
 	
 	}
 	
