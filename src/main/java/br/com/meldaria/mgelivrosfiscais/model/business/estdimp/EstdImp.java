@@ -7,7 +7,6 @@ import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.mgelivrosfiscais.model.business.basDTSI.BasDTSIService;
 import br.com.meldaria.mgelivrosfiscais.model.business.estdpge.ImpostoProdutoEmpresaService;
 import br.com.meldaria.mgelivrosfiscais.model.constants.TipoSituacaoTributaria;
-import br.com.meldaria.mgelivrosfiscais.model.persistence.ResultSetDecorator;
 import br.com.meldaria.modelcore.dwfdata.vo.ParceiroVO;
 
 import java.math.BigDecimal;
@@ -144,9 +143,9 @@ public class EstdImp {
                 tipoDeducao = queISS.asString("TIPODEDUCAO");
                 percDeducao = queISS.asBigDecimal("PERCDEDUCAO");
 
-                if (((ResultSetDecorator)queISS).isFieldNull("CODLST")) {
+                if (queISS.asBigDecimal("CODLST") != null) {
                     codLst = queISS.asBigDecimal("CODLST");
-                } else if (((ResultSetDecorator)queServico).isFieldNull("CODLST")) {
+                } else if (queServico.asBigDecimal("CODLST") != null) {
                     codLst = queServico.asBigDecimal("CODLST");
                 }
             }
