@@ -25,6 +25,7 @@ import com.meldaria.util.JdbcUtils;
 import com.meldaria.util.StringUtils;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -87,6 +88,8 @@ public class EstdNum {
 
     private ImpostoProdutoEmpresaService impostoProdutoEmpresaService;
 
+    private BigDecimal baseISSDigitado, valorISSDigitado;
+
 
 
     private EntityDAO descontoDAO;
@@ -140,6 +143,11 @@ public class EstdNum {
 
     public void releaseResources() throws SQLException {
         PersistenceHelper.releaseResources(queServicosSql);
+        PersistenceHelper.releaseResources(queGrandeCargaQuery);
+        PersistenceHelper.releaseResources(queTotServicoSql);
+        PersistenceHelper.releaseResources(queTipRestQuery);
+        PersistenceHelper.releaseResources(queAliqConsumidor);
+        PersistenceHelper.releaseResources(queAliq);
 
         dmDadosImpostos.releaseResources();
         dmImpostos.releaseResources();
@@ -243,7 +251,7 @@ public class EstdNum {
                 queServicosSql.setNamedParameter("NUNOTA", queTGFCAB.getNUNOTA());
                 queServicos = new ResultSetDecorator(queServicosSql.executeQuery());
 
-                if (!queServicos.next()) {
+                if (queServicos.next()) {
 
                     if (queTGFTOP.getCALCICMS().equals(NAOCALCDIG)) { // TOP para usar dados digitados precisa de Empresa NÃO do simples
                         // nacional
@@ -272,7 +280,7 @@ public class EstdNum {
                     }
 
                     // Calcula o ISS por item
-                    while (queServicos.next()) {
+                    do {
                         baseISS = BigDecimal.ZERO;
                         baseRedISS = BigDecimal.ZERO;
                         valorISS = BigDecimal.ZERO;
@@ -285,6 +293,8 @@ public class EstdNum {
                                 && (queServicos.isFieldNull("BASEISS") || queServicos.isFieldNull("VLRISS")
                                 || queServicos.isFieldNull("ALIQISS")))) {
                             tratarISSDigitado(baseISS, valorISS, false, queServicos);
+                            baseISS = baseISSDigitado;
+                            valorISS = valorISSDigitado;
                             baseRedISS = baseISS;
                         } else {
                             dmImpostos.getTributacaoISS(queTGFCAB.getCODEMP(), queTGFCAB.getCODPARC(),
@@ -341,7 +351,7 @@ public class EstdNum {
                                 dadosImposto.codTribMunISS = strCodTribMunISS;
                                 dadosImposto.tipoDeISS = strTipoDeducao;
                                 if (dobPercDeducao.compareTo(BigDecimal.ZERO) > 0) {
-                                    dadosImposto.percRedBase = intCodLst;
+                                    dadosImposto.percRedBase = dobPercDeducao;
                                 }
                                 dadosImposto.codLst = intCodLst;
 
@@ -365,7 +375,7 @@ public class EstdNum {
                         // tributadas
                         totBaseISS = totBaseISS.add(baseRedISS);
                         totVlrISS = totVlrISS.add(valorISS);
-                    }
+                    } while (queServicos.next());
                 }
                 dmDadosImpostos.gravarImpostos();
             }
@@ -433,14 +443,14 @@ public class EstdNum {
             curAliqCalc = queServicos.getBigDecimal("ALIQISS");
             curValorCalc = queServicos.getBigDecimal("VLRISS");
             curBaseCalc = BigDecimalUtil
-                    .getRounded(curValorCalc.divide(curAliqCalc.divide(CEM)), 2);
+                    .getRounded(curValorCalc.divide(curAliqCalc.divide(CEM), MathContext.DECIMAL128), 2);
 
         } else if(queServicos.isFieldNull("ALIQISS") && queServicos.getBigDecimal("BASEISS").doubleValue() > 0
                 && queServicos.getBigDecimal("VLRISS").doubleValue() > 0 ) {
 
             curBaseCalc = queServicos.getBigDecimal("BASEISS");
             curValorCalc = queServicos.getBigDecimal("VLRISS");
-            curAliqCalc = BigDecimalUtil.getRounded(curValorCalc.divide(curBaseCalc).multiply(CEM), 2);
+            curAliqCalc = BigDecimalUtil.getRounded(curValorCalc.divide(curBaseCalc, MathContext.DECIMAL128).multiply(CEM), 2);
 
         } else if (queServicos.isFieldNull("VLRISS") && queServicos.getBigDecimal("BASEISS").doubleValue() > 0 && queServicos.getBigDecimal("ALIQISS").doubleValue() > 0) {
             curBaseCalc = queServicos.getBigDecimal("BASEISS");
@@ -463,6 +473,8 @@ public class EstdNum {
 
             baseISS = BigDecimal.ZERO;
             valorISS = BigDecimal.ZERO;
+            baseISSDigitado = baseISS;
+            valorISSDigitado = valorISS;
 
         } else {
 
@@ -481,6 +493,8 @@ public class EstdNum {
 
             baseISS = dadosImposto.base;
             valorISS = dadosImposto.valor;
+            baseISSDigitado = baseISS;
+            valorISSDigitado = valorISS;
         }
 
         // Atualiza tabela TGFITE diferentes
@@ -527,6 +541,7 @@ public class EstdNum {
                 // le o total de serviços
                 queTotServicoSql.setNamedParameter("NUNOTA", queTGFCAB.getNUNOTA());
                 queTotServico = new ResultSetDecorator(queTotServicoSql.executeQuery());
+                queTotServico.next();
                 // A discount larger than the service total is rejected. A discount equal to the
                 // total gives a factor of 0, so every service base becomes zero.
                 if (queTGFCAB.getVLRDESCSERV().doubleValue() > queTotServico.getBigDecimal("TOTSERV")
@@ -534,7 +549,7 @@ public class EstdNum {
                     throw new Exception("Desconto dos serviços no total na nota é maior que o total dos serviços.");
                 }
 
-                return BigDecimal.ONE.subtract(queTGFCAB.getVLRDESCSERV().divide(queTotServico.getBigDecimal("TOTSERV")));
+                return BigDecimal.ONE.subtract(queTGFCAB.getVLRDESCSERV().divide(queTotServico.getBigDecimal("TOTSERV"), MathContext.DECIMAL128));
             } finally {
                 JdbcUtils.closeResultSet(queTotServico);
             }
@@ -569,7 +584,9 @@ public class EstdNum {
      * The TOP returned here is discarded, and calcularISS opens it again.
      */
     private void abrirCabTop(BigDecimal nuNota) throws Exception {
-        abrirCab(nuNota);
+        if (abrirCab(nuNota) == null) {
+            throw new Exception("Nota " + nuNota + " não encontrada.");
+        }
         abrirTop(queTGFCAB.getCODTIPOPER(), queTGFCAB.getDHTIPOPER());
     }
 
