@@ -71,6 +71,7 @@ public class ImpostoProdutoEmpresaService {
         finally {
              // Runs even when the query throws, so the result set is always closed.
              JdbcUtils.closeResultSet(rsTemGem);
+             NativeSql.releaseResources(queTemGem);
         }
 	}
 
