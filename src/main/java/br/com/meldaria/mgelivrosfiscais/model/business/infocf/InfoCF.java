@@ -5,6 +5,7 @@ import br.com.meldaria.mgelivrosfiscais.model.constants.SituacaoTributaria;
 import com.meldaria.util.BigDecimalUtil;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +57,7 @@ public class InfoCF {
 					expValorResiduo = expValorResiduo.subtract(BigDecimalUtil
 							.getRounded(
 									fDescontoTotal.multiply(get(i).valorTotal
-											.divide(fValorTotalItens)), 2));
+											.divide(fValorTotalItens, MathContext.DECIMAL128)), 2));
 				} catch (Exception e) {
 				}
 				// Strict > keeps the first of equal totals. If no total is above zero, index 0
@@ -73,7 +74,7 @@ public class InfoCF {
 									.getRounded(
 											fDescontoTotal
 													.multiply(get(i).valorTotal
-															.divide(fValorTotalItens)),
+															.divide(fValorTotalItens, MathContext.DECIMAL128)),
 											2));
 				} catch (Exception e) {
 				}
