@@ -15,6 +15,7 @@ import com.meldaria.util.BigDecimalUtil;
 import com.meldaria.util.StringUtils;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 
@@ -267,6 +268,7 @@ public class InfoCFService {
 			boolean booTemProduto = false;
 
 			ResultSet rs_TGFITE = getTGFITE().executeQuery();
+			ItemCF ultimoItemCF = null;
 			try {
 				// Os itens vêm ordenados por nota; para ao chegar em outra nota
 				while (rs_TGFITE.next() && rs_TGFITE.getBigDecimal("NUNOTA").compareTo(
@@ -296,11 +298,11 @@ public class InfoCFService {
 						itemCF.quantidade = rs_TGFITE.getBigDecimal("QTDNEG");
 						// Floors keep quantity at least 0.001 and unit price at least 0.01.
 						if (itemCF.quantidade.doubleValue() < 0.001) {
-							itemCF.quantidade = new BigDecimal(0.001);
+							itemCF.quantidade = new BigDecimal("0.001");
 						}
 						itemCF.valorUnitario = rs_TGFITE.getBigDecimal("VLRUNIT");
 						if (itemCF.valorUnitario.doubleValue() < 0.01) {
-							itemCF.valorUnitario = new BigDecimal(0.01);
+							itemCF.valorUnitario = new BigDecimal("0.01");
 						}
 						// DECVLR 3 gives three unit-price decimals. Any other value gives two.
 						if (rs_TGFITE.getInt("DECVLR") == 3) {
@@ -316,7 +318,7 @@ public class InfoCFService {
 							try {
 								itemCF.valorUnitario = itemCF.valorUnitario
 										.add(rs_TGFITE.getBigDecimal("VLRIPI")
-												.divide(itemCF.quantidade));
+												.divide(itemCF.quantidade, MathContext.DECIMAL128));
 								if (itemCF.valorUnitario.doubleValue() < 0.01) {
 									itemCF.valorUnitario = new BigDecimal(0.01);
 								}
@@ -388,19 +390,25 @@ public class InfoCFService {
 
 						itemCF.produtoNFE = rs_TGFITE.getString("PRODUTONFE");
 
-						if ((estBibService.getFVlrLiqCupom())
-								&& rs_TGFITE.next()) {
-							vlrTotArr = rs_TGFCAB.getBigDecimal("VLRNOTA")
-									.add(rs_TGFCAB.getBigDecimal("VLRDESCTOT")
-											.subtract(
-													rs_TGFCAB
-															.getBigDecimal("VLRJURO")
-															.subtract(vlrTotArr)));
-							itemCF.desconto = itemCF.desconto
-									.subtract(vlrTotArr);
+						if (ultimoItemCF != null) {
+							result.add(ultimoItemCF);
 						}
+						ultimoItemCF = itemCF;
+				}
 
-						result.add(itemCF);
+				if (ultimoItemCF != null) {
+					if (estBibService.getFVlrLiqCupom()) {
+						vlrTotArr = rs_TGFCAB.getBigDecimal("VLRNOTA")
+								.add(rs_TGFCAB.getBigDecimal("VLRDESCTOT")
+										.subtract(
+												rs_TGFCAB
+														.getBigDecimal("VLRJURO")
+														.subtract(vlrTotArr)));
+						ultimoItemCF.desconto = ultimoItemCF.desconto
+								.subtract(vlrTotArr);
+					}
+
+					result.add(ultimoItemCF);
 				}
 
 				// Services are read after the items, with the same stop-at-next-note rule.
@@ -463,19 +471,19 @@ public class InfoCFService {
 								itemCF.baseImposto = new BigDecimal(0.01);
 							}
 
-							itemCF.valorTotal = rs_TGFITE
+							itemCF.valorTotal = rs_TGFSER
 									.getBigDecimal("VLRTOT")
 									.subtract(
-											rs_TGFITE.getBigDecimal("VLRDESC")
-													.add(rs_TGFITE
+											rs_TGFSER.getBigDecimal("VLRDESC")
+													.add(rs_TGFSER
 															.getBigDecimal("VLRIPI")
-															.add(rs_TGFITE
+															.add(rs_TGFSER
 																	.getBigDecimal("VLRSUBST"))));
 							if (itemCF.valorTotal.doubleValue() < 0.01) {
 								itemCF.valorTotal = new BigDecimal(0.01);
 							}
 
-							itemCF.produtoNFE = rs_TGFITE
+							itemCF.produtoNFE = rs_TGFSER
 									.getString("PRODUTONFE");
 
 							result.add(itemCF);
@@ -497,7 +505,9 @@ public class InfoCFService {
 
 		} finally {
 			// Rateio de Desconto aqui!
-			result.distribuirDescontoTotal();
+			if (result != null) {
+				result.distribuirDescontoTotal();
+			}
 		}
 
 		return result;
