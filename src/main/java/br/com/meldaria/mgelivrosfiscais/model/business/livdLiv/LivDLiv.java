@@ -150,7 +150,7 @@ public class LivDLiv {
             ResultSet rsMaxSeqTGFCTE = this.queMaxSeqTGFCTE.executeQuery();
             try {
                 if ((rsMaxSeqTGFCTE.next()) && (rsMaxSeqTGFCTE.getInt("SEQUENCIA") > 1))
-                    ;
+                    result = rsMaxSeqTGFCTE.getInt("SEQUENCIA");
             } finally {
                 PersistenceHelper.closeReleaseResources(rsMaxSeqTGFCTE, queMaxSeqTGFCTE);
             }
@@ -376,6 +376,7 @@ public class LivDLiv {
             JdbcUtils.closeResultSet(rsetQueRedDifCab);
 
             NativeSql.releaseResources(updCorrigeCodMaq);
+            NativeSql.releaseResources(queVerificaCorrecaoCodMaq);
             NativeSql.releaseResources(queCupomSemConf);
             NativeSql.releaseResources(queCupomSemRed);
             NativeSql.releaseResources(queRedSemAliq);
