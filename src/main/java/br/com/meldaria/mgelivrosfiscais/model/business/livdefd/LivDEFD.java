@@ -255,7 +255,7 @@ public class LivDEFD {
 	String DefaultRegECF, DefaultRegC500, DefaultRegD100, DefaultRegD200, DefaultRegD500, DefaultRegF100;
 	String DefaultqueTGFDIN, DefaultRegC395, DefaultRegC396, DefaultqueRegF500, DefaultqueNotasFinan;
 	String DefaultqueDadosNota, DefaultqueResumoPisCofins, DefaultqueRegF550, DefaultqueRegF120, DefaultqueRegF130;
-	String defaultQueProcessoNota, defaultQueProcessoFinanceiro;
+	String defaultQueProcessoNota, defaultQueProcessoFinanceiro, DefaultReg0111, DefaultRegP100;
 
 	/* QUERIES SQL */
 	private final NativeSql queReg0035;
@@ -342,6 +342,7 @@ public class LivDEFD {
 	
 	static {
 		Calendar calendar = Calendar.getInstance();
+		calendar.clear();
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.set(Calendar.MONTH, Calendar.SEPTEMBER);
 		calendar.set(Calendar.YEAR, 2014);
@@ -618,6 +619,8 @@ public class LivDEFD {
 		DefaultqueRegF550 = queRegF550.getSqlBuf().toString();
 		this.defaultQueProcessoNota = this.queProcessoNota.getSqlBuf().toString();
 		this.defaultQueProcessoFinanceiro = this.queProcessoFinanceiro.getSqlBuf().toString();
+		DefaultReg0111 = queReg0111.getSqlBuf().toString();
+		DefaultRegP100 = queRegP100.getSqlBuf().toString();
 	}	
 	
 	public void setOwner(NativeSql query, String owner) {
@@ -964,6 +967,15 @@ public class LivDEFD {
 		NativeSql.releaseResources(this.queRegF550);
 		NativeSql.releaseResources(this.queTGFTIT);
 		NativeSql.releaseResources(this.queTGFRNT);
+		NativeSql.releaseResources(this.queDadosNota);
+		NativeSql.releaseResources(this.queRegD600);
+		NativeSql.releaseResources(this.queRegBaseSat);
+		NativeSql.releaseResources(this.queTSIIUF);
+		NativeSql.releaseResources(this.queDadosProcesso);
+		NativeSql.releaseResources(this.queProcessoNota);
+		NativeSql.releaseResources(this.queProcessoFinanceiro);
+		NativeSql.releaseResources(this.queRegF111_Notas);
+		NativeSql.releaseResources(this.queRegF100_Notas);
 	}
 	
 	@Override
@@ -1039,8 +1051,8 @@ public class LivDEFD {
 			bean = this.memTGFEFR.get(registro);
 			
 			if(bean != null && ! Tipo.isEmpty()) {
-				return ((Tipo.equals("E") && (bean.getGERARENTRADA().equals("S"))) || 
-						(Tipo.equals("S") && (bean.getGERARSAIDA().equals("S"))));
+				return ((Tipo.equals("E") && ("S".equals(bean.getGERARENTRADA()))) || 
+						(Tipo.equals("S") && ("S".equals(bean.getGERARSAIDA()))));
 			}
 			else {
 				return bean != null;
@@ -1124,6 +1136,12 @@ public class LivDEFD {
 		
 		this.queRegF100.resetSqlBuf();
 		this.queRegF100.appendSql(DefaultRegF100);	
+		
+		this.queReg0111.resetSqlBuf();
+		this.queReg0111.appendSql(DefaultReg0111);
+		
+		this.queRegP100.resetSqlBuf();
+		this.queRegP100.appendSql(DefaultRegP100);
 		
 		this.AtualizarEntSaiUF(UFSel, this.queRegC180);
 		this.AtualizarEntSaiUF(UFSel, this.queRegC190);
@@ -1219,6 +1237,8 @@ public class LivDEFD {
 			
 			bean2 = new memTGFEFRBean(); 
 			bean2.setREGISTRO(((DynamicVO) vo).asString("REGISTRO"));
+			bean2.setGERARENTRADA(((DynamicVO) vo).asString("GERARENTRADA"));
+			bean2.setGERARSAIDA(((DynamicVO) vo).asString("GERARSAIDA"));
 			
 			this.memTGFEFR.put(bean2.getREGISTRO(), bean2);
 		}
@@ -1871,7 +1891,7 @@ public class LivDEFD {
 							aliqPisV.setValue(BigDecimalUtil.getRoundedDouble(aliqPisV.doubleValue()/rsTgfProNativa.getDouble("AD_QTDPISCOFINS"), 4));
 							vlBcPis.setValue(BigDecimalUtil.getRoundedDouble(vlBcPis.doubleValue()/rsTgfProNativa.getDouble("AD_QTDPISCOFINS"), 2));
 						}
-						else {
+						if (aliqCofinsV.doubleValue() > 0) {
 							aliqCofinsV.setValue(BigDecimalUtil.getRoundedDouble(aliqCofinsV.doubleValue()/rsTgfProNativa.getDouble("AD_QTDPISCOFINS"), 4));
 							vlBcCofins.setValue(BigDecimalUtil.getRoundedDouble(vlBcCofins.doubleValue()/rsTgfProNativa.getDouble("AD_QTDPISCOFINS"), 2));
 						}
@@ -2188,6 +2208,7 @@ public class LivDEFD {
 
 				if (indice > 0) {
 					AbreTGFTIE(rs_queECF.getBigDecimal("CODMAQ"));
+					INDTRIB = this.queTGFTIELocate.get(key);
 				}
 			}
 			
@@ -2779,18 +2800,19 @@ public class LivDEFD {
 	
 	public ResultSet abrirRegF550(BigDecimal codEmp, Timestamp datIni, Timestamp datFim, Boolean recompor, String tipCtaCtbEfd, Boolean somente1900) throws Exception {		
 		this.queRegF550.resetSqlBuf();
+		String sqlRegF550 = this.DefaultqueRegF550;
 		
 		if (recompor) {
-			this.DefaultqueRegF550 = StringUtils.replaceString(this.DefaultqueRegF550, ", FIN.VLRDESDOB /*ALTERADO PARA RECOMPOR*/", this.getSqlRecomporVlrDesdob());
+			sqlRegF550 = StringUtils.replaceString(sqlRegF550, ", FIN.VLRDESDOB /*ALTERADO PARA RECOMPOR*/", this.getSqlRecomporVlrDesdob());
 		}
 		
 		// somente1900 removes the regime B/C filter and compares by FIN.DTNEG alone.
 		if(somente1900) {
-			this.DefaultqueRegF550 = StringUtils.replaceString(this.DefaultqueRegF550, "AND NAT.REGIMEEFD IN ('B','C')" , "");
-			this.DefaultqueRegF550 = StringUtils.replaceString(this.DefaultqueRegF550, "(CASE WHEN NAT.REGIMEEFD = 'C' AND FIN.DTENTSAI IS NOT NULL THEN FIN.DTENTSAI ELSE FIN.DTNEG END)" , "FIN.DTNEG");
+			sqlRegF550 = StringUtils.replaceString(sqlRegF550, "AND NAT.REGIMEEFD IN ('B','C')" , "");
+			sqlRegF550 = StringUtils.replaceString(sqlRegF550, "(CASE WHEN NAT.REGIMEEFD = 'C' AND FIN.DTENTSAI IS NOT NULL THEN FIN.DTENTSAI ELSE FIN.DTNEG END)" , "FIN.DTNEG");
 		}
 		
-		this.queRegF550.appendSql(this.DefaultqueRegF550);
+		this.queRegF550.appendSql(sqlRegF550);
 		this.queRegF550.setNamedParameter("CODEMP", codEmp);
 		this.queRegF550.setNamedParameter("DTINI", datIni);
 		this.queRegF550.setNamedParameter("DTFIM", datFim);
@@ -2956,7 +2978,7 @@ public class LivDEFD {
 		} finally {
 			JdbcUtils.closeResultSet(tgfdinRs);
 			
-			if (!"".equals(where)) {
+			if (!"".equals(where) || utilizaDadosTGFITE) {
 				this.queTGFDIN.resetSqlBuf();
 				this.queTGFDIN.appendSql(this.DefaultqueTGFDIN);
 			}
@@ -3193,6 +3215,7 @@ public class LivDEFD {
 		
 		if(!this.lisEmpPlaCtaCtb.isEmpty()) {
 			ResultSet dadosContaRs = null;
+			final String sqlDadosConta = this.queDadosConta.getSqlBuf().toString();
 			
 			try {
 				// The ${IN_EMPRESAS} marker is replaced directly in the query's current buffer,
@@ -3231,6 +3254,8 @@ public class LivDEFD {
 			} 
 			finally {
 				JdbcUtils.closeResultSet(dadosContaRs);
+				this.queDadosConta.resetSqlBuf();
+				this.queDadosConta.appendSql(sqlDadosConta);
 			}
 		}
 		
