@@ -699,22 +699,22 @@ public class queMRegC170Bean extends BaseObject implements Comparable<queMRegC17
             Object obj = null;
             Object objOtherObj = null;
             try {
-                // getDeclaredField searches only the runtime class itself, not its superclasses. A
-                // subclass instance would not find these private fields and would fall into the
-                // catch. Reading a private field this way needs no setAccessible, because the call
+                // getDeclaredField searches only the given class, not its superclasses, so the
+                // lookup names this class directly and also works for subclass instances.
+                // Reading a private field this way needs no setAccessible, because the call
                 // is made from inside the declaring class.
-                obj = this.getClass().getDeclaredField(field).get(this);
-                objOtherObj = o.getClass().getDeclaredField(field).get(o);
+                obj = queMRegC170Bean.class.getDeclaredField(field).get(this);
+                objOtherObj = queMRegC170Bean.class.getDeclaredField(field).get(o);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             if(obj==null){
                 if(objOtherObj!=null){//this é null e other não
-                    result=-1;
+                    return -1;
                 }//se ambos forem null, result mantém o valor anterior
             }else{
                 if(objOtherObj==null){
-                    result=1;
+                    return 1;
                 }else{
                     // Field.get boxes primitives, so the long fields NUM_ITEM and CFOP arrive as
                     // Long and are compared numerically. A value of any type not listed here
@@ -739,8 +739,8 @@ public class queMRegC170Bean extends BaseObject implements Comparable<queMRegC17
                 }
             }
         }
-        // Reached only when no typed comparison returned early. Usually 0, but it can still hold a
-        // value set by a null check above.
+        // Reached only when no comparison returned early, so every listed field tied and the
+        // result is 0.
         return result;
     }
 
