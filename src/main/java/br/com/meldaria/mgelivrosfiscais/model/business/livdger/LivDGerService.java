@@ -3924,12 +3924,15 @@ public class LivDGerService {
                 curVlrNota = curVlrNota.subtract(rsQueNota.getBigDecimal("VLROUTROSIMP"));
             }
 
-            // Retained ISS and IRF are added back so the value matches the gross item amounts.
+            // Retained ISS, and IRF when withheld taxes are considered, are added back as in the
+            // note's target total.
             if ("S".equals(rsQueNota.getString("ISSRETIDO"))) {
                 curVlrNota = curVlrNota.add(rsQueNota.getBigDecimal("VLRISS"));
             }
 
-            curVlrNota = curVlrNota.add(rsQueNota.getBigDecimal("VLRIRF"));
+            if (this.booConsideraImpRetido) {
+                curVlrNota = curVlrNota.add(rsQueNota.getBigDecimal("VLRIRF"));
+            }
             if (this.booAliqFretePropria && "S".equals(rsQueNota.getString("TIPFRETE"))) {
                 curVlrNota = curVlrNota.subtract(rsQueNota.getBigDecimal("VLRFRETE"));
             } else if (despesasEmbutidas) {
@@ -4038,7 +4041,7 @@ public class LivDGerService {
         // Only sales and returns without embedded ST are checked. All other notes return false
         // without a query.
         if (!this.estBib.getFSTEmbut() && ("V".equals(rsQueNota.getString("TIPMOV")) || "D".equals(rsQueNota.getString("TIPMOV")))) {
-            BigDecimal nunota = this.rsQueIte.getBigDecimal("NUNOTA");
+            BigDecimal nunota = rsQueNota.getBigDecimal("NUNOTA");
             Boolean result = this.cacheSubsComPauta.get(nunota);
             if (result != null) {
                 return result;
@@ -4627,6 +4630,7 @@ public class LivDGerService {
 			return numeracaoHelper.buscaTGFNUM(paramNota, rs.getBigDecimal("CODUSU"), jdbc, false);
 		} finally {
 			JdbcUtils.closeResultSet(rs);
+			NativeSql.releaseResources(queDadosTopCan);
 		}
 	}
 
@@ -4959,6 +4963,7 @@ public class LivDGerService {
       JdbcUtils.closeResultSet(rsQueFin);
       NativeSql.releaseResources(queFin);
       NativeSql.releaseResources(insLiv);
+      NativeSql.releaseResources(queUfCid);
     }
 
     lisMSG.add(String.format("%d financeiro(s) gerado(s). " + formatTempoExecucao(tempoInicio),
@@ -5311,9 +5316,16 @@ public class LivDGerService {
             NativeSql queDelTGFAJI = null;
             try {
                 queDelTGFAJI = new NativeSql(jdbc);
-                // Existing TGFAJI rows for the period are deleted first, so rerunning the same
-                // period replaces the adjustments instead of adding a second row per note.
+                // Existing TGFAJI rows for the period, and the TGFIJI item rows of its entry notes,
+                // are deleted first, so rerunning the same period replaces the adjustments instead
+                // of adding a second row per note.
                 queDelTGFAJI.appendSql("DELETE FROM TGFAJI WHERE DTDOC >= :DTINI AND DTDOC < :DTFIM");
+                queDelTGFAJI.setNamedParameter("DTINI", dtIni);
+                queDelTGFAJI.setNamedParameter("DTFIM", dtFim);
+                queDelTGFAJI.executeUpdate();
+                NativeSql.releaseResources(queDelTGFAJI);
+                queDelTGFAJI = new NativeSql(jdbc);
+                queDelTGFAJI.appendSql("DELETE FROM TGFIJI WHERE NUNOTA IN (SELECT LIV.NUNOTA FROM TGFLIV LIV WHERE LIV.ENTSAI = 'E' AND LIV.ORIGEM = 'E' AND LIV.DTDOC >= :DTINI AND LIV.DTDOC < :DTFIM)");
                 queDelTGFAJI.setNamedParameter("DTINI", dtIni);
                 queDelTGFAJI.setNamedParameter("DTFIM", dtFim);
                 queDelTGFAJI.executeUpdate();
@@ -5365,7 +5377,7 @@ public class LivDGerService {
             sqlInsertTGFAJI
                     .appendSql(" LIV.SERIENOTA, LIV.CODMODDOC, LIV.DTDOC, LIV.CHAVENFE, LIV.NUMNOTA");
             sqlInsertTGFAJI.appendSql(" FROM TGFIJI IJI ");
-            sqlInsertTGFAJI.appendSql(" INNER JOIN TGFLIV LIV ON LIV.NUNOTA = IJI.NUNOTA ");
+            sqlInsertTGFAJI.appendSql(" INNER JOIN TGFLIV LIV ON LIV.NUNOTA = IJI.NUNOTA AND LIV.SEQUENCIA = IJI.SEQUENCIA AND LIV.ORIGEM = 'E' ");
             sqlInsertTGFAJI.appendSql(" WHERE LIV.DTDOC >= :DTINI  ");
             sqlInsertTGFAJI.appendSql(" AND  LIV.DTDOC < :DTFIM ");
             sqlInsertTGFAJI
