@@ -548,12 +548,14 @@ public class LivDTare {
 	      double vlrTareTotalOutorgado = 0;
 	      double vlrTareTotalPresumido = 0;
 	      String observacao = "";			
+	      int sequencia = 0;
 		
 	      DecimalFormat fmt;
 	      		
 	      while (rsQueItem.next()) {
 	        
 	        numItem = rsQueItem.getString("CODPRODROI").trim().toUpperCase();
+	        sequencia = rsQueItem.getInt("SEQUENCIA");
 	        // For destination GO the item "O" becomes "A", which makes it presumido instead of
 	        // outorgado. fUFDestino must already have been set by gerarTare.
 	        if ("O".equals(numItem) && "GO".equals(fUFDestino)) numItem = "A";
@@ -593,6 +595,6 @@ public class LivDTare {
 	 	  // Under IN673 only VLRTARE carries a value, and the CTB and ICMS TARE totals are zeroed.
 	 	  livroVO.setProperty("VLRCTBTARE", 0);
 	 	  livroVO.setProperty("VLRICMSTARE", 0);
-		  livroVO.setProperty("TIPOTARE", (rsQueItem.getInt("SEQUENCIA") == 0 ? "P" : "O"));
+		  livroVO.setProperty("TIPOTARE", (sequencia == 0 ? "P" : "O"));
 	}
 }
