@@ -520,10 +520,11 @@ public class LivDTSin {
     }
     
     /**
-     * Puts back the reference text of queReg60 only. Unlike VoltarSQLOriginal, it does not release
-     * the query first.
+     * Puts back the reference text of queReg60 only. Like VoltarSQLOriginal, it releases the query
+     * first.
      */
     public void queReg60_Restore_Default() throws Exception{
+       NativeSql.releaseResources(queReg60());
        queReg60().resetSqlBuf();
        queReg60().appendSql(DefaultReg60);
     }
@@ -931,8 +932,14 @@ public class LivDTSin {
         {
             queTemAjusteStitNfOrStes = createNativeSql("queTemAjusteStitNfOrStes.sql");
             queTemAjusteStitNfOrStes.setNamedParameter("CODEMP", codEmp);
-            ResultSet rs = queTemAjusteStitNfOrStes.executeQuery();
-            temAjusteStitNfOrStes = rs.next();
+            try {
+                ResultSet rs = queTemAjusteStitNfOrStes.executeQuery();
+                temAjusteStitNfOrStes = rs.next();
+            } catch (Exception e) {
+                PersistenceHelper.releaseResources(queTemAjusteStitNfOrStes);
+                queTemAjusteStitNfOrStes = null;
+                throw e;
+            }
         }
 
         return temAjusteStitNfOrStes;
