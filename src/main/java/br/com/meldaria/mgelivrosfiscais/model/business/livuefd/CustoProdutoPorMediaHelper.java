@@ -159,6 +159,8 @@ public class CustoProdutoPorMediaHelper {
 				// The result set is closed even when one of the parameter checks above throws.
 				JdbcUtils.closeResultSet(rs_queCustoMedio);
 			}
+		} else {
+			JdbcUtils.closeResultSet(rs_queCustoMedio);
 		}
 		return result;
 	}
