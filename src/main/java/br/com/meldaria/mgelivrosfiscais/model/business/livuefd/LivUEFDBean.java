@@ -240,9 +240,14 @@ public class LivUEFDBean extends DefaultProcessInfo {
 		this.gerarValoresPISCOFINS = gerarValoresPISCOFINSInventario;
 	}
 	
+	private static String escapeXml(Object value) {
+		return String.valueOf( value ).replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" )
+				.replace( "\"", "&quot;" ).replace( "'", "&apos;" );
+	}
+	
 	/**
 	 * Builds a conf/parametros XML string with one element per value, each with a fixed label and
-	 * a value attribute. Values are appended as they are, so a null object becomes the text
+	 * a value attribute. Text values are escaped for XML, and a null object still becomes the text
 	 * "null".
 	 */
 	public String getParams() {
@@ -251,11 +256,11 @@ public class LivUEFDBean extends DefaultProcessInfo {
 		params.append( "<parametros>" );
 		// tipoTela is always EFD for this bean.
 		params.append( "<tipoTela label=\"Tipo de Tela:\" value=\"" ).append( "EFD" ).append( "\" />" );
-		params.append( "<userId label=\"Código do Usuário:\" value=\"" ).append( getUserId() ).append( "\" />" );
-		params.append( "<nomeUsu label=\"Nome do Usuário:\" value=\"" ).append( getNomeUsu() ).append( "\" />" );
-		params.append( "<codEmp label=\"Código da Empresa:\" value=\"" ).append( getCodEmpresa() ).append( "\" />" );
-		params.append( "<descEmp label=\"Descrição da Empresa:\" value=\"" ).append( getDescEmpresa() ).append( "\" />" );
-		params.append( "<uf label=\"UF:\" value=\"" ).append( getUf() ).append( "\" />" );
+		params.append( "<userId label=\"Código do Usuário:\" value=\"" ).append( escapeXml( getUserId() ) ).append( "\" />" );
+		params.append( "<nomeUsu label=\"Nome do Usuário:\" value=\"" ).append( escapeXml( getNomeUsu() ) ).append( "\" />" );
+		params.append( "<codEmp label=\"Código da Empresa:\" value=\"" ).append( escapeXml( getCodEmpresa() ) ).append( "\" />" );
+		params.append( "<descEmp label=\"Descrição da Empresa:\" value=\"" ).append( escapeXml( getDescEmpresa() ) ).append( "\" />" );
+		params.append( "<uf label=\"UF:\" value=\"" ).append( escapeXml( getUf() ) ).append( "\" />" );
 		// The period dates go through formato and become an empty value when null, so datIni and
 		// datFim never read "null".
 		params.append( "<datIni label=\"Data Inicial:\" value=\"" ).append( getDtInicial() != null ? formato.format( getDtInicial() ) : "" ).append( "\" />" );
@@ -263,13 +268,13 @@ public class LivUEFDBean extends DefaultProcessInfo {
 		// nuNota and finalidadeArquivo write "null" when unset. versaoArquivo is an int, so it
 		// writes 0 when unset.
 		params.append( "<nuNota label=\"Número da Nota:\" value=\"" ).append( nuNota ).append( "\" />" );
-		params.append( "<finalidadeArquivo label=\"Finalidade do Arquivo:\" value=\"" ).append( finalidadeArquivo ).append( "\" />" );
+		params.append( "<finalidadeArquivo label=\"Finalidade do Arquivo:\" value=\"" ).append( escapeXml( finalidadeArquivo ) ).append( "\" />" );
 		params.append( "<versaoArquivo label=\"Versão do Arquivo:\" value=\"" ).append( versaoArquivo ).append( "\" />" );
 		// Written as the full Timestamp text, with time and fraction of a second, unlike datIni
 		// and datFim.
 		params.append( "<datInventario label=\"Data do Inventário:\" value=\"" ).append( datInventario ).append( "\" />" );
 		params.append( "<datK200Cte label=\"Data da contagem para K200:\" value=\"" ).append( datK200Cte ).append( "\" />" );
-		params.append( "<nomeArquivo label=\"Nome do Arquivo:\" value=\"" ).append( getNomeArquivo() ).append( "\" />" );
+		params.append( "<nomeArquivo label=\"Nome do Arquivo:\" value=\"" ).append( escapeXml( getNomeArquivo() ) ).append( "\" />" );
 		params.append( "</parametros>" );
 		params.append( "</conf>" );
 		return params.toString();
