@@ -97,7 +97,7 @@ public class QueMReg0175Bean extends BaseObject implements Comparable<QueMReg017
 		{
 			if (o.getNr_campo() == null)
 				return 1;
-			else if (this.nr_campo.compareTo(o.getNr_campo()) != 0)
+			else
 				return this.nr_campo.compareTo(o.getNr_campo());
 		}
 		if (o.getNr_campo() != null)
