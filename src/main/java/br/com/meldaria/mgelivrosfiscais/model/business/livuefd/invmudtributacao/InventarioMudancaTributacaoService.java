@@ -445,6 +445,7 @@ public class InventarioMudancaTributacaoService {
 			if (rsMaxNunotaCompra.next()) {
 
 				updTGFPMTVO.setProperty("NUNOTACOMPRA", rsMaxNunotaCompra.getBigDecimal("NUNOTACOMPRA"));
+				updTGFPMTVO.setProperty("VLRICMSCOMPRA", null);
 
 				selValoresIte.appendSql(" SELECT VLRICMS, QTDNEG ");
 				selValoresIte.appendSql(" FROM TGFITE ");
@@ -462,7 +463,7 @@ public class InventarioMudancaTributacaoService {
 				if (rsValoresIte.next()) {
 
 					// Per-unit ICMS is derived only when both values are positive, which avoids a
-					// division by zero. Otherwise VLRICMSCOMPRA keeps its previous value. For
+					// division by zero. Otherwise VLRICMSCOMPRA is cleared, as on a first run. For
 					// example, 18.00 over 10 units gives 1.80.
 					if (rsValoresIte.getDouble("VLRICMS") > 0 && rsValoresIte.getDouble("QTDNEG") > 0)
 						updTGFPMTVO.setProperty("VLRICMSCOMPRA", BigDecimalUtil.getRounded((rsValoresIte.getDouble("VLRICMS") / rsValoresIte.getDouble("QTDNEG")), 2));
