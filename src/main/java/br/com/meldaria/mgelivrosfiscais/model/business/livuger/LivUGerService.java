@@ -79,8 +79,11 @@ public class LivUGerService {
         // A zero or null destination means none was given, so that validation is skipped.
         if (BigDecimalUtil.getValueOrZero(params.getCod_empresa_dest()).intValue() != 0) {
             LivDLiv dmLiv = new LivDLiv(jdbc);
-            dmLiv.validaEmpresasErroLinhaSeparadamente(params.getCod_empresa_dest().toString());
-            dmLiv.releaseResources();
+            try {
+                dmLiv.validaEmpresasErroLinhaSeparadamente(params.getCod_empresa_dest().toString());
+            } finally {
+                dmLiv.releaseResources();
+            }
         }
 
         // certificação digital
