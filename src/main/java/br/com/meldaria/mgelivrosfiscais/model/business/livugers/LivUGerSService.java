@@ -27,6 +27,7 @@ import com.meldaria.util.StringUtils;
 import com.meldaria.util.XMLUtils;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -559,8 +560,11 @@ public class LivUGerSService {
 		// Valida a empresa destino para a geração separada por linha
 		if(BigDecimalUtil.getValueOrZero(params.getPesEmpDestino()).intValue() != 0){
 			LivDLiv dmLiv = new LivDLiv(jdbc);
-			dmLiv.validaEmpresasErroLinhaSeparadamente(params.getPesEmpDestino().toString());
-			dmLiv.releaseResources();
+			try {
+				dmLiv.validaEmpresasErroLinhaSeparadamente(params.getPesEmpDestino().toString());
+			} finally {
+				dmLiv.releaseResources();
+			}
 		}
 		
 		// Recalcula o ISS das notas antigas do período
@@ -621,9 +625,8 @@ public class LivUGerSService {
 					try {
 						// This is the ISS base divided by the base plus the service discount, to 9
 						// places; for example, 90 / (90 + 10) = 0.9. Any exception leaves the
-						// index at 1, including a null column, a zero divisor or a quotient with
-						// no exact decimal form.
-						indISS = BigDecimalUtil.getRounded(queNota.getBigDecimal("BASEISSCAB").divide(queNota.getBigDecimal("BASEISSCAB").add(queNota.getBigDecimal("VLRDESCSERV"))),9);
+						// index at 1, including a null column or a zero divisor.
+						indISS = BigDecimalUtil.getRounded(queNota.getBigDecimal("BASEISSCAB").divide(queNota.getBigDecimal("BASEISSCAB").add(queNota.getBigDecimal("VLRDESCSERV")), MathContext.DECIMAL128),9);
 					} catch (Exception e) {
 						indISS = BigDecimal.ONE;
 					}
@@ -1140,11 +1143,11 @@ public class LivUGerSService {
 
 				registroISSVO.setProperty("RETIDO", "N");
 				// Any exception in this block sets the rate to zero. In the branch below,
-				// StrToInt(...) / 100 is integer division, so 1750 gives 17.
+				// the four digits are read as hundredths, so 1750 gives 17.50.
 				try {
 					registroISSVO.setProperty("ALIQISS", BigDecimalUtil.getRounded(
 									queECF.getBigDecimal("VLRACUM").divide(
-											queECF.getBigDecimal("BASECALC").multiply(BigDecimalUtil.CEM_VALUE)), 2));
+											queECF.getBigDecimal("BASECALC"), MathContext.DECIMAL128).multiply(BigDecimalUtil.CEM_VALUE), 2));
 
 					if (!"ISS".equals(queECF.getString("TRIBUTACAO"))) {
 
@@ -1153,8 +1156,8 @@ public class LivUGerSService {
 							// 201200521132STA1700N03ISSST1700
 							registroISSVO.setProperty(
 									"ALIQISS",
-									StrToInt(StringUtils.substr(
-											queECF.getString("TRIBUTACAO"), 4, 4)) / 100);
+									BigDecimal.valueOf(StrToInt(StringUtils.substr(
+											queECF.getString("TRIBUTACAO"), 4, 4)), 2));
 						}
 					}
 				} catch (Exception e) {
