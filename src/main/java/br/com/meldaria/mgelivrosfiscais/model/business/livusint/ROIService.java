@@ -103,14 +103,10 @@ public class ROIService extends SintegraService {
 				strReg90 += "75" + StringUtils.padl(qtdReg75, 8, '0');
 			}
 
-			// Brings the type/count list to a width of 87, so the grand total always lands at the
-			// same position.
-			strReg90 = StringUtils.pad(strReg90, 87);
-
 			// The 3 counts records 10, 11 and this 90 line itself. With only 5 type-50 lines the
 			// total is 00000008.
-			strReg90 += StringUtils.padl(3 + qtdReg50 + qtdReg52 + qtdReg53 + qtdReg54 + qtdReg75, 8, '0');
-			out.write("90" + CGCRem + InscEstadRem + strReg90 + "1");
+			strReg90 += "99" + StringUtils.padl(3 + qtdReg50 + qtdReg52 + qtdReg53 + qtdReg54 + qtdReg75, 8, '0');
+			out.write("90" + CGCRem + InscEstadRem + StringUtils.padr(strReg90, 95, ' ') + "1");
 			out.newLine();
 		} finally {
 			// FECHANDO ARQUIVO
