@@ -561,6 +561,7 @@ public class SintegraService {
 	}
 
 	public void geraArquivo(SintegraBean params) throws Exception {
+		boolean gerado = false;
 		try {
 			BackgroundProcess.getInstance().getCurrent().info.setProgressMsg("Iniciando...");
 
@@ -597,10 +598,15 @@ public class SintegraService {
 
 			BackgroundProcess.getInstance().getCurrent().info.setProgressMsg("Gerando o arquivo...");
 			gerar(params);
+			gerado = true;
 		} finally {
 			try {
 				finalizarProcessamentoArquivos(params);
 			} catch (Exception e) {
+				// ROI writes a plain file of its own and has neither error file nor zip.
+				if (gerado && !booROI) {
+					throw e;
+				}
 				e.printStackTrace();
 			}
 		}
@@ -1480,6 +1486,7 @@ public class SintegraService {
 						+ NroPuro(StringUtils.formatNumeric("00000000000.00", Double.valueOf(curOUTRASIPI))));
 				result++;
 				
+				out.write("\r\n");
 				// The entry ICMS is the credit used in 8510.
 				double curCred = curVLRICMS;
 				// Totalizando saídas...
@@ -1542,6 +1549,7 @@ public class SintegraService {
 						+ NroPuro(StringUtils.formatNumeric("00000000000.00", Double.valueOf(curISENTASIPI)))
 						+ NroPuro(StringUtils.formatNumeric("00000000000.00", Double.valueOf(curOUTRASIPI))));
 
+				out.write("\r\n");
 				// The exit ICMS is the debit, and the exit ST fonte is field 8 of 8210.
 				double curDeb = curVLRICMS;
 				double curTotCampo08_8210 = curSTFONTE;
@@ -1555,6 +1563,7 @@ public class SintegraService {
 						+ NroPuro(StringUtils.formatNumeric("00000000000.00", Double.valueOf(curOutrosDeb)))
 						+ NroPuro(StringUtils.formatNumeric("00000000000.00", Double.valueOf(curEstornoCred)))
 						+ NroPuro(StringUtils.formatNumeric("00000000000.00", Double.valueOf(curTotDeb))));
+				out.write("\r\n");
 				result++;
 
 				// The total credit includes the opening balance. The subtotal written in field 4
@@ -1569,6 +1578,7 @@ public class SintegraService {
 						+ NroPuro(StringUtils.formatNumeric("00000000000.00", Double.valueOf(curCred + curOutrosCred + curEstornoDeb)))
 						+ NroPuro(StringUtils.formatNumeric("00000000000.00", Double.valueOf(curSaldoAnt)))
 						+ NroPuro(StringUtils.formatNumeric("00000000000.00", Double.valueOf(curSaldoAnt + curCred + curOutrosCred + curEstornoDeb))));
+				out.write("\r\n");
 				
 				result++;
 
@@ -1596,6 +1606,7 @@ public class SintegraService {
 						+ NroPuro(StringUtils.formatNumeric("00000000000.00", Double.valueOf(curDeb)))
 						+ NroPuro(StringUtils.formatNumeric("00000000000.00", Double.valueOf(curDeducoes)))
 						+ NroPuro(StringUtils.formatNumeric("00000000000.00", Double.valueOf(curARecolher))));
+				out.write("\r\n");
 				
 				result++;
 								
@@ -1610,6 +1621,7 @@ public class SintegraService {
 						+ NroPuro(StringUtils.formatNumeric("00000000000.00", Integer.valueOf(0)))
 						+ NroPuro(StringUtils.formatNumeric("00000000000.00", Double.valueOf(CurIcmsSubstitutoEntradas + curICMSSubstitutoSaidas + (curTotCampo08_8210 - curTotCampo07_7700) + curARecolher)))
 						);
+				out.write("\r\n");
 								
 				result++;
 
@@ -2444,6 +2456,10 @@ public class SintegraService {
 
 		BackgroundProcess.getInstance().getCurrent().info.setProgressMsg("Gerando Registro 88 SP3...");
 
+		String grupos = params.getGrupos_ICMS_Beneficio();
+		if (grupos != null && !grupos.matches("[0-9,\\s]*")) {
+			throw new Exception("'Grupos de ICMS p/Benefício' deve conter apenas códigos numéricos separados por vírgula.");
+		}
 		StringUtils.replaceString("LISTA", params.getGrupos_ICMS_Beneficio(), this.dmSintegra.queREG88SP3Aux().getSqlBuf(), true);
 
 		this.dmSintegra.queReg88SP3().setNamedParameter("CODEMP", params.getCodEmpresa());
@@ -2574,6 +2590,7 @@ public class SintegraService {
 	
 	        try
 	        {
+	          rs_queReg10.next();
 	          // carregarCGCInscUFParceiro fills the CGC, InscEstadual and UF fields, so they must
 	          // be read right after this call and before the next partner is loaded.
 	          carregarCGCInscUFParceiro(rs_queReg88SP2.getBigDecimal("CODPARC"), rs_queReg10.getInt("CODPAIS"), params);
@@ -3003,6 +3020,7 @@ private int Registro86(SintegraBean params, BufferedWriter out) throws Exception
 
       try
       {
+	    rs_queTGFPAR.next();
 	    String CNPJ   = StringUtils.padl(NroPuroIE(rs_queTGFPAR.getString("CGC")), 14, '0');
 	    String UF     = StringUtils.pad(rs_queTGFPAR.getString("UF"), 2);
 				String INSCRICAO;
@@ -3236,10 +3254,12 @@ private int Registro86(SintegraBean params, BufferedWriter out) throws Exception
                                 // Worked example: a queMP row with QTDNEG 10, a queQtdePA QTDNEG
                                 // of 5 and a QTDEST of 4 give 10 / (5 × 4) = 0.5. When queQtdePA
                                 // returns no row, QTDNEG stays zero, so the divisor is zero
-                                // whatever QTDEST holds.
-                                dobQtdEst = rs_queMP.getBigDecimal("QTDNEG")
-                                        .divide(QTDNEG.multiply(rs_queReg74.getBigDecimal("QTDEST")),
-                                                MathContext.DECIMAL128);
+                                // whatever QTDEST holds and the row adds no quantity.
+                                BigDecimal divisor = QTDNEG.multiply(rs_queReg74.getBigDecimal("QTDEST"));
+                                if (divisor.compareTo(BigDecimal.ZERO) != 0) {
+                                    dobQtdEst = rs_queMP.getBigDecimal("QTDNEG")
+                                            .divide(divisor, MathContext.DECIMAL128);
+                                }
                                 internalReg74.setQTDEST(internalReg74.getQTDEST().add(dobQtdEst));
                             } finally {
                                 JdbcUtils.closeResultSet(rs_queQtdePA);
@@ -5485,6 +5505,12 @@ private int Registro86(SintegraBean params, BufferedWriter out) throws Exception
         BigDecimal curTotalVLRICMS = BigDecimal.ZERO;
         BigDecimal curTotalISENTASICMS = BigDecimal.ZERO;
         BigDecimal curTotalOUTRASICMS = BigDecimal.ZERO;
+        // Group key of the Pernambuco totals, kept from row to row.
+        Timestamp datDHMovAnt = new Timestamp(0);
+        String strSerieNotaAnt = "";
+        BigDecimal intNumNotaAnt = new BigDecimal(-1);
+        String strEntSai = "";
+        BigDecimal intCodparc = new BigDecimal(-1);
 
         BackgroundProcess.getInstance().getCurrent().info.setProgressMsg("Gerando Registro 50...");
         boolean EhPernambuco = this.EhEmpresaPernambuco(params.getCodEmpresa());
@@ -5554,12 +5580,7 @@ private int Registro86(SintegraBean params, BufferedWriter out) throws Exception
                     }
                 }
 
-                // These start values for the group key are set again on every row.
-                Timestamp datDHMovAnt = new Timestamp(0);
-                String strSerieNotaAnt = "";
-                BigDecimal intNumNotaAnt = new BigDecimal(-1);
-                String strEntSai = "";
-                BigDecimal intCodparc = new BigDecimal(-1);
+                // The group key is declared before the loop and carries over between rows.
 
                 //Simula o modo ROI
                 if (booROI && NUNOTA.compareTo(BigDecimal.ZERO) <= 0) {
@@ -6183,9 +6204,13 @@ private int Registro86(SintegraBean params, BufferedWriter out) throws Exception
 												dmSintegra.queReg88STITNFAjusteBaseST().setNamedParameter("SEQUENCIA", rs_queNota.getBigDecimal("SEQUENCIA"));
 												
 												ResultSetDecorator rs_queReg88STITNFAjusteBaseST = new ResultSetDecorator(dmSintegra.queReg88STITNFAjusteBaseST().executeQuery());
+												try {
 												
 												if (rs_queReg88STITNFAjusteBaseST.next()) { 
 													BaseSubs = BaseSubs.add(rs_queReg88STITNFAjusteBaseST.getBigDecimal("AJUSTE_BASEST")); 
+												}
+												} finally {
+													JdbcUtils.closeResultSet(rs_queReg88STITNFAjusteBaseST);
 												}
 											}              
 											
@@ -6998,8 +7023,12 @@ private int Registro86(SintegraBean params, BufferedWriter out) throws Exception
 				            		dmSintegra.queReg88StesAjusteST().setNamedParameter("NUNOTA",        setQueReg88StesNota.getBigDecimal("NUNOTA"));
 				            		dmSintegra.queReg88StesAjusteST().setNamedParameter("SEQUENCIA",    setQueReg88StesNota.getBigDecimal("SEQUENCIA")); 
 				            		ResultSetDecorator setQueReg88StesAjusteST = new ResultSetDecorator(dmSintegra.queReg88StesAjusteST().executeQuery());
-				            		if(setQueReg88StesAjusteST.next()){
-				            			curTotalSubs = curTotalSubs.add(setQueReg88StesAjusteST.getBigDecimal("AJUSTE_ICMSST_ITEM"));
+				            		try {
+				            			if(setQueReg88StesAjusteST.next()){
+				            				curTotalSubs = curTotalSubs.add(setQueReg88StesAjusteST.getBigDecimal("AJUSTE_ICMSST_ITEM"));
+				            			}
+				            		} finally {
+				            			JdbcUtils.closeResultSet(setQueReg88StesAjusteST);
 				            		}						            		
 				            	}
 
