@@ -55,9 +55,10 @@ public class RegistroApuracaoICMSService {
 		this.queTotalTGFAJNSql.setNamedParameter("TIPO", tipo);
 		this.queTotalTGFAJNSql.setNamedParameter("CODUF", codUF);
 
-        ResultSet queTotais = new ResultSetDecorator(this.queTotalTGFAJNSql.executeQuery());
+        ResultSet queTotais = null;
 
 		try {
+			queTotais = new ResultSetDecorator(this.queTotalTGFAJNSql.executeQuery());
 			HashMap<Integer, BigDecimal> totais = new HashMap<Integer, BigDecimal>();
 					
 			while(queTotais.next()) {
