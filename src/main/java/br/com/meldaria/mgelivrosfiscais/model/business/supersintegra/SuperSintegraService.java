@@ -763,7 +763,7 @@ public class SuperSintegraService {
         else {
 	    // The certification rules decide per company whether this user may see or generate its
 	    // data. A refusal names the company in the message.
-	    if ((params.getUserId() != BigDecimal.ZERO) && (params.getCodEmpresa().intValue() != 0) && (!dmTSI.regraCertifPermiteEmpresa(params.getCodEmpresa())))
+	    if ((params.getUserId() == null || params.getUserId().compareTo(BigDecimal.ZERO) != 0) && (params.getCodEmpresa().intValue() != 0) && (!dmTSI.regraCertifPermiteEmpresa(params.getCodEmpresa())))
 		throw new Exception("De acordo com as regras definidas pela Central de Certificação, usuário não tem permissão para " +
 				"visualizar/gerar dados da Empresa: " + params.getCodEmpresa() + ".");
 	    
@@ -878,6 +878,7 @@ public class SuperSintegraService {
 				out.write(registro);
 				out.write("\r\n");
 			}
+			out.flush();
 		} finally {
 			// Result sets and queries are released even when a block fails or the process is
 			// cancelled.
@@ -885,10 +886,9 @@ public class SuperSintegraService {
 			PersistenceHelper.releaseResources(queReg0000);
 			releaseResources();
 			if (out != null) {
-				// Failures in flush and close are swallowed so they never replace an exception
-				// raised while generating.
+				// Failures in close are swallowed so they never replace an exception raised
+				// while generating.
 				try {
-					out.flush();
 					out.close();
 				} catch (IOException e) {
 				}
@@ -1515,8 +1515,9 @@ public class SuperSintegraService {
 				if (!booRegE320IsEmpty)
 					qtdRegE320 = gravaRegistroE320(rsRegE320, flisMarcados);
 				// E330 receives the same result set that gravaRegistroE310 has already read from,
-				// and it runs even when E310 is empty.
-				qtdRegE330 = gravaRegistroE330(flisMarcados, rsRegE310);
+				// and it runs whenever E310 was selected, even when E310 is empty.
+				if (rsRegE310 != null)
+					qtdRegE330 = gravaRegistroE330(flisMarcados, rsRegE310);
 				if (!booRegE340IsEmpty)
 					qtdRegE340 = gravaRegistroE340(flisMarcados, rsRegE340);
 				if (!booRegE350IsEmpty)
@@ -1903,7 +1904,7 @@ public class SuperSintegraService {
 
     private void geraRegistroH020(SuperSintegraBean params, MutableDouble vlrTotH020) throws Exception {
         // String.format uses the default locale, so the decimal separator of the total follows it.
-        String strLinha = "|H020|" + StringUtils.formatTimestamp(params.getDtInventario(), "ddMMyyyy") + String.format("|%1$.2f|", Float.valueOf(vlrTotH020.floatValue()));
+        String strLinha = "|H020|" + StringUtils.formatTimestamp(params.getDtInventario(), "ddMMyyyy") + String.format("|%1$.2f|", Double.valueOf(vlrTotH020.doubleValue()));
         insereLinhaSupSin(strLinha);
     }
 
@@ -3563,6 +3564,7 @@ public class SuperSintegraService {
 				queA350Nota.setNamedParameter("DTNEG", resultSetRegC600.getDate("DTMOV"));
 				queA350Nota.setNamedParameter("NROREDZ", resultSetRegC600.getInt("CONTZ"));
 				queA350Nota.setNamedParameter("CODMAQ", resultSetRegC600.getInt("CODMAQ"));
+				PersistenceHelper.closeResultSet(rsA350Nota);
 				rsA350Nota = new ResultSetDecorator(queA350Nota.executeQuery());
 
 				while (rsA350Nota.next()) {
@@ -3676,6 +3678,7 @@ public class SuperSintegraService {
 				queA350Cancelada.setNamedParameter("DTNEG", resultSetRegC600.getDate("DTMOV"));
 				queA350Cancelada.setNamedParameter("NROREDZ", resultSetRegC600.getInt("CONTZ"));
 				queA350Cancelada.setNamedParameter("CODMAQ", resultSetRegC600.getInt("CODMAQ"));
+				PersistenceHelper.closeResultSet(rsA350Cancelada);
 				rsA350Cancelada = new ResultSetDecorator(queA350Cancelada.executeQuery());
 
 				while (rsA350Cancelada.next()) {
@@ -3784,7 +3787,7 @@ public class SuperSintegraService {
 					curVlrTot = rsRegC605.getBigDecimal("VLRTOT").add(rsRegC605.getBigDecimal("VLRJUROS"));
 					curVlrDesc = rsRegC605.getBigDecimal("VLRDESC").add(rsRegC605.getBigDecimal("VLRREPRED")).add(rsRegC605.getBigDecimal("VLRJUROS"));
 					// A QTDNEG of zero makes this division throw ArithmeticException.
-					curVlrUnit = BigDecimalUtil.getRounded(curVlrTot.divide(rsRegC605.getBigDecimal("QTDNEG"), MathContext.DECIMAL128), 2);
+					curVlrUnit = BigDecimalUtil.getRounded(curVlrTot.divide(rsRegC605.getBigDecimal("QTDNEG"), MathContext.DECIMAL128), 3);
 				} else if (ComercialUtils.temValorLiquidoItemNfe(rsA350Nota
 						.getInt("CODMODDOC"),
 						rsReg0000.getString("VLRLIQITEMNFE"),
@@ -4439,11 +4442,11 @@ public class SuperSintegraService {
 			return;
 		}
 		ResultSet rsRegC040 = abreRegC040(resultSetRegC020.getInt("NUNOTA"));
-		if (rsRegC040.next()) {
-			if (StringUtils.isEmpty(rsRegC040.getInt("NUNOTA"))) {
-				return;
-			}
-			try {
+		try {
+			if (rsRegC040.next()) {
+				if (StringUtils.isEmpty(rsRegC040.getInt("NUNOTA"))) {
+					return;
+				}
 				do {
 					BackgroundProcess.getInstance().isCanceledProcess();
 					if (rsRegC040.getBigDecimal("BASEISS").compareTo(BigDecimal.ZERO) != 0) {
@@ -4468,9 +4471,9 @@ public class SuperSintegraService {
 						insereLinhaTxt(mRegC040, mRegC040.getReg());
 					}
 				} while (rsRegC040.next());
-			} finally {
-				PersistenceHelper.closeResultSet(rsRegC040);
 			}
+		} finally {
+			PersistenceHelper.closeResultSet(rsRegC040);
 		}
 	}
 
