@@ -128,9 +128,11 @@ public class AgendadorLivJobBean implements SessionBean {
                     }
                 }
 
-                // Type 0 gives null here, and formatting null throws, so the catch skips that
-                // schedule.
+                // Type 0 gives null here, and the end then falls back to today.
                 Timestamp dataFinal = resolverData(tipoDtFinal.intValue(), somarDiasFinal.intValue());
+                if (dataFinal == null) {
+                    dataFinal = new Timestamp(TimeUtils.getToday());
+                }
 
                 XMLUtils.addContentElement(parametros, "dataInicial", df.format(dataInicial));
                 XMLUtils.addContentElement(parametros, "dataFinal", df.format(dataFinal));
