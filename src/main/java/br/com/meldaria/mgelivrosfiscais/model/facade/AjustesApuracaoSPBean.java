@@ -11,6 +11,7 @@ import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.ws.ServiceContext;
 
+import com.meldaria.util.JdbcUtils;
 import com.meldaria.util.StringUtils;
 import com.meldaria.util.XMLUtils;
 
@@ -99,6 +100,8 @@ public class AjustesApuracaoSPBean implements SessionBean {
 	public void buscarNotasAjustes(ServiceContext ctx) throws MGEModelException {				
 		JapeSession.SessionHandle hnd = null;
 		JdbcWrapper jdbc = null;
+		NativeSql querySQL = null;
+		ResultSet rsNotas = null;
 		try {
 			EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
 	
@@ -122,7 +125,7 @@ public class AjustesApuracaoSPBean implements SessionBean {
 						
 			String sqlBuscaValorAjuste = null;
 
-			NativeSql querySQL = new NativeSql(jdbc);
+			querySQL = new NativeSql(jdbc);
 			
 			// Carrega a query principal
 			querySQL.loadSql(getClass(), "AjusteApuracaoICMS_queTGFLIV.sql");
@@ -215,7 +218,7 @@ public class AjustesApuracaoSPBean implements SessionBean {
 			
 			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");   
 
-			ResultSet rsNotas = querySQL.executeQuery();
+			rsNotas = querySQL.executeQuery();
 			
 			Element notas = new Element("notas"); 			
 			
@@ -245,6 +248,8 @@ public class AjustesApuracaoSPBean implements SessionBean {
 			// Rethrown without marking rollback, since this method writes nothing.
 			MGEModelException.throwMe(e);
 		} finally {
+			JdbcUtils.closeResultSet(rsNotas);
+			NativeSql.releaseResources(querySQL);
 			JapeSession.close(hnd);
 			JdbcWrapper.closeSession(jdbc);
 		}
