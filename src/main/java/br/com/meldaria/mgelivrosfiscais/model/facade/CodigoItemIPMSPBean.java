@@ -41,7 +41,6 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.FilenameUtils;
 import org.jdom.Element;
 
 /**
@@ -60,6 +59,7 @@ public class CodigoItemIPMSPBean extends BaseSPBean implements SessionBean {
 	public void importarTabelaIPM(ServiceContext ctx) throws MGEModelException {
 		JapeSession.SessionHandle hnd = null;
 		JdbcWrapper jdbc = null;
+		File file = null;
 		
 		try {
 			
@@ -99,9 +99,8 @@ public class CodigoItemIPMSPBean extends BaseSPBean implements SessionBean {
 			
 			byte[] data = fileItem.get();
 			
-			// Only the last path segment of the client name is kept, e.g. C:\docs\tab.txt becomes
-			// tab.txt.
-			File file = new File(FilenameUtils.getName(fileName));
+			// The upload is copied to a temporary file of its own, removed once the import ends.
+			file = File.createTempFile("ipm", ".txt");
 			
 			FileUtils.writeByteArrayToFile(file, data); 
 			
@@ -116,6 +115,9 @@ public class CodigoItemIPMSPBean extends BaseSPBean implements SessionBean {
 		} finally {
 			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
+			if (file != null) {
+				file.delete();
+			}
 		}
 
 	}
@@ -307,7 +309,9 @@ public class CodigoItemIPMSPBean extends BaseSPBean implements SessionBean {
 	private Timestamp getTimestampFromString(String data) throws Exception {
 		Timestamp dataConvertida = null;
 		try {
-			dataConvertida = new Timestamp(ddMMyyyyFormat.parse(data).getTime());	
+			SimpleDateFormat formato = (SimpleDateFormat) ddMMyyyyFormat.clone();
+			formato.setLenient(false);
+			dataConvertida = new Timestamp(formato.parse(data).getTime());	
 		} catch (Exception e) {
 			throw new DataInvalidaException(I18nServerSideBundle.getString("dataInvalida", CodigoItemIPMSPBean.class) + " " + data + ".");
 		}
