@@ -15,6 +15,8 @@ import com.meldaria.util.SessionFile;
 import com.meldaria.util.UIDGenerator;
 import com.meldaria.util.XMLUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -87,16 +89,11 @@ public class DeSTDASimplesNacionalSPBean extends BaseSPBean implements SessionBe
 
 				// The list keeps insertion order. The header template goes in first and the four
 				// others follow in the order written here.
-				colecaoArquivos.add(IOUtils.toByteArray(ctx.getServletContext()
-						.getResourceAsStream(dirRelatorios + "CabecalhoDeSTDASimplesNacional.jrxml")));
-				colecaoArquivos.add(IOUtils.toByteArray(ctx.getServletContext()
-						.getResourceAsStream(dirRelatorios + "InscricoesEstaduaisOutrasUfs.jrxml")));
-				colecaoArquivos.add(IOUtils.toByteArray(ctx.getServletContext()
-						.getResourceAsStream(dirRelatorios + "ICMSRetidoSubstitutoTributario.jrxml")));
-				colecaoArquivos.add(IOUtils.toByteArray(ctx.getServletContext()
-						.getResourceAsStream(dirRelatorios + "ICMSDevidoAquisicoesInterestaduais.jrxml")));
-				colecaoArquivos.add(IOUtils.toByteArray(ctx.getServletContext()
-						.getResourceAsStream(dirRelatorios + "PartilhaICMSVendaInterestadual.jrxml")));
+				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "CabecalhoDeSTDASimplesNacional.jrxml"));
+				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "InscricoesEstaduaisOutrasUfs.jrxml"));
+				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "ICMSRetidoSubstitutoTributario.jrxml"));
+				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "ICMSDevidoAquisicoesInterestaduais.jrxml"));
+				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "PartilhaICMSVendaInterestadual.jrxml"));
 
 				ctx.getServletContext().setAttribute(chaveServletContext, colecaoArquivos);
 			}
@@ -128,6 +125,15 @@ public class DeSTDASimplesNacionalSPBean extends BaseSPBean implements SessionBe
 
 	}
 
+
+	private byte[] lerRecurso(ServiceContext ctx, String caminho) throws IOException {
+		InputStream in = ctx.getServletContext().getResourceAsStream(caminho);
+		try {
+			return IOUtils.toByteArray(in);
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
+	}
 
 	/**
 	 * The bean keeps no state of its own besides the session context, so these callbacks do
