@@ -39,8 +39,8 @@ import org.jdom.Element;
  */
 public class GeracaoArquivoSPBean extends BaseSPBean implements SessionBean {
 
-	private static final SimpleDateFormat formatoddMMyyyy = new SimpleDateFormat("ddMMyyyy");
-	private static final SimpleDateFormat formatoddMMyyyyHHmmss = new SimpleDateFormat("ddMMyyyy_HHmmss");
+	private final SimpleDateFormat formatoddMMyyyy = new SimpleDateFormat("ddMMyyyy");
+	private final SimpleDateFormat formatoddMMyyyyHHmmss = new SimpleDateFormat("ddMMyyyy_HHmmss");
 
 	public void getEmpresasGeracaoArquivo(ServiceContext ctx) throws MGEModelException {
 		JapeSession.SessionHandle hnd = null;
