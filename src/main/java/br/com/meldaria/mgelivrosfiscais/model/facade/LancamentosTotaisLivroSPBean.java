@@ -11,6 +11,7 @@ import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.SPBeanUtils;
 import br.com.meldaria.ws.ServiceContext;
 
+import com.meldaria.util.JdbcUtils;
 import com.meldaria.util.XMLUtils;
 
 import java.math.BigDecimal;
@@ -51,6 +52,8 @@ public class LancamentosTotaisLivroSPBean implements SessionBean {
 	public void lancarTotaisLivro(ServiceContext ctx) throws MGEModelException {
 		JapeSession.SessionHandle hnd = null;
 		JdbcWrapper jdbcWrapper = null;
+		NativeSql sql = null;
+		ResultSet rset = null;
 		try {
 			EntityFacade dwfEntity = EntityFacadeFactory.getDWFFacade();
 			hnd = JapeSession.open();
@@ -62,7 +65,7 @@ public class LancamentosTotaisLivroSPBean implements SessionBean {
 			Timestamp dtFinal = XMLUtils.getAttributeAsTimestamp(param, "dtFinal");
 
 			// Consulta os valores do livro fiscal agrupados por UF de origem e CFOP
-			NativeSql sql = new NativeSql(jdbcWrapper);
+			sql = new NativeSql(jdbcWrapper);
 			sql.appendSql(" SELECT ");
 			sql.appendSql(" 	UFORIGEM ");
 			sql.appendSql(" 	,CODCFO ");
@@ -88,7 +91,7 @@ public class LancamentosTotaisLivroSPBean implements SessionBean {
 			sql.setNamedParameter("CODEMP", codEmp);
 			sql.setNamedParameter("DHMOVINIT", dtInit);
 			sql.setNamedParameter("DHMOVFINAL", dtFinal);
-			ResultSet rset = sql.executeQuery();
+			rset = sql.executeQuery();
 
 			// Preenche a tabela de totais do livro fiscal
 			int rowCounter = 0;
@@ -122,6 +125,8 @@ public class LancamentosTotaisLivroSPBean implements SessionBean {
 		} catch (Exception e) {
 			SPBeanUtils.throwExceptionRollingBack(e, context);
 		} finally {
+			JdbcUtils.closeResultSet(rset);
+			NativeSql.releaseResources(sql);
 			JapeSession.close(hnd);
 			JdbcWrapper.closeSession(jdbcWrapper);
 		}
