@@ -129,7 +129,10 @@ public class LivUSintBean extends BaseSPBean implements SessionBean {
 
             sintegraBean.setGrupos_ICMS_Beneficio(XMLUtils.getContentChildAsString(parametros, "fil88sp3Beneficio"));
 
-            sintegraBean.setSequenciaInventario(XMLUtils.getContentChildAsBigDecimal(parametros, "seqInventario").intValue());
+            BigDecimal seqInventario = XMLUtils.getContentChildAsBigDecimal(parametros, "seqInventario");
+            if (seqInventario != null) {
+                sintegraBean.setSequenciaInventario(seqInventario.intValue());
+            }
 
             sintegraBean.setTiraServicoValorContabil(XMLUtils.getContentChildAsBoolean(parametros, "tirarISS"));
 
@@ -226,6 +229,7 @@ public class LivUSintBean extends BaseSPBean implements SessionBean {
             JapeSession.close(hnd);
             NativeSql.releaseResources(sqlMaxSeqTGFCTE);
             JdbcUtils.closeResultSet(rsMaxSeqTGFCTE);
+            JdbcWrapper.closeSession(jdbc);
         }
     }
 
@@ -317,6 +321,7 @@ public class LivUSintBean extends BaseSPBean implements SessionBean {
             JapeSession.close(hnd);
             NativeSql.releaseResources(queNotaNaoGerada);
             JdbcUtils.closeResultSet(rsNotaNaoGerada);
+            JdbcWrapper.closeSession(jdbc);
         }
     }
 
