@@ -18,6 +18,7 @@ import com.meldaria.util.StringUtils;
 import com.meldaria.util.UIDGenerator;
 import com.meldaria.util.XMLUtils;
 
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.sql.ResultSet;
@@ -102,8 +103,12 @@ public class MapaResumoECFSPBean implements SessionBean {
             
             // Only checks that at least one TGFECF row exists for the company and date; the row
             // itself is not read here.
-            if (!rsECF.next()) {
-                throw new Exception("Não foi encontrado informações para montar o relatório. Verifique os parâmetros.");
+            try {
+                if (!rsECF.next()) {
+                    throw new Exception("Não foi encontrado informações para montar o relatório. Verifique os parâmetros.");
+                }
+            } finally {
+                NativeSql.releaseResources(queryECF);
             }
             
             NativeSql queryAliquota = new NativeSql(jdbc);
@@ -112,7 +117,12 @@ public class MapaResumoECFSPBean implements SessionBean {
             queryAliquota.setNamedParameter("DTMOV", dtEmissao);
             ResultSet rsAliquota = queryAliquota.executeQuery();
             
-            Map<Double, String> aliquotas = getAliquotas(rsAliquota);
+            Map<Double, String> aliquotas;
+            try {
+                aliquotas = getAliquotas(rsAliquota);
+            } finally {
+                NativeSql.releaseResources(queryAliquota);
+            }
             
             // Each distinct rate takes one numbered STRALIQn/ALIQ_n parameter, so the count is
             // capped at 3 with complementary data and at 12 otherwise.
@@ -143,9 +153,13 @@ public class MapaResumoECFSPBean implements SessionBean {
             if (colecaoArquivos == null) {
                 String dirRelatorios = "WEB-INF/resources/report/MapaResumoECF/";
                 colecaoArquivos = new ArrayList<>();
-                colecaoArquivos.add(IOUtils.toByteArray(ctx.getServletContext().getResourceAsStream(dirRelatorios + "mapaResumoECF.jrxml")));
-                colecaoArquivos.add(IOUtils.toByteArray(ctx.getServletContext().getResourceAsStream(dirRelatorios + "mapaResumoECF_padrao.jrxml")));
-                colecaoArquivos.add(IOUtils.toByteArray(ctx.getServletContext().getResourceAsStream(dirRelatorios + "mapaResumoECF_complementar.jrxml")));
+                try (InputStream principal = ctx.getServletContext().getResourceAsStream(dirRelatorios + "mapaResumoECF.jrxml");
+                     InputStream padrao = ctx.getServletContext().getResourceAsStream(dirRelatorios + "mapaResumoECF_padrao.jrxml");
+                     InputStream complementar = ctx.getServletContext().getResourceAsStream(dirRelatorios + "mapaResumoECF_complementar.jrxml")) {
+                    colecaoArquivos.add(IOUtils.toByteArray(principal));
+                    colecaoArquivos.add(IOUtils.toByteArray(padrao));
+                    colecaoArquivos.add(IOUtils.toByteArray(complementar));
+                }
                 ctx.getServletContext().setAttribute(chaveServletContext, colecaoArquivos);
             }
             
