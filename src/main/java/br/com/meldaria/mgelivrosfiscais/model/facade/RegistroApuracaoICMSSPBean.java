@@ -28,6 +28,7 @@ import com.meldaria.util.UIDGenerator;
 import com.meldaria.util.XMLUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -280,28 +281,28 @@ public class RegistroApuracaoICMSSPBean extends BaseSPBean implements SessionBea
 
 				colecaoArquivos = new ArrayList<byte[]>();
 				colecaoArquivos.add(
-						IOUtils.toByteArray(ctx.getServletContext()
+						lerArquivo(ctx.getServletContext()
 								.getResourceAsStream(dirRelatorios + "CabecalhoRegistroApuracaoIcms.jrxml")));
 				colecaoArquivos.add(
-						IOUtils.toByteArray(ctx.getServletContext()
+						lerArquivo(ctx.getServletContext()
 								.getResourceAsStream(dirRelatorios + "RegistroApuracaoEntradasSaidas.jrxml")));
 				colecaoArquivos.add(
-						IOUtils.toByteArray(ctx.getServletContext()
+						lerArquivo(ctx.getServletContext()
 								.getResourceAsStream(dirRelatorios + "RegistroApuracaoEntradasSaidasST.jrxml")));
 				colecaoArquivos
-						.add(IOUtils.toByteArray(ctx.getServletContext()
+						.add(lerArquivo(ctx.getServletContext()
 								.getResourceAsStream(dirRelatorios + "RegistroApuracaoEntradasSaidas_Resumo.jrxml")));
 				colecaoArquivos
-						.add(IOUtils.toByteArray(ctx.getServletContext()
+						.add(lerArquivo(ctx.getServletContext()
 								.getResourceAsStream(dirRelatorios + "RegistroApuracaoEntradasSaidas_ResumoST.jrxml")));
 				colecaoArquivos
-						.add(IOUtils.toByteArray(ctx.getServletContext()
+						.add(lerArquivo(ctx.getServletContext()
 								.getResourceAsStream(dirRelatorios + "RegistroApuracaoEntradasSaidasAjustes.jrxml")));
 				colecaoArquivos
-						.add(IOUtils.toByteArray(ctx.getServletContext()
+						.add(lerArquivo(ctx.getServletContext()
 								.getResourceAsStream(dirRelatorios + "RegistroApuracaoEntradasSaidasAjustesST.jrxml")));
 				colecaoArquivos.add(
-						IOUtils.toByteArray(ctx.getServletContext()
+						lerArquivo(ctx.getServletContext()
 								.getResourceAsStream(dirRelatorios + "RegistroApuracaoEntradasSaidas_TotProduzir.jrxml")));
 
 				ctx.getServletContext().setAttribute(chaveServletContext, colecaoArquivos);
@@ -345,6 +346,14 @@ public class RegistroApuracaoICMSSPBean extends BaseSPBean implements SessionBea
 		} finally {
 			JapeSession.close(handle);
 			JdbcWrapper.closeSession(jdbc);
+		}
+	}
+
+	private byte[] lerArquivo(InputStream in) throws IOException {
+		try {
+			return IOUtils.toByteArray(in);
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 	}
 
@@ -876,9 +885,9 @@ public class RegistroApuracaoICMSSPBean extends BaseSPBean implements SessionBea
 		int[] tiposApuracao = { 998, 999, 1000, 1001, 1002 };
 
 		// Splits the text into 200-character slices mapped to tipos 998, 999, 1000, 1001 and 1002,
-		// which covers up to 1000 characters. Example: 450 characters give 0-199 as 998, 200-399
-		// as 999 and 400-449 as 1000. Empty text writes no row.
-		for (int i = 0; i < observacoes.length(); i += 200) {
+		// which covers up to 1000 characters; text beyond that is not written. Example: 450
+		// characters give 0-199 as 998, 200-399 as 999 and 400-449 as 1000. Empty text writes no row.
+		for (int i = 0; i < observacoes.length() && aux <= tiposApuracao.length; i += 200) {
 			String obs = observacoes.substring(i,
 					((aux * 200) < observacoes.length()) ? (aux * 200) : observacoes.length());
 			gravarDadosTGFAJA(entityFacade, codEmp, codUF, dtInicio, BigDecimal.ZERO, tipImposto, BigDecimal.ZERO,
