@@ -7,6 +7,7 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.mgelivrosfiscais.model.business.registroapuracao.RegistroApuracaoIPIService;
 import br.com.meldaria.mgelivrosfiscais.model.business.registroapuracao.TipoRegistroTGFLOU;
+import br.com.meldaria.mgelivrosfiscais.model.persistence.PersistenceHelper;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.util.BaseSPBean;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -265,6 +266,7 @@ public class RegistroApuracaoIPISPBean extends BaseSPBean implements SessionBean
 		BigDecimal paginaFinal = BigDecimalUtil
 				.getValueOrZero(XMLUtils.getAttributeAsBigDecimal(parametros, "pgFinal"));
 		JdbcWrapper jdbcWrapper = null;
+		PreparedStatement ps = null;
 
 		try {
 			jdbcWrapper = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
@@ -274,7 +276,7 @@ public class RegistroApuracaoIPISPBean extends BaseSPBean implements SessionBean
 			// in the SQL must not change. An unknown company updates no row and still answers with
 			// the page.
 			StringBuffer buf = new StringBuffer("UPDATE TGFEMP SET ULTPAGLIVIPI = :PAGINA WHERE CODEMP = :CODEMP");
-			PreparedStatement ps = jdbcWrapper.getPreparedStatement(buf.toString());
+			ps = jdbcWrapper.getPreparedStatement(buf.toString());
 
 			ps.setBigDecimal(1, paginaFinal);
 			ps.setBigDecimal(2, empresa);
@@ -285,6 +287,7 @@ public class RegistroApuracaoIPISPBean extends BaseSPBean implements SessionBean
 
 			ctx.getBodyElement().addContent(resposta);
 		} finally {
+			PersistenceHelper.releaseResources(ps);
 			if (jdbcWrapper != null) {
 				jdbcWrapper.closeSession();
 			}
@@ -299,6 +302,8 @@ public class RegistroApuracaoIPISPBean extends BaseSPBean implements SessionBean
 		BigDecimal codEmp = XMLUtils.getAttributeAsBigDecimal(parametros, "codEmp");
 		BigDecimal ultPagina = BigDecimal.ZERO;
 		SessionHandle hnd = null;
+		NativeSql query = null;
+		ResultSet rs = null;
 		JdbcWrapper jdbc = null;
 
 		try {
@@ -306,7 +311,7 @@ public class RegistroApuracaoIPISPBean extends BaseSPBean implements SessionBean
 			jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
 
 			if (codEmp != null) {
-				NativeSql query = new NativeSql(jdbc);
+				query = new NativeSql(jdbc);
 
 				query.appendSql(" SELECT ULTPAGLIVIPI");
 				query.appendSql(" FROM TGFEMP ");
@@ -314,7 +319,7 @@ public class RegistroApuracaoIPISPBean extends BaseSPBean implements SessionBean
 
 				query.setNamedParameter("CODEMP", codEmp);
 
-				ResultSet rs = query.executeQuery();
+				rs = query.executeQuery();
 
 				if (rs.next()) {
 					// getInt yields 0 for a NULL column, so a company that has never printed also
@@ -327,6 +332,8 @@ public class RegistroApuracaoIPISPBean extends BaseSPBean implements SessionBean
 		} catch (Exception e) {
 			MGEModelException.throwMe(e);
 		} finally {
+			NativeSql.releaseResources(query);
+			JdbcUtils.closeResultSet(rs);
 			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
