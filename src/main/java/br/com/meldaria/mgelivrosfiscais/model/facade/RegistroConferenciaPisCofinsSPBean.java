@@ -16,6 +16,8 @@ import com.meldaria.util.StringUtils;
 import com.meldaria.util.UIDGenerator;
 import com.meldaria.util.XMLUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -162,22 +164,22 @@ public class RegistroConferenciaPisCofinsSPBean implements SessionBean {
 			if (colecaoArquivos == null) {
 				String dirRelatorios = "WEB-INF/resources/report/RegistroConferenciaPisCofins/";
 				colecaoArquivos = new ArrayList<byte[]>();
-				colecaoArquivos.add(IOUtils.toByteArray(
+				colecaoArquivos.add(lerEFechar(
 						ctx.getServletContext().getResourceAsStream(dirRelatorios + "CabecalhoRelatorioConfPisCofins.jrxml")));
 				colecaoArquivos.add(
-						IOUtils.toByteArray(ctx.getServletContext().getResourceAsStream(dirRelatorios + "resumoPorCSTouCFOP.jrxml")));
+						lerEFechar(ctx.getServletContext().getResourceAsStream(dirRelatorios + "resumoPorCSTouCFOP.jrxml")));
 				colecaoArquivos.add(
-						IOUtils.toByteArray(ctx.getServletContext().getResourceAsStream(dirRelatorios + "resumoPorCSTeCFOP.jrxml")));
+						lerEFechar(ctx.getServletContext().getResourceAsStream(dirRelatorios + "resumoPorCSTeCFOP.jrxml")));
 				colecaoArquivos.add(
-						IOUtils.toByteArray(ctx.getServletContext().getResourceAsStream(dirRelatorios + "demRecNaoTrib.jrxml")));
+						lerEFechar(ctx.getServletContext().getResourceAsStream(dirRelatorios + "demRecNaoTrib.jrxml")));
 				colecaoArquivos.add(
-						IOUtils.toByteArray(ctx.getServletContext().getResourceAsStream(dirRelatorios + "resumoCredAtivImob.jrxml")));
-				colecaoArquivos.add(IOUtils
-						.toByteArray(ctx.getServletContext().getResourceAsStream(dirRelatorios + "resumoCredPisCofinsDepBens.jrxml")));
+						lerEFechar(ctx.getServletContext().getResourceAsStream(dirRelatorios + "resumoCredAtivImob.jrxml")));
 				colecaoArquivos.add(
-						IOUtils.toByteArray(ctx.getServletContext().getResourceAsStream(dirRelatorios + "resumoRecDespNat.jrxml")));
+						lerEFechar(ctx.getServletContext().getResourceAsStream(dirRelatorios + "resumoCredPisCofinsDepBens.jrxml")));
 				colecaoArquivos.add(
-						IOUtils.toByteArray(ctx.getServletContext().getResourceAsStream(dirRelatorios + "resumoRetencao.jrxml")));
+						lerEFechar(ctx.getServletContext().getResourceAsStream(dirRelatorios + "resumoRecDespNat.jrxml")));
+				colecaoArquivos.add(
+						lerEFechar(ctx.getServletContext().getResourceAsStream(dirRelatorios + "resumoRetencao.jrxml")));
 				ctx.getServletContext().setAttribute(chaveServletContext, colecaoArquivos);
 			}
 
@@ -220,6 +222,14 @@ public class RegistroConferenciaPisCofinsSPBean implements SessionBean {
 		// Style 103 is dd/mm/yyyy.
 		parametrosRelatorio.put("TRUNCINICIO", isOracle ? "TRUNC(" : "CONVERT(VARCHAR,");
 		parametrosRelatorio.put("TRUNCFIM", isOracle ? ")" : ",103)");
+	}
+
+	private static byte[] lerEFechar(InputStream in) throws IOException {
+		try {
+			return IOUtils.toByteArray(in);
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
 	}
 
 	/* Default methods */
