@@ -312,13 +312,17 @@ public class RegistroEntradaSPBean implements SessionBean {
 			throw new IllegalStateException("Resource não encontrado: " + path);
 		}
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-		StringBuffer buf = new StringBuffer(512);
-		String line = null;
-		while ((line = reader.readLine()) != null) {
-			buf.append(line);
-			buf.append('\n');
+		try {
+			StringBuffer buf = new StringBuffer(512);
+			String line = null;
+			while ((line = reader.readLine()) != null) {
+				buf.append(line);
+				buf.append('\n');
+			}
+			return buf.toString();
+		} finally {
+			IOUtils.closeQuietly(reader);
 		}
-		return buf.toString();
 	}
 
 	/**
