@@ -75,6 +75,10 @@ public class RegistroServicoSPBean implements SessionBean
 			boolean imprimeCanceladas = XMLUtils.getAttributeAsBoolean( parametros, "imprimeCanceladas" );
 
 			ConfiguracaoEmpresa configuracaoEmpresa = getConfiguracaoEmpresa( empresa );
+			if ( configuracaoEmpresa == null )
+			{
+				throw new IllegalArgumentException( "Empresa não encontrada: " + empresa );
+			}
 
 			Map<String, Object> parametrosRelatorio = new HashMap<String, Object>();
 
