@@ -15,6 +15,8 @@ import com.meldaria.util.TimeUtils;
 import com.meldaria.util.UIDGenerator;
 import com.meldaria.util.XMLUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -119,23 +121,23 @@ public class RelatorioAuxiliarVAFSPBean extends BaseSPBean implements SessionBea
 
 				colecaoArquivos = new ArrayList<byte[]>();
 
-				colecaoArquivos.add( IOUtils.toByteArray( ctx.getServletContext()
-				        .getResourceAsStream( dirRelatorios + "CabecalhoRelatorioAuxiliarVAF.jrxml" ) ) );
+				colecaoArquivos.add( lerRecurso( ctx,
+				        dirRelatorios + "CabecalhoRelatorioAuxiliarVAF.jrxml" ) );
 
-				colecaoArquivos.add( IOUtils.toByteArray( ctx.getServletContext()
-				        .getResourceAsStream( dirRelatorios + "ResumoOperacoesEntradas.jrxml" ) ) );
+				colecaoArquivos.add( lerRecurso( ctx,
+				        dirRelatorios + "ResumoOperacoesEntradas.jrxml" ) );
 
-				colecaoArquivos.add( IOUtils.toByteArray( ctx.getServletContext()
-				        .getResourceAsStream( dirRelatorios + "ResumoOperacoesSaidas.jrxml" ) ) );
+				colecaoArquivos.add( lerRecurso( ctx,
+				        dirRelatorios + "ResumoOperacoesSaidas.jrxml" ) );
 
-				colecaoArquivos.add( IOUtils.toByteArray( ctx.getServletContext()
-				        .getResourceAsStream( dirRelatorios + "DetalhamentoOutrasEntradas.jrxml" ) ) );
+				colecaoArquivos.add( lerRecurso( ctx,
+				        dirRelatorios + "DetalhamentoOutrasEntradas.jrxml" ) );
 
-				colecaoArquivos.add( IOUtils.toByteArray( ctx.getServletContext()
-				        .getResourceAsStream( dirRelatorios + "EntradasInterestaduaisMercadorias.jrxml" ) ) );
+				colecaoArquivos.add( lerRecurso( ctx,
+				        dirRelatorios + "EntradasInterestaduaisMercadorias.jrxml" ) );
 
-				colecaoArquivos.add( IOUtils.toByteArray( ctx.getServletContext()
-				        .getResourceAsStream( dirRelatorios + "SaidasInterestaduaisMercadorias.jrxml" ) ) );
+				colecaoArquivos.add( lerRecurso( ctx,
+				        dirRelatorios + "SaidasInterestaduaisMercadorias.jrxml" ) );
 
 				ctx.getServletContext().setAttribute( chaveServletContext, colecaoArquivos );
 			}
@@ -164,6 +166,19 @@ public class RelatorioAuxiliarVAFSPBean extends BaseSPBean implements SessionBea
 		{
 			JdbcWrapper.closeSession( jdbc );
 			JapeSession.close( hdn );
+		}
+	}
+
+	private byte[] lerRecurso( ServiceContext ctx, String caminho ) throws IOException
+	{
+		InputStream in = ctx.getServletContext().getResourceAsStream( caminho );
+		try
+		{
+			return IOUtils.toByteArray( in );
+		}
+		finally
+		{
+			IOUtils.closeQuietly( in );
 		}
 	}
 
