@@ -240,7 +240,7 @@ public class LivroFiscalHelper {
 		if (!StringUtils.isEmpty(infoAgen.getInfo())) {
 			stackBuf.append(infoAgen.getInfo()).append("\n\n")
 					.append(message == null ? "" : titleError + message).append("\n\n");
-			infoAgen.setInfo(infoAgen.getInfo() + "\n\n" + message);
+			infoAgen.setInfo(message == null ? infoAgen.getInfo() : infoAgen.getInfo() + "\n\n" + message);
 		} else {
 			stackBuf.append(message == null ? "" : titleError + message).append("\n\n");
 			infoAgen.setInfo(message);
