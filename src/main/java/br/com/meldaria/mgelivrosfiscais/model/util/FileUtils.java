@@ -86,7 +86,7 @@ public class FileUtils {
 
       byte[] buf = new byte[1024];
       if (info.getFile() != null && info.getFile().exists()) {
-        if (info.getFile().getTotalSpace() > 0) {
+        if (info.getFile().length() > 0) {
           addFile(info.getFile(), out, buf);
           result = true;
         }
@@ -95,7 +95,7 @@ public class FileUtils {
       }
 
       if (info.getFileError() != null && info.getFileError().exists()) {
-        if (info.getFileError().getTotalSpace() > 0) {
+        if (info.getFileError().length() > 0) {
           addFile(info.getFileError(), out, buf);
           result = true;
         }
@@ -109,7 +109,7 @@ public class FileUtils {
       if (out != null) {
         out.close();
       }
-      if (zipFile.getTotalSpace() <= 0) {
+      if (out != null && !result) {
         zipFile.delete();
       }
     }
@@ -168,7 +168,7 @@ public class FileUtils {
       if (out != null) {
         out.close();
       }
-      if (zipFile.getTotalSpace() <= 0) {
+      if (out != null && !result) {
         zipFile.delete();
       }
     }
@@ -206,7 +206,7 @@ public class FileUtils {
         out.close();
       }
 
-      if (zipFile.getTotalSpace() <= 0) {
+      if (out != null && !result) {
         zipFile.delete();
       }
     }
