@@ -76,8 +76,12 @@ public class TableTempUtils {
 				// Rewrites the caller's NativeSql in place into INSERT ... SELECT, then releases
 				// it.
 				NativeSql insTmpTable = insertTempOracle(query, colsBuf, tempTableName);
-				insTmpTable.executeUpdate();
-				NativeSql.releaseResources(insTmpTable);
+				try {
+					insTmpTable.executeUpdate();
+				}
+				finally {
+					NativeSql.releaseResources(insTmpTable);
+				}
 			}
 		}
 		finally {
