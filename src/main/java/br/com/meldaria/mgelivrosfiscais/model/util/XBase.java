@@ -27,7 +27,7 @@ public class XBase {
 		// the month is passed straight to Calendar, which counts months from 0
 		calen.set(Calendar.MONTH, month);
 		calen.set(Calendar.DATE, day);
-		calen.set(Calendar.HOUR, 0);
+		calen.set(Calendar.HOUR_OF_DAY, 0);
 		calen.set(Calendar.MINUTE, 0);
 		calen.set(Calendar.SECOND, 0);
 		calen.set(Calendar.MILLISECOND, 0);
@@ -42,7 +42,7 @@ public class XBase {
 		// the month is passed straight to Calendar, which counts months from 0
 		calen.set(Calendar.MONTH, month);
 		calen.set(Calendar.DATE, day);
-		calen.set(Calendar.HOUR, hour);
+		calen.set(Calendar.HOUR_OF_DAY, hour);
 		calen.set(Calendar.MINUTE, min);
 		calen.set(Calendar.SECOND, seg);
 		calen.set(Calendar.MILLISECOND, milisec);
@@ -57,7 +57,7 @@ public class XBase {
 	public static Timestamp encodeDateTime(Timestamp date, int hora, int min, int seg) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
-		cal.set(Calendar.HOUR, hora);
+		cal.set(Calendar.HOUR_OF_DAY, hora);
 		cal.set(Calendar.MINUTE, min);
 		cal.set(Calendar.SECOND, seg);
 		cal.set(Calendar.MILLISECOND, 999);
@@ -165,6 +165,9 @@ public class XBase {
 		}
 		if (StringUtils.isNotEmpty(apelidoTabela)) {
 			apelidoTabela += ".";
+		}
+		else {
+			apelidoTabela = "";
 		}
 		sqlEmpresa.append("AND (%sCODEMP = :CODEMP OR ");
 		sqlEmpresa.append("     %sCODEMP IN (SELECT DISTINCT LIV.CODEMPORIG FROM TGFLIV LIV ");
