@@ -31,6 +31,7 @@ public class LivUROIBeanTest extends ErpTestCase {
 		assertTrue(linhas.get(3).startsWith("5412345678909   551  0005015102"));
 		assertTrue(linhas.get(4).startsWith("752026010120260131100         84713012NOTEBOOK"));
 		assertTrue(linhas.get(5).startsWith("9011222333000181110042490114  100000000111000000015000000001540000000175000000"));
-		assertTrue(linhas.get(5).endsWith("000000061"));
+		// the grand total is the type-99 entry after the last type, blanks fill the 95 columns of the entries
+		assertTrue(linhas.get(5).endsWith("75000000019900000006" + " ".repeat(35) + "1"));
 	}
 }
