@@ -96,6 +96,17 @@ public class LivUSintBeanTest extends ErpTestCase {
 	}
 
 	@Test
+	public void gerarArquivoSemSequenciaDoInventario() throws Exception {
+		sql(DADOS);
+		// an inventory of a single sequence: the screen sends no seqInventario
+		ServiceContext ctx = call("LivUSintBean.gerarArquivo", "<requestBody><params><codEmpresa>1</codEmpresa><dataInicial>01/01/2026</dataInicial>"
+				+ "<dataFinal>31/01/2026</dataFinal><useGerarNotaSaida>S</useGerarNotaSaida><finalidadeArquivo>0</finalidadeArquivo>"
+				+ "<identificacaoNaturezaOperacoes>2</identificacaoNaturezaOperacoes><uf>TODAS</uf></params></requestBody>");
+		String idProc = ctx.getBodyElement().getText();
+		assertNull(BackgroundProcess.getInstance().getProcesses().stream().filter(p -> p.id.equals(idProc)).findFirst().get().getError());
+	}
+
+	@Test
 	public void gerarArquivoEscreveOs88DeSaoPauloDoContadorEDaParaiba() throws Exception {
 		sql(DADOS);
 		// an interstate sale to MG: a keyboard of ICMS group 1 (a benefit group) and a mouse; the accountant; the GIM receipt
@@ -118,6 +129,37 @@ public class LivUSintBeanTest extends ErpTestCase {
 				"88ECANA                                    11122233344SP9876    1122223333 ANA@X.COM                                         0",
 				"880511122233344   SP9876    ANA                                     1122223333   ANA@X.COM                                     ",
 				"8830REC1                            205022026                                                                                 ")));
+	}
+
+	@Test
+	public void gerarArquivoEscreveO88SP2DoEstoqueEmPoderDeTerceiros() throws Exception {
+		sql(DADOS);
+		// 2 notebooks of the recount are held by the supplier of MG
+		sql("UPDATE TGFPRO SET TIPSUBST = 'S' WHERE CODPROD = 100", CTE + "2, 100, 1, 'P', 10, 2)");
+		List<String> linhas = gerar("<use88SP2>S</use88SP2>");
+		assertTrue(linhas.contains("88SP0220251231100           NOTEBOOK                                             UN    "
+				+ "0000000002000000000004500000000000900002445556660001700623079040081 MG"));
+	}
+
+	@Test
+	public void gerarArquivoDePernambucoTotalizaANotaEmCadaRegistro50() throws Exception {
+		sql(DADOS);
+		// the company moves to Recife; the purchase of note 123 gets a second book line at 7 percent
+		sql("INSERT INTO TSIUFS (CODUF, UF, CODPAIS) VALUES (3, 'PE', 1)", "INSERT INTO TSICID (CODCID, NOMECID, UF) VALUES (30, 'RECIFE', 3)",
+				"UPDATE TSIEMP SET CODCID = 30", "INSERT INTO TGFICM (UFORIG, UFDEST, TIPRESTRICAO, TIPRESTRICAO2, ALIQUOTA, CODTRIB, REDBASE) VALUES (3, 3, 'S', 'S', 18, 0, 0)",
+				LIV + "(1001, 2, 'E', 1, 10, 'P', 'E', DATE '2026-01-12', DATE '2026-01-10', 123, '1', 55, 2102, 0, '1', 7, 100, 100, 7, 0, 0, 0, 0, 0, 0, 0, 100, 'MG', 'SP')");
+		List<String> linhas = gerar("<use88Pernambuco>S</use88Pernambuco>");
+		// both lines of note 123 carry the note's totals: 1200.00, 1200.00 and ICMS 139.00
+		String totais = "0000000120000" + "0000000120000" + "0000000013900" + "0".repeat(31);
+		assertTrue(linhas.get(2).endsWith(totais) && linhas.get(3).endsWith(totais));
+		// the totals of entries and exits and the ICMS statement lines are records of their own
+		assertTrue(linhas.containsAll(Arrays.asList(
+				"88000000014801000000001200000000000120000000000001390000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000120000",
+				"88000000018821000000000600000000000060000000000001080000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000060000",
+				"8800000001985000000000010800000000000000000000000000000000000010800",
+				"880000000208510000000001390000000000000000000000000000000000001390000000000000000000000013900",
+				"8800000002185200000000003100000000000000000000000000000000000000000",
+				"880000000228530000000000000000000000000000000000000000000000000000000000000000000000000000000")));
 	}
 
 	@Test
