@@ -2,6 +2,8 @@ package br.com.meldaria.mgelivrosfiscais.model.bean;
 
 import br.com.meldaria.modelcore.util.DefaultProcessInfo;
 
+import com.meldaria.util.StringUtils;
+
 import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Set;
@@ -136,9 +138,9 @@ public class SuperSintegraBean extends DefaultProcessInfo {
 		// tipoTela is fixed to SSINTEGRA.
 		params.append("<tipoTela label=\"Tipo de Tela:\" value=\"").append("SSINTEGRA").append("\" />");
 		params.append("<userId label=\"Código do Usuário:\" value=\"").append(this.getUserId()).append("\" />");
-		params.append("<nomeUsu label=\"Nome do Usuário:\" value=\"").append(this.getNomeUsu()).append("\" />");
+		params.append("<nomeUsu label=\"Nome do Usuário:\" value=\"").append(StringUtils.htmlScape(String.valueOf(this.getNomeUsu()))).append("\" />");
 		params.append("<codEmp label=\"Código da Empresa:\" value=\"").append(this.getCodEmpresa()).append("\" />");
-		params.append("<descEmp label=\"Descrição da Empresa:\" value=\"").append(this.getDescEmpresa()).append("\" />");
+		params.append("<descEmp label=\"Descrição da Empresa:\" value=\"").append(StringUtils.htmlScape(String.valueOf(this.getDescEmpresa()))).append("\" />");
 		params.append("<uf label=\"UF:\" value=\"").append(this.getUf()).append("\" />");
 		params.append("<datIni label=\"Data Inicial:\" value=\"").append(this.getDtInicial() != null ? formato.format(this.getDtInicial()) : "").append("\" />");
 		params.append("<datFim label=\"Data Fim:\" value=\"").append(this.getDtFinal() != null ? formato.format(this.getDtFinal()) : "").append("\" />");
