@@ -2,6 +2,8 @@ package br.com.meldaria.mgelivrosfiscais.model.bean;
 
 import br.com.meldaria.modelcore.util.DefaultProcessInfo;
 
+import com.meldaria.util.StringUtils;
+
 import java.math.BigDecimal;
 
 /**
@@ -52,8 +54,8 @@ public class DesBhBean extends DefaultProcessInfo {
 	}
 
 	/**
-	 * Values are appended as they stand. A null Integer such as diaPagtoIss prints as "null",
-	 * while a null date prints as an empty value.
+	 * Values are appended as they stand, the user and company names escaped. A null Integer such
+	 * as diaPagtoIss prints as "null", while a null date prints as an empty value.
 	 */
 	public String getParams() {
 		final StringBuffer params = new StringBuffer();
@@ -65,9 +67,9 @@ public class DesBhBean extends DefaultProcessInfo {
 		params.append("<tipoTela label=\"Tipo de Tela:\" value=\"").append("DESBH").append("\" />");
 
 		params.append("<userId label=\"Código do Usuário:\" value=\"").append(getUserId()).append("\" />");
-		params.append("<nomeUsu label=\"Nome do Usuário:\" value=\"").append(getNomeUsu()).append("\" />");
+		params.append("<nomeUsu label=\"Nome do Usuário:\" value=\"").append(StringUtils.htmlScape(String.valueOf(getNomeUsu()))).append("\" />");
 		params.append("<codEmp label=\"Código da Empresa:\" value=\"").append(getCodEmpresa()).append("\" />");
-		params.append("<descEmp label=\"Descrição da Empresa:\" value=\"").append(getDescEmpresa()).append("\" />");
+		params.append("<descEmp label=\"Descrição da Empresa:\" value=\"").append(StringUtils.htmlScape(String.valueOf(getDescEmpresa()))).append("\" />");
 		params.append("<datIni label=\"Data Inicial:\" value=\"")
 				.append(getDtInicial() != null ? formato.format(getDtInicial()) : "").append("\" />");
 		params.append("<datFim label=\"Data Fim:\" value=\"")
