@@ -2,6 +2,8 @@ package br.com.meldaria.mgelivrosfiscais.model.bean;
 
 import br.com.meldaria.modelcore.util.DefaultProcessInfo;
 
+import com.meldaria.util.StringUtils;
+
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.Collection;
@@ -164,9 +166,9 @@ public class EfdPisConfinsBean extends DefaultProcessInfo {
 		params.append("<tipoTela label=\"Tipo de Tela:\" value=\"").append("EFDPISCOF").append("\" />");
 
 		params.append("<userId label=\"Código do Usuário:\" value=\"").append(getUserId()).append("\" />");
-		params.append("<nomeUsu label=\"Nome do Usuário:\" value=\"").append(getNomeUsu()).append("\" />");
+		params.append("<nomeUsu label=\"Nome do Usuário:\" value=\"").append(StringUtils.htmlScape(String.valueOf(getNomeUsu()))).append("\" />");
 		params.append("<codEmp label=\"Código da Empresa:\" value=\"").append(getCodEmpresa()).append("\" />");
-		params.append("<descEmp label=\"Descrição da Empresa:\" value=\"").append(getDescEmpresa()).append("\" />");
+		params.append("<descEmp label=\"Descrição da Empresa:\" value=\"").append(StringUtils.htmlScape(String.valueOf(getDescEmpresa()))).append("\" />");
 
 		params.append("<uf label=\"UF:\" value=\"").append(getUf()).append("\" />");
 
