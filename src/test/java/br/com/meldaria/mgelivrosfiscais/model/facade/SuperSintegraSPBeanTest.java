@@ -80,6 +80,22 @@ public class SuperSintegraSPBeanTest extends ErpTestCase {
 	}
 
 	@Test
+	public void totalDoInventarioGuardaOsCentavos() throws Exception {
+		BackgroundProcess.Process processo = gerar("01/01/2026", BLOCOS,
+				"INSERT INTO TGFCUS (CODPROD, CODEMP, CODLOCAL, DTATUAL, CUSMEDICM) VALUES (100, 1, 1, DATE '2025-12-15', 66666.67)");
+		assertNull(processo.getError());
+		// 3 x 66666.67 + 10 x 20
+		assertTrue(linhas(processo).contains("|H020|31122025|" + String.format("%.2f", 200200.01) + "|"));
+	}
+
+	@Test
+	public void e300SemE310MarcadoAindaGeraOArquivo() throws Exception {
+		BackgroundProcess.Process processo = gerar("01/01/2026", "Bloco E;E300");
+		assertNull(processo.getError());
+		assertTrue(linhas(processo).contains("|E300|01012026|31012026|"));
+	}
+
+	@Test
 	public void periodoQueTerminaAntesDeComecarEhRecusado() throws Exception {
 		BackgroundProcess.Process processo = gerar("01/02/2026", BLOCOS);
 		assertEquals("Período inválido", processo.getError().getMessage());
