@@ -70,6 +70,23 @@ public class InventarioMudancaTributacaoSPBeanTest extends ErpTestCase {
 	}
 
 	@Test
+	public void reprocessarNaoGuardaIcmsDeCompraAntigo() throws Exception {
+		sql("INSERT INTO TSICID (CODCID, UF) VALUES (10, 31)", "INSERT INTO TSIEMP (CODEMP, CODCID) VALUES (1, 10)", "INSERT INTO TGFPAR (CODPARC, CODCID) VALUES (5, 10)",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, TIPMOV, PENDENTE) VALUES (100, TIMESTAMP '2024-01-01 00:00:00', 'V', 'N')",
+				"INSERT INTO TIPO_NEGOCIACAO (CODTIPVENDA, DHALTER, ATIVO) VALUES (1, TIMESTAMP '2024-01-01 00:00:00', 'S')",
+				"INSERT INTO TGFICM (UFORIG, UFDEST, CODRESTRICAO, ALIQUOTA, ALIQ_SUBST_TRIB, MARGEM_LUCRO, CODTRIB, IDALIQ) VALUES (31, 31, 0, 18, 18, 40, 60, 2)",
+				"INSERT INTO TGFCTE (CODEMP, DTCONTAGEM, SEQUENCIA, CODPROD, CODLOCAL, QTDEST) VALUES (1, DATE '2024-03-31', 1, 2, 0, 3)",
+				"INSERT INTO TGFCUS (CODPROD, CODEMP, CODLOCAL, DTATUAL, CUSMEDICM) VALUES (2, 1, 0, DATE '2024-03-01', 10)",
+				"INSERT INTO TGFCAB (NUNOTA, TIPMOV, DTNEG, STATUSNOTA) VALUES (900, 'C', DATE '2024-02-10', 'L')",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, VLRICMS) VALUES (900, 1, 2, 10, 0)",
+				// left by an earlier run, when the latest purchase carried 1.80 of ICMS a unit
+				"INSERT INTO TGFPMT (CODEMP, DTMTP, CODPROD, CODVOL, QTDEST, DIGITADO, NUNOTACOMPRA, VLRICMSCOMPRA) VALUES (1, DATE '2024-03-31', 2, 'UN', 3, 'N', 800, 1.8)");
+		json("processarProdutos", REQ + ", \"codParc\": 5, \"codTipOper\": 100, \"tipoCusto\": 0");
+		// 10.00 x 1.4 x 3 = 42.00 at 18 %, with no purchase ICMS to take off
+		assertEquals("[900 null 42 7.56]", texto("SELECT NUNOTACOMPRA, VLRICMSCOMPRA, BASEICMS, VLRICMS FROM TGFPMT").toString());
+	}
+
+	@Test
 	public void limpaSoOsValoresDosDigitados() throws Exception {
 		sql(PMT + "(1, DATE '2024-03-31', 1, 'UN', 3, 'N', 18, 30, 5.4, 10), (1, DATE '2024-03-31', 3, 'KG', 9, 'S', 12, 36, 4.32, 4)");
 		json("limparValoresDigitados", REQ);
