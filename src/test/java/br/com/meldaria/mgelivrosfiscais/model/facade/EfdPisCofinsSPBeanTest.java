@@ -71,6 +71,19 @@ public class EfdPisCofinsSPBeanTest extends ErpTestCase {
 				linhas.subList(linhas.indexOf("|A990|6|") - 2, linhas.indexOf("|A990|6|")));
 	}
 
+	/** The sale's PIS and COFINS per unit (CST 03) of a product sold in packs of two, parameter mge.livro.nativa.pis.cofins on:
+	 * the quantity and the unit rate of both taxes are given per pack. */
+	@Test
+	public void gerarArquivoDivideOPisEACofinsPorUnidadeDoProdutoNativo() throws Exception {
+		carregarDados();
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, LOGICO) VALUES ('mge.livro.nativa.pis.cofins', 0, 'S')",
+				"UPDATE TGFPRO SET AD_QTDPISCOFINS = 2 WHERE CODPROD = 100",
+				"UPDATE TGFDIN SET CST = 3, PERCVLR = 'V', BASERED = 12, ALIQUOTA = CASE CODIMP WHEN 6 THEN 0.8 ELSE 3.7 END,"
+						+ " VALOR = CASE CODIMP WHEN 6 THEN 9.6 ELSE 44.4 END WHERE NUNOTA = 1002");
+		assertTrue(linhasDoArquivo().contains("|C170|1|100||1,00000|UN|600,00|0,00|0|000|5102|300|600,00|18,00|108,00|0,00|0,00|0,00|||||||"
+				+ "03|0,00||6,000|0,4000|9,60|03|0,00||6,000|1,8500|44,40||"));
+	}
+
 	@Test
 	public void gerarArquivoRecusaPeriodoQueTerminaAntesDeComecar() throws Exception {
 		carregarDados();
