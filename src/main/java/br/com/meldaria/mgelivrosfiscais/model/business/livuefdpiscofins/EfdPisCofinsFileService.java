@@ -471,11 +471,10 @@ public class EfdPisCofinsFileService {
 
     static {
 
-        // Calendar.getInstance starts from the current moment in the default time zone, and only
-        // day, month and year are replaced. These constants therefore carry the clock time at
-        // which the class was loaded, not midnight, and comparisons against them depend on that
-        // time.
+        // Each calendar is cleared before day, month and year are set, so the constants fall on
+        // midnight and a period starting on one of these days compares equal to it.
         Calendar calendar = Calendar.getInstance();
+        calendar.clear();
         calendar.set(Calendar.DAY_OF_MONTH, 1);
         // Calendar months are zero-based, so 3 is April; below, 6 is July and 0 is January.
         calendar.set(Calendar.MONTH, 3);
@@ -484,6 +483,7 @@ public class EfdPisCofinsFileService {
         DAT_01_04_2012 = calendar.getTime();
 
         Calendar calendarJul = Calendar.getInstance();
+        calendarJul.clear();
         calendarJul.set(Calendar.DAY_OF_MONTH, 1);
         calendarJul.set(Calendar.MONTH, 6);
         calendarJul.set(Calendar.YEAR, 2012);
@@ -491,6 +491,7 @@ public class EfdPisCofinsFileService {
         DAT_01_07_2012 = calendarJul.getTime();
 
         Calendar calendarJan = Calendar.getInstance();
+        calendarJan.clear();
         calendarJan.set(Calendar.DAY_OF_MONTH, 1);
         calendarJan.set(Calendar.MONTH, 0);
         calendarJan.set(Calendar.YEAR, 2012);
