@@ -89,6 +89,18 @@ public class LivUGerSPBeanTest extends ErpTestCase {
 	}
 
 	@Test
+	public void gerarNotasNaoRateiaOIrfRetidoQuandoOsImpostosRetidosNaoContam() throws Exception {
+		sql(nota(501, 1100, 100, "V", "DATE '2024-03-05'", "NULL", 1000, 100), item(501, 1, 6102, 600, 12, 72), item(501, 2, 6102, 400, 7, 28),
+				"UPDATE TGFCAB SET VLRIRF = 100");
+
+		call("LivUGerSPBean.gerarNotas", params("01/03/2024", "31/03/2024"));
+
+		List<Object[]> liv = rows("SELECT VLRCTB FROM TGFLIV ORDER BY SEQUENCIA");
+		assertValor("600", liv.get(0)[0]);
+		assertValor("400", liv.get(1)[0]);
+	}
+
+	@Test
 	public void gerarNotasLancaOStDeCadaAliquotaDaVenda() throws Exception {
 		sql(nota(501, 1100, 100, "V", "DATE '2024-03-05'", "NULL", 1060, 100), item(501, 1, 6102, 600, 12, 72), item(501, 2, 6102, 400, 7, 28),
 				"UPDATE TGFCAB SET BASESUBSTIT = 1100, VLRSUBST = 60",
@@ -124,6 +136,34 @@ public class LivUGerSPBeanTest extends ErpTestCase {
 		assertEquals("01", tare[0]);
 		assertValor("16", tare[1]);
 		assertValor("160", tare[2]);
+	}
+
+	@Test
+	public void gerarNotasLancaATareDaIn673SemPararAGeracao() throws Exception {
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, LOGICO) VALUES ('com.gerar.cred.presumido', 0, 'S')", "UPDATE TSIUFS SET UF = 'GO' WHERE UF = 'SP'",
+				"UPDATE TGFPRO SET CODPRODROI = '1', TIPSUBST = 'N', TEMICMS = 'S'",
+				nota(501, 1100, 200, "V", "DATE '2024-03-05'", "NULL", 1000, 170), item(501, 1, 5102, 1000, 17, 170));
+
+		String resposta = call("LivUGerSPBean.gerarNotas", params("01/03/2024", "31/03/2024")).getBodyElement().getTextTrim();
+
+		assertTrue(resposta, resposta.startsWith("1 nota(s) gerada(s)."));
+		assertEquals("O", rows("SELECT TIPOTARE FROM TGFLIV").get(0)[0]);
+	}
+
+	@Test
+	public void gerarNotasRefeitaLancaOAjusteDoArt227UmaVezPorItem() throws Exception {
+		// one book line per item; purchase 502 from partner 200 (Art. 227) of two items with IPI at 10%: 500 * 50% * 10% + 300 * 50% * 10%
+		sql("UPDATE TGFEMP SET LIVRO1PARA1TGFITE = 'S'", "UPDATE TGFPAR SET ENQART227 = 'S' WHERE CODPARC = 200",
+				"UPDATE TGFPRO SET USOPROD = 'M', CODIPI = 1", "INSERT INTO TGFIPI (CODIPI, PERCENTUAL) VALUES (1, 10)",
+				nota(502, 1200, 200, "C", "DATE '2024-03-06'", "DATE '2024-03-07'", 800, 144), item(502, 1, 5102, 500, 18, 90),
+				item(502, 2, 5102, 300, 18, 54));
+
+		call("LivUGerSPBean.gerarNotas", params("01/03/2024", "31/03/2024"));
+		call("LivUGerSPBean.gerarNotas", params("01/03/2024", "31/03/2024"));
+
+		List<Object[]> aji = rows("SELECT NUNOTA, VLRAJUSTE FROM TGFAJI");
+		assertEquals(1, aji.size());
+		assertValor("40", aji.get(0)[1]);
 	}
 
 	@Test
