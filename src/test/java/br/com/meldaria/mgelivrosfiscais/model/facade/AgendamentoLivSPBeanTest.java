@@ -55,6 +55,18 @@ public class AgendamentoLivSPBeanTest extends ErpTestCase {
 	}
 
 	@Test
+	public void onScheduleGeraAteHojeOAgendamentoSemDataFinal() throws Exception {
+		LivUGerSPBeanTest.cadastro();
+		sql(LivUGerSPBeanTest.nota(901, 1100, 100, "V", "CAST(DATE_TRUNC('MONTH', CURRENT_DATE) AS DATE)", "NULL", 300, 54),
+				LivUGerSPBeanTest.item(901, 1, 5102, 300, 18, 54), agenda(2, "A", CONFIG.replace("<tipoDtFinal>3<", "<tipoDtFinal>0<")));
+
+		HostRunner.call("AgendadorLivJobBean.onSchedule", null, null, new AuthenticationInfo("SUP", BigDecimal.ZERO, BigDecimal.ZERO, 1));
+
+		assertEquals(1, rows("SELECT * FROM TGFLIV WHERE NUNOTA = 901").size());
+		assertTrue(((Timestamp) rows("SELECT DHPROXEXEC FROM AGENDAMENTO_TAREFA").get(0)[0]).getTime() > System.currentTimeMillis());
+	}
+
+	@Test
 	public void getInfoAgendamentoECancelarGeracaoAtuamNoJobEmExecucao() throws Exception {
 		sql(agenda(5, "A", "<config/>"));
 		MonitorLiv.JobInfo job = new MonitorLiv.JobInfo();
