@@ -90,4 +90,17 @@ public class CadastroLivroFiscalCRUDListenerTest extends ErpTestCase {
 		}
 		assertEquals(null, rows("SELECT CHAVENFE FROM TGFLIV WHERE NUNOTA = 1").get(0)[0]);
 	}
+
+	@Test
+	public void dataExtemporaneaDaEntradaVaiParaAsLinhasDaNotaSemData() throws Exception {
+		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, LOGICO) VALUES ('mge.permite.informar.extemporanes.caf', 0, 'S')",
+				"INSERT INTO TGFLIV (NUNOTA, SEQUENCIA, ORIGEM, CODEMP, CODPARC, EMPPARC, ENTSAI, DTDOC, DHMOV, CODCONTATOENTREGA, CODTRIB, CODMODDOC, DTENTSAIINFO)"
+						+ " VALUES (2, 1, 'E', 1, 2, 'E', 'E', DATE '2024-03-10', DATE '2024-03-12', 0, 0, 1, DATE '2024-04-02'),"
+						+ " (2, 2, 'E', 1, 2, 'E', 'E', DATE '2024-03-10', DATE '2024-03-12', 0, 0, 1, NULL)");
+
+		evento("update", 2);
+
+		List<Object[]> liv = rows("SELECT DTENTSAIINFO FROM TGFLIV ORDER BY SEQUENCIA");
+		assertEquals(liv.get(0)[0], liv.get(1)[0]);
+	}
 }
