@@ -320,7 +320,7 @@ public class InfoCFService {
 										.add(rs_TGFITE.getBigDecimal("VLRIPI")
 												.divide(itemCF.quantidade, MathContext.DECIMAL128));
 								if (itemCF.valorUnitario.doubleValue() < 0.01) {
-									itemCF.valorUnitario = new BigDecimal(0.01);
+									itemCF.valorUnitario = new BigDecimal("0.01");
 								}
 							} catch (Exception e) {
 							}
@@ -366,7 +366,7 @@ public class InfoCFService {
 														itemCF.decimaisValorUnitario));
 
 						if (itemCF.baseImposto.doubleValue() < 0.01) {
-							itemCF.baseImposto = new BigDecimal(0.01);
+							itemCF.baseImposto = new BigDecimal("0.01");
 						}
 
 						// Accumulates each item's base minus its discount rounded to 2 places.
@@ -385,7 +385,7 @@ public class InfoCFService {
 																.getBigDecimal("VLRSUBST"))));
 
 						if (itemCF.valorTotal.doubleValue() < 0.01) {
-							itemCF.valorTotal = new BigDecimal(0.01);
+							itemCF.valorTotal = new BigDecimal("0.01");
 						}
 
 						itemCF.produtoNFE = rs_TGFITE.getString("PRODUTONFE");
@@ -458,17 +458,17 @@ public class InfoCFService {
 							itemCF.descricao = rs_TGFSER.getString("DESCRPROD");
 							itemCF.quantidade = rs_TGFSER.getBigDecimal("QTDNEG");
 							if (itemCF.quantidade.doubleValue() < 0.001) {
-								itemCF.quantidade = new BigDecimal(0.001);
+								itemCF.quantidade = new BigDecimal("0.001");
 							}
 							itemCF.valorUnitario = rs_TGFSER.getBigDecimal("VLRUNIT");
 							if (itemCF.valorUnitario.doubleValue() < 0.01) {
-								itemCF.valorUnitario = new BigDecimal(0.01);
+								itemCF.valorUnitario = new BigDecimal("0.01");
 							}
 							itemCF.desconto = rs_TGFSER.getBigDecimal("VLRDESC");
 							itemCF.baseImposto = BigDecimalUtil.getRounded(itemCF.quantidade, 3)
 									.multiply(BigDecimalUtil.getRounded(itemCF.valorUnitario,itemCF.decimaisValorUnitario));
 							if (itemCF.baseImposto.doubleValue() < 0.01) {
-								itemCF.baseImposto = new BigDecimal(0.01);
+								itemCF.baseImposto = new BigDecimal("0.01");
 							}
 
 							itemCF.valorTotal = rs_TGFSER
@@ -480,7 +480,7 @@ public class InfoCFService {
 															.add(rs_TGFSER
 																	.getBigDecimal("VLRSUBST"))));
 							if (itemCF.valorTotal.doubleValue() < 0.01) {
-								itemCF.valorTotal = new BigDecimal(0.01);
+								itemCF.valorTotal = new BigDecimal("0.01");
 							}
 
 							itemCF.produtoNFE = rs_TGFSER
