@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -160,6 +161,26 @@ public class LivUSintBeanTest extends ErpTestCase {
 				"880000000208510000000001390000000000000000000000000000000000001390000000000000000000000013900",
 				"8800000002185200000000003100000000000000000000000000000000000000000",
 				"880000000228530000000000000000000000000000000000000000000000000000000000000000000000000000000")));
+	}
+
+	@Test
+	public void gerarArquivoEscreveOs60IDeTodosOsItensDoCupom() throws Exception {
+		sql(DADOS);
+		// a coupon of three products and a service with 3.00 of discount; net value on the coupon
+		sql("INSERT INTO TGFMAQ (CODMAQ, NROSERIE, MODDOC) VALUES (1, 'ECF1', '2D')",
+				"INSERT INTO TGFPRO (CODPROD, DESCRPROD, CODVOL, ORIGPROD, USOPROD) VALUES (102, 'CABO', 'UN', '0', 'R'), (103, 'INSTALACAO', 'UN', '0', 'S')",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, CODTIPOPER, DHTIPOPER, TIPMOV, NUMNOTA, DTNEG, STATUSNOTA, VLRNOTA, VLRDESCTOT, CUPOMFISCAL, CODMAQ) "
+						+ "VALUES (2001, 1, 11, 300, TIMESTAMP '2025-01-01 00:00:00', 'V', 77, DATE '2026-01-21', 'L', 162, 3, 'S', 1)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, CODTRIB, QTDNEG, VLRUNIT, VLRTOT, ALIQICMS) VALUES (2001, 1, 100, 0, 1, 100, 100, 18), "
+						+ "(2001, 2, 101, 0, 2, 25, 50, 18), (2001, 3, 102, 0, 1, 5, 5, 18), (2001, 4, 103, 0, 1, 10, 10, 0)",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, LOGICO) VALUES ('VLRLIQCUPOM', 0, 'S')");
+		List<String> linhas = gerar("<useGerarCupomFiscal>S</useGerarCupomFiscal><useReg60Item>S</useReg60Item>");
+		// each product with its share of the discount (1.82, 0.91, 0.09) off its base; the service, untaxed, after them
+		assertEquals(Arrays.asList("001100           000000000100000000000100000000000098181800000000001767",
+				"002101           000000000200000000000025000000000049091800000000000884",
+				"003102           000000000100000000000005000000000004911800000000000088",
+				"004103           00000000010000000000001000000000000000N   000000000000"),
+				linhas.stream().filter(l -> l.startsWith("60I")).map(l -> l.substring(39, 110)).collect(Collectors.toList()));
 	}
 
 	@Test
