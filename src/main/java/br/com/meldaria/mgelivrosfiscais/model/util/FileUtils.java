@@ -59,7 +59,7 @@ public class FileUtils {
    * 1, UF SP, idProc 42 gives SINTEGRA_1_SP_<date>_42.zip. Names built on different days therefore
    * differ.
    */
-  public static String buildName(DefaultProcessInfo info, String idProc, String extensao) {
+  public static synchronized String buildName(DefaultProcessInfo info, String idProc, String extensao) {
     String result = "";
     String uf = "";
 
