@@ -169,12 +169,12 @@ import org.apache.commons.lang.mutable.MutableInt;
 public class EfdPisCofinsFileService {
 
 	/**
-	 * Dates are written as day, month and four-digit year with no separators. This single
-	 * formatter is shared by every call.
+	 * Dates are written as day, month and four-digit year with no separators. Each generation
+	 * has its own formatters, as one shared by concurrent generations garbles dates.
 	 */
-	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("ddMMyyyy");
-    private static final SimpleDateFormat DATE_FORMAT_BARRA = new SimpleDateFormat("dd/MM/yyyy");
-    private static final SimpleDateFormat DATE_FORMAT_MMYYYY = new SimpleDateFormat("MMyyyy");
+	private final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("ddMMyyyy");
+    private final SimpleDateFormat DATE_FORMAT_BARRA = new SimpleDateFormat("dd/MM/yyyy");
+    private final SimpleDateFormat DATE_FORMAT_MMYYYY = new SimpleDateFormat("MMyyyy");
 
     /**
      * Cutoff compared against the period start to decide whether the access key is written.
