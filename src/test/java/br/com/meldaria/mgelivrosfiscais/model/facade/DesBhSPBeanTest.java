@@ -2,6 +2,7 @@ package br.com.meldaria.mgelivrosfiscais.model.facade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.mgelivrosfiscais.test.ErpTestCase;
 import br.com.meldaria.modelcore.util.BackgroundProcess;
@@ -60,5 +61,25 @@ public class DesBhSPBeanTest extends ErpTestCase {
 				"R|25012024|25012024|R|U||0|0|3106200|2|77|300.00|300.00|0.00|1|00007654321|55666777000122||"
 						+ "MANUTENCAO PREDIAL LTDA|RUA DA BAHIA|200||CENTRO|3106200|1058|30140000|3133334444|" + fim + "|0|0|||"),
 				linhas);
+	}
+
+	@Test
+	public void notaModelo5SemNfseEnviaOsDoisNumerosVazios() throws Exception {
+		sql("RUNSCRIPT FROM 'examples/desbh/data.sql'", "UPDATE TGFCAB SET DHEMISSNFSE = NULL WHERE NUNOTA = 1");
+
+		ServiceContext ctx = call("DesBhSPBean.gerarArqivoDesBh", "<requestBody><params><codEmpresa>1</codEmpresa>"
+				+ "<descrEmpresa>SERVICOS BH</descrEmpresa><dataInicial>01/01/2024</dataInicial><dataFinal>31/01/2024</dataFinal>"
+				+ "<versao>300</versao><topServico>3000</topServico><diaPagtoIss>10</diaPagtoIss></params></requestBody>");
+
+		List<String> linhas = null;
+		for (BackgroundProcess.Process p : BackgroundProcess.getInstance().getProcesses()) {
+			if (p.id.equals(ctx.getBodyElement().getText())) {
+				try (ZipFile zip = new ZipFile(new File(SWRepositoryUtils.getBaseFolder(), "Livros Fiscais/desbh/" + p.info.getNomeArquivo()))) {
+					linhas = IOUtils.readLines(zip.getInputStream(zip.entries().nextElement()), Charset.defaultCharset());
+				}
+			}
+		}
+		// first and last number empty, so the gross value keeps its column
+		assertTrue(linhas.get(1), linhas.get(1).startsWith("E|10012024|170100188|17.01|5|E||1|1|3106200|0|1|||1205.00|1000.00|5.00|1|2|00000123456|"));
 	}
 }
