@@ -1,6 +1,7 @@
 package br.com.meldaria.mgelivrosfiscais.model.facade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import br.com.meldaria.mgelivrosfiscais.model.util.FileUtils;
 import br.com.meldaria.mgelivrosfiscais.test.ErpTestCase;
@@ -78,5 +79,21 @@ public class GeracaoArquivoSPBeanTest extends ErpTestCase {
 				+ "<path>Livros Fiscais/sintegra/" + outro + "</path><path>Livros Fiscais/sintegra/" + mg + "</path><path>nao-existe.txt</path>"
 				+ "</arquivos></params></requestBody>");
 		assertEquals(new TreeSet<>(Set.of(outro, mg)), zipDaSessao(ctx));
+	}
+
+	@Test
+	public void arquivoMultiEmpresaPedidoAntesDaGeracaoNaoFicaVazio() throws Exception {
+		System.setProperty("repo.dir", repo.getRoot().getPath());
+		sql("INSERT INTO OPCAO_CAMPO (NOMETAB, NOME_CAMPO, VALOR, OPCAO) VALUES ('TSIATA', 'TIPOCONTEUDO', 'N', 'application/zip')");
+		String pedido = "<requestBody><params idProc='9393' type='SINTEGRA' path='Livros Fiscais/sintegra'/></requestBody>";
+		try {
+			call("GeracaoArquivoSPBean.abreArquivoMultiEmpresa", pedido);
+			fail();
+		} catch (Exception e) {
+			// no file of the process yet
+		}
+
+		String sp = gera(1, "SP", "9393");
+		assertEquals(Set.of(sp), zipDaSessao(call("GeracaoArquivoSPBean.abreArquivoMultiEmpresa", pedido)));
 	}
 }
