@@ -69,4 +69,17 @@ public class CodigoItemIPMSPBeanTest extends ErpTestCase {
 		}
 		assertEquals(2, rows("SELECT * FROM TGFCIPM").size());
 	}
+
+	@Test
+	public void rejeitaDiaOuMesInexistente() throws Exception {
+		sql("INSERT INTO TSIUFS (CODUF, UF) VALUES (1, 'SP')");
+
+		try {
+			importa("CODIGO|DESCRICAO|INICIO|FIM\nSP0001|Vendas|32012024\n");
+			fail();
+		} catch (MGEModelException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("32012024"));
+		}
+		assertEquals(0, rows("SELECT * FROM TGFCIPM").size());
+	}
 }
