@@ -10,6 +10,7 @@ import br.com.meldaria.mgelivrosfiscais.model.business.registroapuracao.Registro
 import br.com.meldaria.mgelivrosfiscais.model.business.registroapuracao.RegistroDiferencialICMS;
 import br.com.meldaria.mgelivrosfiscais.model.business.registroapuracao.TipoRegistroTGFAJA;
 import br.com.meldaria.mgelivrosfiscais.model.business.registroapuracao.sql.LoaderRegistroApuracaoSql;
+import br.com.meldaria.mgelivrosfiscais.model.persistence.PersistenceHelper;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.util.BaseSPBean;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -378,6 +379,7 @@ public class RegistroApuracaoICMSSPBean extends BaseSPBean implements SessionBea
 		BigDecimal paginaFinal = BigDecimalUtil.getValueOrZero(XMLUtils.getAttributeAsBigDecimal(parametros, "pgFinal"));
 
 		JdbcWrapper jdbcWrapper = null;
+		PreparedStatement ps = null;
 
 		try {
 			jdbcWrapper = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
@@ -385,7 +387,7 @@ public class RegistroApuracaoICMSSPBean extends BaseSPBean implements SessionBea
 			// Parameters are bound by position, PAGINA first and CODEMP second, matching their
 			// order in the SQL. Reorder both together.
 			StringBuffer buf = new StringBuffer("UPDATE TGFEMP SET ULTPAGLIVICMS = :PAGINA WHERE CODEMP = :CODEMP");
-			PreparedStatement ps = jdbcWrapper.getPreparedStatement(buf.toString());
+			ps = jdbcWrapper.getPreparedStatement(buf.toString());
 			ps.setBigDecimal(1, paginaFinal);
 			ps.setBigDecimal(2, empresa);
 			ps.executeUpdate();
@@ -393,6 +395,7 @@ public class RegistroApuracaoICMSSPBean extends BaseSPBean implements SessionBea
 			XMLUtils.addContentElement(resposta, "PAGINA", paginaFinal);
 			ctx.getBodyElement().addContent(resposta);
 		} finally {
+			PersistenceHelper.releaseResources(ps);
 			if (jdbcWrapper != null)
 				jdbcWrapper.closeSession();
 		}
@@ -409,6 +412,7 @@ public class RegistroApuracaoICMSSPBean extends BaseSPBean implements SessionBea
 		BigDecimal ultPagina = BigDecimal.ZERO;
 		SessionHandle hnd = null;
 		JdbcWrapper jdbc = null;
+		NativeSql query = null;
 
 		try {
 			hnd = JapeSession.open();
@@ -417,7 +421,7 @@ public class RegistroApuracaoICMSSPBean extends BaseSPBean implements SessionBea
 			// Without codEmp no query runs and the answer is 0. A missing row or a null
 			// ULTPAGLIVICMS also gives 0.
 			if (codEmp != null) {
-				NativeSql query = new NativeSql(jdbc);
+				query = new NativeSql(jdbc);
 				query.appendSql(" SELECT ULTPAGLIVICMS");
 				query.appendSql(" FROM TGFEMP ");
 				query.appendSql(" WHERE CODEMP = :CODEMP");
@@ -431,6 +435,7 @@ public class RegistroApuracaoICMSSPBean extends BaseSPBean implements SessionBea
 		} catch (Exception e) {
 			MGEModelException.throwMe(e);
 		} finally {
+			NativeSql.releaseResources(query);
 			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
