@@ -24,6 +24,7 @@ import com.meldaria.util.UIDGenerator;
 import com.meldaria.util.XMLUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -207,12 +208,9 @@ public class RegistroApuracaoIPISPBean extends BaseSPBean implements SessionBean
 				final String dirRelatorios = "/WEB-INF/resources/report/RegistroApuracaoIPI/";
 
 				colecaoArquivos = new ArrayList<byte[]>();
-				colecaoArquivos.add(IOUtils.toByteArray(ctx.getServletContext()
-						.getResourceAsStream(dirRelatorios + "CabecalhoRegistroApuracaoIPI.jrxml")));
-				colecaoArquivos.add(IOUtils.toByteArray(ctx.getServletContext()
-						.getResourceAsStream(dirRelatorios + "RegistroApuracaoIPIEntradasSaidas.jrxml")));
-				colecaoArquivos.add(IOUtils.toByteArray(ctx.getServletContext()
-						.getResourceAsStream(dirRelatorios + "RegistroApuracaoIPIEntradasSaidas_Resumo.jrxml")));
+				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "CabecalhoRegistroApuracaoIPI.jrxml"));
+				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "RegistroApuracaoIPIEntradasSaidas.jrxml"));
+				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "RegistroApuracaoIPIEntradasSaidas_Resumo.jrxml"));
 				ctx.getServletContext().setAttribute(chaveServletContext, colecaoArquivos);
 			}
 
@@ -240,6 +238,12 @@ public class RegistroApuracaoIPISPBean extends BaseSPBean implements SessionBean
 		} finally {
 			JapeSession.close(handle);
 			JdbcWrapper.closeSession(jdbc);
+		}
+	}
+
+	private byte[] lerRecurso(ServiceContext ctx, String caminho) throws IOException {
+		try (InputStream in = ctx.getServletContext().getResourceAsStream(caminho)) {
+			return IOUtils.toByteArray(in);
 		}
 	}
 
