@@ -157,22 +157,14 @@ public class RegistroEntradaSPBean implements SessionBean {
 			if (colecaoArquivos == null) {
 				String dirRelatorios = "WEB-INF/resources/report/registroEntrada/";
 				colecaoArquivos = new ArrayList<byte[]>();
-				colecaoArquivos.add(IOUtils
-						.toByteArray(ctx.getServletContext().getResourceAsStream(dirRelatorios + "CabecalhoRegistroEntrada.jrxml")));
-				colecaoArquivos.add(
-						IOUtils.toByteArray(ctx.getServletContext().getResourceAsStream(dirRelatorios + "livroRegistroEntradaP1.jrxml")));
-				colecaoArquivos.add(
-						IOUtils.toByteArray(ctx.getServletContext().getResourceAsStream(dirRelatorios + "livroRegistroEntradaP1A.jrxml")));
-				colecaoArquivos.add(IOUtils
-						.toByteArray(ctx.getServletContext().getResourceAsStream(dirRelatorios + "livroRegistroEntradaQuinDecP1.jrxml")));
-				colecaoArquivos.add(IOUtils
-						.toByteArray(ctx.getServletContext().getResourceAsStream(dirRelatorios + "livroRegistroEntradaQuinDecP1A.jrxml")));
-				colecaoArquivos
-						.add(IOUtils.toByteArray(ctx.getServletContext().getResourceAsStream(dirRelatorios + "subResumoCPFOP1.jrxml")));
-				colecaoArquivos.add(IOUtils
-						.toByteArray(ctx.getServletContext().getResourceAsStream(dirRelatorios + "subResumoEstadoCPFOP.jrxml")));
-				colecaoArquivos
-						.add(IOUtils.toByteArray(ctx.getServletContext().getResourceAsStream(dirRelatorios + "subResumoEstadoP1.jrxml")));
+				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "CabecalhoRegistroEntrada.jrxml"));
+				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "livroRegistroEntradaP1.jrxml"));
+				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "livroRegistroEntradaP1A.jrxml"));
+				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "livroRegistroEntradaQuinDecP1.jrxml"));
+				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "livroRegistroEntradaQuinDecP1A.jrxml"));
+				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "subResumoCPFOP1.jrxml"));
+				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "subResumoEstadoCPFOP.jrxml"));
+				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "subResumoEstadoP1.jrxml"));
 				ctx.getServletContext().setAttribute(chaveServletContext, colecaoArquivos);
 			}
 			Report report = Report.load(colecaoArquivos);
@@ -300,6 +292,12 @@ public class RegistroEntradaSPBean implements SessionBean {
 		}
 
 		return queryP1.toString();
+	}
+
+	private byte[] lerRecurso(ServiceContext ctx, String caminho) throws IOException {
+		try (InputStream in = ctx.getServletContext().getResourceAsStream(caminho)) {
+			return IOUtils.toByteArray(in);
+		}
 	}
 
 	/**
