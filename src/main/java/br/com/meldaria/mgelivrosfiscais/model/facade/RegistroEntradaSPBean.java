@@ -4,6 +4,7 @@ import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
+import br.com.meldaria.mgelivrosfiscais.model.persistence.PersistenceHelper;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.Report;
@@ -339,11 +340,12 @@ public class RegistroEntradaSPBean implements SessionBean {
 		JapeSession.SessionHandle hnd = null;
 		JdbcWrapper jdbc = null;
 		ConfiguracoesEmpresa configuracaoEmpresa = null;
+		NativeSql query = null;
 		try {
 			hnd = JapeSession.open();
 			jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
 
-			NativeSql query = new NativeSql(jdbc);
+			query = new NativeSql(jdbc);
 
 			query.appendSql(" SELECT ULTPAGLIVENTRAD ");
 			query.appendSql("      , TRABCOMIPI ");
@@ -363,6 +365,7 @@ public class RegistroEntradaSPBean implements SessionBean {
 		} catch (Exception e) {
 			MGEModelException.throwMe(e);
 		} finally {
+			NativeSql.releaseResources(query);
 			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
@@ -396,11 +399,12 @@ public class RegistroEntradaSPBean implements SessionBean {
 		BigDecimal paginaFinal = BigDecimalUtil
 				.getValueOrZero(XMLUtils.getAttributeAsBigDecimal(parametros, "pgFinal"));
 		JdbcWrapper jdbcWrapper = null;
+		PreparedStatement ps = null;
 		try {
 			jdbcWrapper = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
 			jdbcWrapper.openSession();
 			StringBuffer buf = new StringBuffer("UPDATE TGFEMP SET ULTPAGLIVENTRAD = :PAGINA WHERE CODEMP = :CODEMP");
-			PreparedStatement ps = jdbcWrapper.getPreparedStatement(buf.toString());
+			ps = jdbcWrapper.getPreparedStatement(buf.toString());
 			// Values are bound by position, in the order :PAGINA and :CODEMP appear in the
 			// statement.
 			ps.setBigDecimal(1, paginaFinal);
@@ -411,6 +415,7 @@ public class RegistroEntradaSPBean implements SessionBean {
 			XMLUtils.addContentElement(resposta, "PAGINA", paginaFinal);
 			ctx.getBodyElement().addContent(resposta);
 		} finally {
+			PersistenceHelper.releaseResources(ps);
 			if (jdbcWrapper != null)
 				jdbcWrapper.closeSession();
 		}
