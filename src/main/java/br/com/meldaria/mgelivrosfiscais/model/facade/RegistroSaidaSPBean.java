@@ -20,6 +20,7 @@ import com.meldaria.util.UIDGenerator;
 import com.meldaria.util.XMLUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.sql.PreparedStatement;
@@ -155,22 +156,14 @@ public class RegistroSaidaSPBean implements SessionBean {
 			if (colecaoArquivos == null) {
 				String dirRelatorios = "WEB-INF/resources/report/registrosaidaP2/";
 				colecaoArquivos = new ArrayList<>();
-				colecaoArquivos.add(IOUtils.toByteArray(
-						ctx.getServletContext().getResourceAsStream(dirRelatorios + "CabecalhoRegistroSaidaP2.jrxml")));
-				colecaoArquivos.add(IOUtils.toByteArray(
-						ctx.getServletContext().getResourceAsStream(dirRelatorios + "subLivroSaidaP2.jrxml")));
-				colecaoArquivos.add(IOUtils.toByteArray(
-						ctx.getServletContext().getResourceAsStream(dirRelatorios + "subLivroSaidaP2Periodos.jrxml")));
-				colecaoArquivos.add(IOUtils.toByteArray(
-						ctx.getServletContext().getResourceAsStream(dirRelatorios + "subResumoEstadoP2.jrxml")));
-				colecaoArquivos.add(IOUtils.toByteArray(
-						ctx.getServletContext().getResourceAsStream(dirRelatorios + "subResumoCPFOP2.jrxml")));
-				colecaoArquivos.add(IOUtils.toByteArray(
-						ctx.getServletContext().getResourceAsStream(dirRelatorios + "subResumoGrupoCPFOP.jrxml")));
-				colecaoArquivos.add(IOUtils.toByteArray(
-						ctx.getServletContext().getResourceAsStream(dirRelatorios + "subCFOTARE.jrxml")));
-				colecaoArquivos.add(IOUtils.toByteArray(
-						ctx.getServletContext().getResourceAsStream(dirRelatorios + "subLivroSaidaP2A.jrxml")));
+				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "CabecalhoRegistroSaidaP2.jrxml"));
+				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "subLivroSaidaP2.jrxml"));
+				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "subLivroSaidaP2Periodos.jrxml"));
+				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "subResumoEstadoP2.jrxml"));
+				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "subResumoCPFOP2.jrxml"));
+				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "subResumoGrupoCPFOP.jrxml"));
+				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "subCFOTARE.jrxml"));
+				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "subLivroSaidaP2A.jrxml"));
 				
 				ctx.getServletContext().setAttribute(chaveServletContext, colecaoArquivos);
 			}
@@ -240,6 +233,12 @@ public class RegistroSaidaSPBean implements SessionBean {
 		StringUtils.replaceString("/*UMANOTALINHA*/", " OR " + (umaNotaPorLinha ? "('S' = 'S')" : "('S' = 'N')"), sbQuebra);
 
 		return sbQuebra.toString();
+	}
+
+	private byte[] lerRecurso(ServiceContext ctx, String caminho) throws IOException {
+		try (InputStream in = ctx.getServletContext().getResourceAsStream(caminho)) {
+			return IOUtils.toByteArray(in);
+		}
 	}
 
 	/**
