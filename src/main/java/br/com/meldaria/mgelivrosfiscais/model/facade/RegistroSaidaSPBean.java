@@ -4,6 +4,7 @@ import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
+import br.com.meldaria.mgelivrosfiscais.model.persistence.PersistenceHelper;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.MGECoreParameter;
@@ -248,10 +249,11 @@ public class RegistroSaidaSPBean implements SessionBean {
 		JapeSession.SessionHandle hnd = null;
 		JdbcWrapper jdbc = null;
 		ConfiguracoesEmpresa configuracaoEmpresa = null;
+		NativeSql query = null;
 		try {
 			hnd = JapeSession.open();
 			jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
-			NativeSql query = new NativeSql(jdbc);
+			query = new NativeSql(jdbc);
 			query.appendSql(" SELECT ULTPAGLIVSAIDA ");
 			query.appendSql("      , TRABCOMIPI ");
 			query.appendSql("      , TEMREAICMS ");
@@ -270,6 +272,7 @@ public class RegistroSaidaSPBean implements SessionBean {
 		} catch (Exception e) {
 			MGEModelException.throwMe(e);
 		} finally {
+			NativeSql.releaseResources(query);
 			JdbcWrapper.closeSession(jdbc);
 			JapeSession.close(hnd);
 		}
@@ -300,6 +303,7 @@ public class RegistroSaidaSPBean implements SessionBean {
 		BigDecimal paginaFinal = BigDecimalUtil.getValueOrZero(XMLUtils.getAttributeAsBigDecimal(parametros, "pgFinal"));
 
 		JdbcWrapper jdbcWrapper = null;
+		PreparedStatement ps = null;
 
 		try {
 			EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
@@ -310,7 +314,7 @@ public class RegistroSaidaSPBean implements SessionBean {
 
 			// The named markers are bound by position: PAGINA is first and CODEMP is second, so
 			// the two set calls must stay in this order.
-			PreparedStatement ps = jdbcWrapper.getPreparedStatement(buf.toString());
+			ps = jdbcWrapper.getPreparedStatement(buf.toString());
 
 			ps.setBigDecimal(1, paginaFinal);
 			ps.setBigDecimal(2, empresa);
@@ -323,6 +327,7 @@ public class RegistroSaidaSPBean implements SessionBean {
 			ctx.getBodyElement().addContent(resposta);
 
 		} finally {
+			PersistenceHelper.releaseResources(ps);
 			if (jdbcWrapper != null)
 				jdbcWrapper.closeSession();
 		}
