@@ -18,6 +18,7 @@ import com.meldaria.util.UIDGenerator;
 import com.meldaria.util.XMLUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.sql.PreparedStatement;
@@ -124,11 +125,9 @@ public class RegistroServicoSPBean implements SessionBean
 
 				colecaoArquivos = new ArrayList<byte[]>();
 
-				colecaoArquivos.add( IOUtils.toByteArray( ctx.getServletContext()
-				        .getResourceAsStream( dirRelatorios + "registroISS.jrxml" ) ) );
+				colecaoArquivos.add( lerRecurso( ctx, dirRelatorios + "registroISS.jrxml" ) );
 
-				colecaoArquivos.add( IOUtils.toByteArray( ctx.getServletContext()
-				        .getResourceAsStream( dirRelatorios + "registroISS_resumo.jrxml" ) ) );
+				colecaoArquivos.add( lerRecurso( ctx, dirRelatorios + "registroISS_resumo.jrxml" ) );
 
 				ctx.getServletContext().setAttribute( chaveServletContext, colecaoArquivos );
 			}
@@ -175,6 +174,14 @@ public class RegistroServicoSPBean implements SessionBean
 			// The JDBC session is closed before the Jape session it was opened in.
 			JdbcWrapper.closeSession( jdbc );
 			JapeSession.close( hnd );
+		}
+	}
+
+	private byte[] lerRecurso( ServiceContext ctx, String caminho ) throws IOException
+	{
+		try ( InputStream in = ctx.getServletContext().getResourceAsStream( caminho ) )
+		{
+			return IOUtils.toByteArray( in );
 		}
 	}
 
