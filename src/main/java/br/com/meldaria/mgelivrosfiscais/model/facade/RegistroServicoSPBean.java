@@ -4,6 +4,7 @@ import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
+import br.com.meldaria.mgelivrosfiscais.model.persistence.PersistenceHelper;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.Report;
@@ -206,6 +207,7 @@ public class RegistroServicoSPBean implements SessionBean
 		JdbcWrapper jdbc = null;
 
 		ConfiguracaoEmpresa configuracaoEmpresa = null;
+		NativeSql query = null;
 
 		try
 		{
@@ -213,7 +215,7 @@ public class RegistroServicoSPBean implements SessionBean
 
 			jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
 
-			NativeSql query = new NativeSql( jdbc );
+			query = new NativeSql( jdbc );
 
 			query.loadSql( this.getClass(), "RegistroServicoSP_queryEmpresa.sql" );
 			query.setNamedParameter( "CODEMP", codEmp.toString() );
@@ -238,6 +240,7 @@ public class RegistroServicoSPBean implements SessionBean
 		}
 		finally
 		{
+			NativeSql.releaseResources( query );
 			JdbcWrapper.closeSession( jdbc );
 			JapeSession.close( hdn );
 		}
@@ -259,6 +262,7 @@ public class RegistroServicoSPBean implements SessionBean
 		Element resposta = new Element( "resposta" );
 
 		BigDecimal ultPag = BigDecimal.ZERO;
+		NativeSql query = null;
 
 		try
 		{
@@ -266,7 +270,7 @@ public class RegistroServicoSPBean implements SessionBean
 
 			jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
 
-			NativeSql query = new NativeSql( jdbc );
+			query = new NativeSql( jdbc );
 
 			query.appendSql( "SELECT ULTPAGLIVISS" );
 			query.appendSql( " FROM TGFEMP" );
@@ -286,6 +290,7 @@ public class RegistroServicoSPBean implements SessionBean
 		}
 		finally
 		{
+			NativeSql.releaseResources( query );
 			JdbcWrapper.closeSession( jdbc );
 			JapeSession.close( hnd );
 		}
@@ -301,6 +306,7 @@ public class RegistroServicoSPBean implements SessionBean
 	public void salvaUltimaPagina( BigDecimal paginaFinal, BigDecimal empresa ) throws Exception
 	{
 		JdbcWrapper jdbcWrapper = null;
+		PreparedStatement ps = null;
 		try
 		{
 			jdbcWrapper = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
@@ -308,13 +314,14 @@ public class RegistroServicoSPBean implements SessionBean
 
 			StringBuffer buf = new StringBuffer( "UPDATE TGFEMP SET ULTPAGLIVISS = :PAGINA WHERE CODEMP = :CODEMP" );
 
-			PreparedStatement ps = jdbcWrapper.getPreparedStatement( buf.toString() );
+			ps = jdbcWrapper.getPreparedStatement( buf.toString() );
 			ps.setBigDecimal( 1, paginaFinal );
 			ps.setBigDecimal( 2, empresa );
 			ps.executeUpdate();
 		}
 		finally
 		{
+			PersistenceHelper.releaseResources( ps );
 			if ( jdbcWrapper != null )
 			{
 				jdbcWrapper.closeSession();
