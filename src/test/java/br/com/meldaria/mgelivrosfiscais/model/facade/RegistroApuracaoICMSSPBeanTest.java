@@ -97,6 +97,17 @@ public class RegistroApuracaoICMSSPBeanTest extends ErpTestCase {
 	}
 
 	@Test
+	public void salvarCortaObservacaoAlemDeMilCaracteres() throws Exception {
+		call("RegistroApuracaoICMSSPBean.salvar", "<requestBody><params>" + PERIODO + "<observacoes>" + "a".repeat(1000) + "b".repeat(50)
+				+ "</observacoes></params></requestBody>");
+
+		List<Object[]> obs = rows("SELECT OBSERVACAO FROM TGFAJA WHERE TIPAPURACAO BETWEEN 998 AND 1002 ORDER BY TIPAPURACAO");
+		assertEquals(5, obs.size());
+		assertEquals("a".repeat(200), obs.get(4)[0]);
+		assertValor("33", linha("D", 3, 13));
+	}
+
+	@Test
 	public void diferencialDeAliquotaViraOutrosDebitosComSuasNotasUmaSoVez() throws Exception {
 		for (int n = 10; n < 22; n++) {
 			sql(liv(n, "E", "2024-01-" + n, 2551, 100, 7, 1, 0, "SP"));
