@@ -8,7 +8,7 @@
 --     (the Java method of a procedure or function lives in stubs/), so that the script runs again
 --     on an existing database without harm.
 --   * A statement ends with ';' outside quotes and comments; '--' and '/* */' comments are dropped.
---   * Each part appends the tables and columns its own SQL uses, in the plainest form: no constraints
+--   * The tables and columns are those the module's SQL uses, in the plainest form: no constraints
 --     or keys the code does not need. Names as in the module's SQL, unquoted (upper case).
 --   * Rows for a run are loaded separately (org.h2.tools.RunScript); none belong here.
 
