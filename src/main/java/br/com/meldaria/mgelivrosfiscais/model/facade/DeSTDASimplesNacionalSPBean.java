@@ -1,5 +1,6 @@
 package br.com.meldaria.mgelivrosfiscais.model.facade;
 
+import br.com.meldaria.mgelivrosfiscais.model.util.FileUtils;
 import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.core.JapeSession.SessionHandle;
@@ -15,8 +16,6 @@ import com.meldaria.util.SessionFile;
 import com.meldaria.util.UIDGenerator;
 import com.meldaria.util.XMLUtils;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -28,7 +27,6 @@ import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 import javax.servlet.http.HttpSession;
 
-import org.apache.commons.io.IOUtils;
 import org.jdom.Element;
 
 /**
@@ -89,11 +87,11 @@ public class DeSTDASimplesNacionalSPBean extends BaseSPBean implements SessionBe
 
 				// The list keeps insertion order. The header template goes in first and the four
 				// others follow in the order written here.
-				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "CabecalhoDeSTDASimplesNacional.jrxml"));
-				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "InscricoesEstaduaisOutrasUfs.jrxml"));
-				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "ICMSRetidoSubstitutoTributario.jrxml"));
-				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "ICMSDevidoAquisicoesInterestaduais.jrxml"));
-				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "PartilhaICMSVendaInterestadual.jrxml"));
+				colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "CabecalhoDeSTDASimplesNacional.jrxml"));
+				colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "InscricoesEstaduaisOutrasUfs.jrxml"));
+				colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "ICMSRetidoSubstitutoTributario.jrxml"));
+				colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "ICMSDevidoAquisicoesInterestaduais.jrxml"));
+				colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "PartilhaICMSVendaInterestadual.jrxml"));
 
 				ctx.getServletContext().setAttribute(chaveServletContext, colecaoArquivos);
 			}
@@ -125,15 +123,6 @@ public class DeSTDASimplesNacionalSPBean extends BaseSPBean implements SessionBe
 
 	}
 
-
-	private byte[] lerRecurso(ServiceContext ctx, String caminho) throws IOException {
-		InputStream in = ctx.getServletContext().getResourceAsStream(caminho);
-		try {
-			return IOUtils.toByteArray(in);
-		} finally {
-			IOUtils.closeQuietly(in);
-		}
-	}
 
 	/**
 	 * The bean keeps no state of its own besides the session context, so these callbacks do

@@ -5,6 +5,7 @@ import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.mgelivrosfiscais.model.util.FileUtils;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.report.ReportUtil;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -18,7 +19,6 @@ import com.meldaria.util.StringUtils;
 import com.meldaria.util.UIDGenerator;
 import com.meldaria.util.XMLUtils;
 
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.sql.ResultSet;
@@ -33,7 +33,6 @@ import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 import javax.servlet.http.HttpSession;
 
-import org.apache.commons.io.IOUtils;
 import org.jdom.Element;
 
 /**
@@ -153,13 +152,9 @@ public class MapaResumoECFSPBean implements SessionBean {
             if (colecaoArquivos == null) {
                 String dirRelatorios = "WEB-INF/resources/report/MapaResumoECF/";
                 colecaoArquivos = new ArrayList<>();
-                try (InputStream principal = ctx.getServletContext().getResourceAsStream(dirRelatorios + "mapaResumoECF.jrxml");
-                     InputStream padrao = ctx.getServletContext().getResourceAsStream(dirRelatorios + "mapaResumoECF_padrao.jrxml");
-                     InputStream complementar = ctx.getServletContext().getResourceAsStream(dirRelatorios + "mapaResumoECF_complementar.jrxml")) {
-                    colecaoArquivos.add(IOUtils.toByteArray(principal));
-                    colecaoArquivos.add(IOUtils.toByteArray(padrao));
-                    colecaoArquivos.add(IOUtils.toByteArray(complementar));
-                }
+                colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "mapaResumoECF.jrxml"));
+                colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "mapaResumoECF_padrao.jrxml"));
+                colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "mapaResumoECF_complementar.jrxml"));
                 ctx.getServletContext().setAttribute(chaveServletContext, colecaoArquivos);
             }
             

@@ -11,6 +11,7 @@ import br.com.meldaria.mgelivrosfiscais.model.business.registroapuracao.Registro
 import br.com.meldaria.mgelivrosfiscais.model.business.registroapuracao.TipoRegistroTGFAJA;
 import br.com.meldaria.mgelivrosfiscais.model.business.registroapuracao.sql.LoaderRegistroApuracaoSql;
 import br.com.meldaria.mgelivrosfiscais.model.persistence.PersistenceHelper;
+import br.com.meldaria.mgelivrosfiscais.model.util.FileUtils;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.util.BaseSPBean;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -29,7 +30,6 @@ import com.meldaria.util.UIDGenerator;
 import com.meldaria.util.XMLUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -45,7 +45,6 @@ import java.util.Map;
 import javax.ejb.SessionBean;
 import javax.servlet.http.HttpSession;
 
-import org.apache.commons.io.IOUtils;
 import org.jdom.Element;
 
 /**
@@ -282,29 +281,29 @@ public class RegistroApuracaoICMSSPBean extends BaseSPBean implements SessionBea
 
 				colecaoArquivos = new ArrayList<byte[]>();
 				colecaoArquivos.add(
-						lerArquivo(ctx.getServletContext()
-								.getResourceAsStream(dirRelatorios + "CabecalhoRegistroApuracaoIcms.jrxml")));
+						FileUtils.lerRecurso(ctx.getServletContext(),
+								dirRelatorios + "CabecalhoRegistroApuracaoIcms.jrxml"));
 				colecaoArquivos.add(
-						lerArquivo(ctx.getServletContext()
-								.getResourceAsStream(dirRelatorios + "RegistroApuracaoEntradasSaidas.jrxml")));
+						FileUtils.lerRecurso(ctx.getServletContext(),
+								dirRelatorios + "RegistroApuracaoEntradasSaidas.jrxml"));
 				colecaoArquivos.add(
-						lerArquivo(ctx.getServletContext()
-								.getResourceAsStream(dirRelatorios + "RegistroApuracaoEntradasSaidasST.jrxml")));
+						FileUtils.lerRecurso(ctx.getServletContext(),
+								dirRelatorios + "RegistroApuracaoEntradasSaidasST.jrxml"));
 				colecaoArquivos
-						.add(lerArquivo(ctx.getServletContext()
-								.getResourceAsStream(dirRelatorios + "RegistroApuracaoEntradasSaidas_Resumo.jrxml")));
+						.add(FileUtils.lerRecurso(ctx.getServletContext(),
+								dirRelatorios + "RegistroApuracaoEntradasSaidas_Resumo.jrxml"));
 				colecaoArquivos
-						.add(lerArquivo(ctx.getServletContext()
-								.getResourceAsStream(dirRelatorios + "RegistroApuracaoEntradasSaidas_ResumoST.jrxml")));
+						.add(FileUtils.lerRecurso(ctx.getServletContext(),
+								dirRelatorios + "RegistroApuracaoEntradasSaidas_ResumoST.jrxml"));
 				colecaoArquivos
-						.add(lerArquivo(ctx.getServletContext()
-								.getResourceAsStream(dirRelatorios + "RegistroApuracaoEntradasSaidasAjustes.jrxml")));
+						.add(FileUtils.lerRecurso(ctx.getServletContext(),
+								dirRelatorios + "RegistroApuracaoEntradasSaidasAjustes.jrxml"));
 				colecaoArquivos
-						.add(lerArquivo(ctx.getServletContext()
-								.getResourceAsStream(dirRelatorios + "RegistroApuracaoEntradasSaidasAjustesST.jrxml")));
+						.add(FileUtils.lerRecurso(ctx.getServletContext(),
+								dirRelatorios + "RegistroApuracaoEntradasSaidasAjustesST.jrxml"));
 				colecaoArquivos.add(
-						lerArquivo(ctx.getServletContext()
-								.getResourceAsStream(dirRelatorios + "RegistroApuracaoEntradasSaidas_TotProduzir.jrxml")));
+						FileUtils.lerRecurso(ctx.getServletContext(),
+								dirRelatorios + "RegistroApuracaoEntradasSaidas_TotProduzir.jrxml"));
 
 				ctx.getServletContext().setAttribute(chaveServletContext, colecaoArquivos);
 			}
@@ -347,14 +346,6 @@ public class RegistroApuracaoICMSSPBean extends BaseSPBean implements SessionBea
 		} finally {
 			JapeSession.close(handle);
 			JdbcWrapper.closeSession(jdbc);
-		}
-	}
-
-	private byte[] lerArquivo(InputStream in) throws IOException {
-		try {
-			return IOUtils.toByteArray(in);
-		} finally {
-			IOUtils.closeQuietly(in);
 		}
 	}
 

@@ -8,6 +8,7 @@ import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.mgelivrosfiscais.model.business.registroapuracao.RegistroApuracaoIPIService;
 import br.com.meldaria.mgelivrosfiscais.model.business.registroapuracao.TipoRegistroTGFLOU;
 import br.com.meldaria.mgelivrosfiscais.model.persistence.PersistenceHelper;
+import br.com.meldaria.mgelivrosfiscais.model.util.FileUtils;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.util.BaseSPBean;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -24,7 +25,6 @@ import com.meldaria.util.UIDGenerator;
 import com.meldaria.util.XMLUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -37,7 +37,6 @@ import java.util.Map;
 import javax.ejb.SessionBean;
 import javax.servlet.http.HttpSession;
 
-import org.apache.commons.io.IOUtils;
 import org.jdom.Element;
 
 /**
@@ -208,9 +207,9 @@ public class RegistroApuracaoIPISPBean extends BaseSPBean implements SessionBean
 				final String dirRelatorios = "/WEB-INF/resources/report/RegistroApuracaoIPI/";
 
 				colecaoArquivos = new ArrayList<byte[]>();
-				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "CabecalhoRegistroApuracaoIPI.jrxml"));
-				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "RegistroApuracaoIPIEntradasSaidas.jrxml"));
-				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "RegistroApuracaoIPIEntradasSaidas_Resumo.jrxml"));
+				colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "CabecalhoRegistroApuracaoIPI.jrxml"));
+				colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "RegistroApuracaoIPIEntradasSaidas.jrxml"));
+				colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "RegistroApuracaoIPIEntradasSaidas_Resumo.jrxml"));
 				ctx.getServletContext().setAttribute(chaveServletContext, colecaoArquivos);
 			}
 
@@ -238,12 +237,6 @@ public class RegistroApuracaoIPISPBean extends BaseSPBean implements SessionBean
 		} finally {
 			JapeSession.close(handle);
 			JdbcWrapper.closeSession(jdbc);
-		}
-	}
-
-	private byte[] lerRecurso(ServiceContext ctx, String caminho) throws IOException {
-		try (InputStream in = ctx.getServletContext().getResourceAsStream(caminho)) {
-			return IOUtils.toByteArray(in);
 		}
 	}
 

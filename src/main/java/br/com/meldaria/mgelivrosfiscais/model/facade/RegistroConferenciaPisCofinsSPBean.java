@@ -1,5 +1,6 @@
 package br.com.meldaria.mgelivrosfiscais.model.facade;
 
+import br.com.meldaria.mgelivrosfiscais.model.util.FileUtils;
 import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
@@ -16,8 +17,6 @@ import com.meldaria.util.StringUtils;
 import com.meldaria.util.UIDGenerator;
 import com.meldaria.util.XMLUtils;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -30,7 +29,6 @@ import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 import javax.servlet.http.HttpSession;
 
-import org.apache.commons.io.IOUtils;
 import org.jdom.Element;
 
 /**
@@ -164,22 +162,22 @@ public class RegistroConferenciaPisCofinsSPBean implements SessionBean {
 			if (colecaoArquivos == null) {
 				String dirRelatorios = "WEB-INF/resources/report/RegistroConferenciaPisCofins/";
 				colecaoArquivos = new ArrayList<byte[]>();
-				colecaoArquivos.add(lerEFechar(
-						ctx.getServletContext().getResourceAsStream(dirRelatorios + "CabecalhoRelatorioConfPisCofins.jrxml")));
+				colecaoArquivos.add(FileUtils.lerRecurso(
+						ctx.getServletContext(), dirRelatorios + "CabecalhoRelatorioConfPisCofins.jrxml"));
 				colecaoArquivos.add(
-						lerEFechar(ctx.getServletContext().getResourceAsStream(dirRelatorios + "resumoPorCSTouCFOP.jrxml")));
+						FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "resumoPorCSTouCFOP.jrxml"));
 				colecaoArquivos.add(
-						lerEFechar(ctx.getServletContext().getResourceAsStream(dirRelatorios + "resumoPorCSTeCFOP.jrxml")));
+						FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "resumoPorCSTeCFOP.jrxml"));
 				colecaoArquivos.add(
-						lerEFechar(ctx.getServletContext().getResourceAsStream(dirRelatorios + "demRecNaoTrib.jrxml")));
+						FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "demRecNaoTrib.jrxml"));
 				colecaoArquivos.add(
-						lerEFechar(ctx.getServletContext().getResourceAsStream(dirRelatorios + "resumoCredAtivImob.jrxml")));
+						FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "resumoCredAtivImob.jrxml"));
 				colecaoArquivos.add(
-						lerEFechar(ctx.getServletContext().getResourceAsStream(dirRelatorios + "resumoCredPisCofinsDepBens.jrxml")));
+						FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "resumoCredPisCofinsDepBens.jrxml"));
 				colecaoArquivos.add(
-						lerEFechar(ctx.getServletContext().getResourceAsStream(dirRelatorios + "resumoRecDespNat.jrxml")));
+						FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "resumoRecDespNat.jrxml"));
 				colecaoArquivos.add(
-						lerEFechar(ctx.getServletContext().getResourceAsStream(dirRelatorios + "resumoRetencao.jrxml")));
+						FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "resumoRetencao.jrxml"));
 				ctx.getServletContext().setAttribute(chaveServletContext, colecaoArquivos);
 			}
 
@@ -222,14 +220,6 @@ public class RegistroConferenciaPisCofinsSPBean implements SessionBean {
 		// Style 103 is dd/mm/yyyy.
 		parametrosRelatorio.put("TRUNCINICIO", isOracle ? "TRUNC(" : "CONVERT(VARCHAR,");
 		parametrosRelatorio.put("TRUNCFIM", isOracle ? ")" : ",103)");
-	}
-
-	private static byte[] lerEFechar(InputStream in) throws IOException {
-		try {
-			return IOUtils.toByteArray(in);
-		} finally {
-			IOUtils.closeQuietly(in);
-		}
 	}
 
 	/* Default methods */

@@ -5,6 +5,7 @@ import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.mgelivrosfiscais.model.persistence.PersistenceHelper;
+import br.com.meldaria.mgelivrosfiscais.model.util.FileUtils;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.Report;
@@ -158,14 +159,14 @@ public class RegistroEntradaSPBean implements SessionBean {
 			if (colecaoArquivos == null) {
 				String dirRelatorios = "WEB-INF/resources/report/registroEntrada/";
 				colecaoArquivos = new ArrayList<byte[]>();
-				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "CabecalhoRegistroEntrada.jrxml"));
-				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "livroRegistroEntradaP1.jrxml"));
-				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "livroRegistroEntradaP1A.jrxml"));
-				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "livroRegistroEntradaQuinDecP1.jrxml"));
-				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "livroRegistroEntradaQuinDecP1A.jrxml"));
-				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "subResumoCPFOP1.jrxml"));
-				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "subResumoEstadoCPFOP.jrxml"));
-				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "subResumoEstadoP1.jrxml"));
+				colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "CabecalhoRegistroEntrada.jrxml"));
+				colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "livroRegistroEntradaP1.jrxml"));
+				colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "livroRegistroEntradaP1A.jrxml"));
+				colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "livroRegistroEntradaQuinDecP1.jrxml"));
+				colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "livroRegistroEntradaQuinDecP1A.jrxml"));
+				colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "subResumoCPFOP1.jrxml"));
+				colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "subResumoEstadoCPFOP.jrxml"));
+				colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "subResumoEstadoP1.jrxml"));
 				ctx.getServletContext().setAttribute(chaveServletContext, colecaoArquivos);
 			}
 			Report report = Report.load(colecaoArquivos);
@@ -293,12 +294,6 @@ public class RegistroEntradaSPBean implements SessionBean {
 		}
 
 		return queryP1.toString();
-	}
-
-	private byte[] lerRecurso(ServiceContext ctx, String caminho) throws IOException {
-		try (InputStream in = ctx.getServletContext().getResourceAsStream(caminho)) {
-			return IOUtils.toByteArray(in);
-		}
 	}
 
 	/**

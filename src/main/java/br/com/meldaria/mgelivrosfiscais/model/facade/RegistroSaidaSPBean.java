@@ -5,6 +5,7 @@ import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.mgelivrosfiscais.model.persistence.PersistenceHelper;
+import br.com.meldaria.mgelivrosfiscais.model.util.FileUtils;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.MGECoreParameter;
@@ -21,7 +22,6 @@ import com.meldaria.util.UIDGenerator;
 import com.meldaria.util.XMLUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.sql.PreparedStatement;
@@ -37,7 +37,6 @@ import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 import javax.servlet.http.HttpSession;
 
-import org.apache.commons.io.IOUtils;
 import org.jdom.Element;
 
 public class RegistroSaidaSPBean implements SessionBean {
@@ -157,14 +156,14 @@ public class RegistroSaidaSPBean implements SessionBean {
 			if (colecaoArquivos == null) {
 				String dirRelatorios = "WEB-INF/resources/report/registrosaidaP2/";
 				colecaoArquivos = new ArrayList<>();
-				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "CabecalhoRegistroSaidaP2.jrxml"));
-				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "subLivroSaidaP2.jrxml"));
-				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "subLivroSaidaP2Periodos.jrxml"));
-				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "subResumoEstadoP2.jrxml"));
-				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "subResumoCPFOP2.jrxml"));
-				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "subResumoGrupoCPFOP.jrxml"));
-				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "subCFOTARE.jrxml"));
-				colecaoArquivos.add(lerRecurso(ctx, dirRelatorios + "subLivroSaidaP2A.jrxml"));
+				colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "CabecalhoRegistroSaidaP2.jrxml"));
+				colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "subLivroSaidaP2.jrxml"));
+				colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "subLivroSaidaP2Periodos.jrxml"));
+				colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "subResumoEstadoP2.jrxml"));
+				colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "subResumoCPFOP2.jrxml"));
+				colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "subResumoGrupoCPFOP.jrxml"));
+				colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "subCFOTARE.jrxml"));
+				colecaoArquivos.add(FileUtils.lerRecurso(ctx.getServletContext(), dirRelatorios + "subLivroSaidaP2A.jrxml"));
 				
 				ctx.getServletContext().setAttribute(chaveServletContext, colecaoArquivos);
 			}
@@ -234,12 +233,6 @@ public class RegistroSaidaSPBean implements SessionBean {
 		StringUtils.replaceString("/*UMANOTALINHA*/", " OR " + (umaNotaPorLinha ? "('S' = 'S')" : "('S' = 'N')"), sbQuebra);
 
 		return sbQuebra.toString();
-	}
-
-	private byte[] lerRecurso(ServiceContext ctx, String caminho) throws IOException {
-		try (InputStream in = ctx.getServletContext().getResourceAsStream(caminho)) {
-			return IOUtils.toByteArray(in);
-		}
 	}
 
 	/**

@@ -5,6 +5,7 @@ import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.mgelivrosfiscais.model.persistence.PersistenceHelper;
+import br.com.meldaria.mgelivrosfiscais.model.util.FileUtils;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.modelcore.util.Report;
@@ -19,7 +20,6 @@ import com.meldaria.util.UIDGenerator;
 import com.meldaria.util.XMLUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.sql.PreparedStatement;
@@ -35,7 +35,6 @@ import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 import javax.servlet.http.HttpSession;
 
-import org.apache.commons.io.IOUtils;
 import org.jdom.Element;
 
 /**
@@ -126,9 +125,9 @@ public class RegistroServicoSPBean implements SessionBean
 
 				colecaoArquivos = new ArrayList<byte[]>();
 
-				colecaoArquivos.add( lerRecurso( ctx, dirRelatorios + "registroISS.jrxml" ) );
+				colecaoArquivos.add( FileUtils.lerRecurso( ctx.getServletContext(), dirRelatorios + "registroISS.jrxml" ) );
 
-				colecaoArquivos.add( lerRecurso( ctx, dirRelatorios + "registroISS_resumo.jrxml" ) );
+				colecaoArquivos.add( FileUtils.lerRecurso( ctx.getServletContext(), dirRelatorios + "registroISS_resumo.jrxml" ) );
 
 				ctx.getServletContext().setAttribute( chaveServletContext, colecaoArquivos );
 			}
@@ -175,14 +174,6 @@ public class RegistroServicoSPBean implements SessionBean
 			// The JDBC session is closed before the Jape session it was opened in.
 			JdbcWrapper.closeSession( jdbc );
 			JapeSession.close( hnd );
-		}
-	}
-
-	private byte[] lerRecurso( ServiceContext ctx, String caminho ) throws IOException
-	{
-		try ( InputStream in = ctx.getServletContext().getResourceAsStream( caminho ) )
-		{
-			return IOUtils.toByteArray( in );
 		}
 	}
 

@@ -1,5 +1,6 @@
 package br.com.meldaria.mgelivrosfiscais.model.facade;
 
+import br.com.meldaria.mgelivrosfiscais.model.util.FileUtils;
 import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
@@ -15,8 +16,6 @@ import com.meldaria.util.TimeUtils;
 import com.meldaria.util.UIDGenerator;
 import com.meldaria.util.XMLUtils;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -29,7 +28,6 @@ import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 import javax.servlet.http.HttpSession;
 
-import org.apache.commons.io.IOUtils;
 import org.jdom.Element;
 
 /**
@@ -121,22 +119,22 @@ public class RelatorioAuxiliarVAFSPBean extends BaseSPBean implements SessionBea
 
 				colecaoArquivos = new ArrayList<byte[]>();
 
-				colecaoArquivos.add( lerRecurso( ctx,
+				colecaoArquivos.add( FileUtils.lerRecurso( ctx.getServletContext(),
 				        dirRelatorios + "CabecalhoRelatorioAuxiliarVAF.jrxml" ) );
 
-				colecaoArquivos.add( lerRecurso( ctx,
+				colecaoArquivos.add( FileUtils.lerRecurso( ctx.getServletContext(),
 				        dirRelatorios + "ResumoOperacoesEntradas.jrxml" ) );
 
-				colecaoArquivos.add( lerRecurso( ctx,
+				colecaoArquivos.add( FileUtils.lerRecurso( ctx.getServletContext(),
 				        dirRelatorios + "ResumoOperacoesSaidas.jrxml" ) );
 
-				colecaoArquivos.add( lerRecurso( ctx,
+				colecaoArquivos.add( FileUtils.lerRecurso( ctx.getServletContext(),
 				        dirRelatorios + "DetalhamentoOutrasEntradas.jrxml" ) );
 
-				colecaoArquivos.add( lerRecurso( ctx,
+				colecaoArquivos.add( FileUtils.lerRecurso( ctx.getServletContext(),
 				        dirRelatorios + "EntradasInterestaduaisMercadorias.jrxml" ) );
 
-				colecaoArquivos.add( lerRecurso( ctx,
+				colecaoArquivos.add( FileUtils.lerRecurso( ctx.getServletContext(),
 				        dirRelatorios + "SaidasInterestaduaisMercadorias.jrxml" ) );
 
 				ctx.getServletContext().setAttribute( chaveServletContext, colecaoArquivos );
@@ -166,19 +164,6 @@ public class RelatorioAuxiliarVAFSPBean extends BaseSPBean implements SessionBea
 		{
 			JdbcWrapper.closeSession( jdbc );
 			JapeSession.close( hdn );
-		}
-	}
-
-	private byte[] lerRecurso( ServiceContext ctx, String caminho ) throws IOException
-	{
-		InputStream in = ctx.getServletContext().getResourceAsStream( caminho );
-		try
-		{
-			return IOUtils.toByteArray( in );
-		}
-		finally
-		{
-			IOUtils.closeQuietly( in );
 		}
 	}
 

@@ -10,10 +10,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.servlet.ServletContext;
+
+import org.apache.commons.io.IOUtils;
 
 public class FileUtils {
 
@@ -22,6 +27,15 @@ public class FileUtils {
    */
   private static SimpleDateFormat formato = new SimpleDateFormat("ddMMyyyy");
   private static final String PATH_BASE = "Livros Fiscais/";
+
+  /**
+   * Reads a resource of the web application (a report template) whole and closes its stream.
+   */
+  public static byte[] lerRecurso(ServletContext contexto, String caminho) throws IOException {
+    try (InputStream in = contexto.getResourceAsStream(caminho)) {
+      return IOUtils.toByteArray(in);
+    }
+  }
 
   private static File getFolder(DefaultProcessInfo info) {
     // Files live under the repository base folder in "Livros Fiscais/" plus the type in lower
