@@ -5,6 +5,7 @@ import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.mgelivrosfiscais.model.persistence.PersistenceHelper;
 import br.com.meldaria.mgelivrosfiscais.model.util.FileUtils;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.report.ReportUtil;
@@ -84,7 +85,7 @@ public class MapaResumoECFSPBean implements SessionBean {
             parametrosRelatorio.put("OBSERVACOES", observacoes);
             parametrosRelatorio.put("NOME", nomeResponsavel);
             parametrosRelatorio.put("FUNCAO", funcaoResponsavel);
-            parametrosRelatorio.put("ORACLE", dwfEntityFacade.getJdbcWrapper().getDialect() == 0);
+            parametrosRelatorio.put("ORACLE", dwfEntityFacade.getJdbcWrapper().getDialect() == PersistenceHelper.DATABASE_ORACLE);
             
             // The template cache key is the class name, so all requests to this bean share one
             // cached template set.

@@ -1,10 +1,11 @@
 package br.com.meldaria.mgelivrosfiscais.model.facade;
 
-import br.com.meldaria.mgelivrosfiscais.model.util.FileUtils;
 import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.mgelivrosfiscais.model.persistence.PersistenceHelper;
+import br.com.meldaria.mgelivrosfiscais.model.util.FileUtils;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.dwfdata.vo.tgf.EmpresaFinanceiroVO;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -209,7 +210,7 @@ public class RegistroConferenciaPisCofinsSPBean implements SessionBean {
 	 * the report templates splice into their SQL.
 	 */
 	private void buildParamsEspecificoDB(Map<String, Object> parametrosRelatorio, JdbcWrapper jdbc) throws Exception {
-		boolean isOracle = jdbc.getDialect() == 0;
+		boolean isOracle = jdbc.getDialect() == PersistenceHelper.DATABASE_ORACLE;
 
 		// Outside Oracle, tables are prefixed with the connection user, e.g. "MELDARIA.".
 		parametrosRelatorio.put("OWNER", isOracle ? " " : jdbc.getUserName() + ".");

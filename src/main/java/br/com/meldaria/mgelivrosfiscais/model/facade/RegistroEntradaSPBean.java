@@ -65,7 +65,7 @@ public class RegistroEntradaSPBean implements SessionBean {
 			jdbc.openSession();
 			// Dialect 0 gets the Oracle SQL forms in buildQueryP1; any other dialect gets the
 			// ISNULL and "+" forms.
-			boolean isOracle = jdbc.getDialect() == 0;
+			boolean isOracle = jdbc.getDialect() == PersistenceHelper.DATABASE_ORACLE;
 
 			Element parametros = XMLUtils.getRequiredChild(ctx.getRequestBody(), "parametro");
 			BigDecimal empresa = XMLUtils.getRequiredAttributeAsBigDecimal(parametros, "empresa");
@@ -144,7 +144,7 @@ public class RegistroEntradaSPBean implements SessionBean {
 				parametrosRelatorio.put("MODELO", "");
 			}
 
-			if (jdbc.getDialect() == 1) {
+			if (jdbc.getDialect() == PersistenceHelper.DATABASE_SQL_SERVER) {
 				parametrosRelatorio.put("USER_NAME", jdbc.getUserName() + ".");
 			} else {
 				parametrosRelatorio.put("USER_NAME", "");

@@ -138,7 +138,7 @@ public class RegistroSaidaSPBean implements SessionBean {
 
 			// Dialect 0 is treated as Oracle. Other dialects get the user name plus a dot as a
 			// table prefix, e.g. "sa.".
-			Boolean isOracle = jdbc.getDialect() == 0 ? true : false;
+			Boolean isOracle = jdbc.getDialect() == PersistenceHelper.DATABASE_ORACLE;
 			parametrosRelatorio.put("USER_NAME", isOracle ? "" : jdbc.getUserName() + ".");
 			
 			// This parameter chooses between the raw IPI rate and its MIN aggregate in the break
