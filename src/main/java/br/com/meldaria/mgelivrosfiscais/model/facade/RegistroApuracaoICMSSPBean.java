@@ -1163,14 +1163,14 @@ public class RegistroApuracaoICMSSPBean extends BaseSPBean implements SessionBea
 		apuracoes.creditoSubTotal = apuracoes.creditoEntradas.add(apuracoes.outrosCreditos).add(apuracoes.estornoDebito);
 
 		RegistroApuracaoICMSService service = new RegistroApuracaoICMSService(jdbc, entityFacade);
-		// The previous credit balance is always looked up under tax type "C" for this UF, even
+		// The previous credit balance is always looked up under TOTAIS_ICMS for this UF, even
 		// when the rows being written are "D" or "F". Code 9 is tried first, then code 14 from the
 		// previous period when it returns zero.
-		apuracoes.saldoCredorPerAnterior = service.buscarSaldo(apuracoes.codEmp, apuracoes.dtInicio, "C",
+		apuracoes.saldoCredorPerAnterior = service.buscarSaldo(apuracoes.codEmp, apuracoes.dtInicio, TOTAIS_ICMS,
 				9, codUF);
 
 		if (apuracoes.saldoCredorPerAnterior.compareTo(BigDecimal.ZERO) == 0) {
-			apuracoes.saldoCredorPerAnterior = service.buscaValorTGFAJAPerAnterior(apuracoes.codEmp, apuracoes.dtInicio, "C",
+			apuracoes.saldoCredorPerAnterior = service.buscaValorTGFAJAPerAnterior(apuracoes.codEmp, apuracoes.dtInicio, TOTAIS_ICMS,
 					14, codUF);
 		}
 
