@@ -201,7 +201,7 @@ public class MapaResumoECFSPBean implements SessionBean {
     public void ejbRemove() throws EJBException, RemoteException {
     }
 
-    public void setSessionContext(SessionContext arg0) throws EJBException, RemoteException {
+    public void setSessionContext(SessionContext ctx) throws EJBException, RemoteException {
     }
     
     /**

@@ -32,7 +32,7 @@ public class SubLivroEntradaP1AScriptlet extends JRAbstractScriptlet {
 		
 	}
 	
-	public void afterGroupInit(String arg0) throws JRScriptletException {
+	public void afterGroupInit(String name) throws JRScriptletException {
 		
 	}
 	
@@ -56,7 +56,7 @@ public class SubLivroEntradaP1AScriptlet extends JRAbstractScriptlet {
 		this.processaObservacao();
 	}
 	
-	public void beforeGroupInit(String arg0) throws JRScriptletException {
+	public void beforeGroupInit(String name) throws JRScriptletException {
 		
 	}
 	
