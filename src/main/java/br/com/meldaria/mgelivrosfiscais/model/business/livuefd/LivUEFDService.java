@@ -11846,7 +11846,7 @@ public class LivUEFDService {
 				{
 					// -999999999 marks a synthetic item. It is checked below so the sign of these
 					// values is not flipped a second time.
-					intCodProd = -999999999L;
+					intCodProd = CODIGO_PRODUTO_SEM_CADASTRO;
 					strUnidInv = "UN";
 					intTipoItem = 99;
 					strCodItem = getCodigoOuDescricaoItemReg1400(dadosIPM, "Outras_Entradas_a_Detalhar_por_Municipio", true);
@@ -11860,7 +11860,7 @@ public class LivUEFDService {
 				else if (valorFrete.compareTo(BigDecimal.ZERO) > 0)
 				{
 					valor1400 = valorFrete;
-					intCodProd = -999999999L;
+					intCodProd = CODIGO_PRODUTO_SEM_CADASTRO;
 					strUnidInv = "UN";
 					intTipoItem = 9;
 					strCodItem = getCodigoOuDescricaoItemReg1400(dadosIPM, "Transporte_Tomado", true);
@@ -11869,7 +11869,7 @@ public class LivUEFDService {
 				}
 				else if (isEntradaEmissaoPropia && (dadosIPM != null && isProdutorRural || isProdutorRuralMinasGerais))
 				{
-					intCodProd = -999999999L;
+					intCodProd = CODIGO_PRODUTO_SEM_CADASTRO;
 					strUnidInv = "UN";
 					intTipoItem = 99;
 					strCodItem = getCodigoOuDescricaoItemReg1400(dadosIPM, "Produtos_Agropecuarios", true);
@@ -11878,7 +11878,7 @@ public class LivUEFDService {
 				}
 				else if (isSaida && isServicoTransporte)
 				{
-					intCodProd = -999999999L;
+					intCodProd = CODIGO_PRODUTO_SEM_CADASTRO;
 					strUnidInv = "UN";
 					intTipoItem = 9;
 					strCodItem = getCodigoOuDescricaoItemReg1400(dadosIPM, "Prestacao_de_Servico_de_Transporte_Rodoviario", true);
@@ -11909,7 +11909,7 @@ public class LivUEFDService {
 				{
 					// Entries of service documents for real products are stored as negative
 					// values. Synthetic items got their sign above.
-					if (intCodProd != -999999999L && isEntrada && isPrestacao(codModDoc))
+					if (intCodProd != CODIGO_PRODUTO_SEM_CADASTRO && isEntrada && isPrestacao(codModDoc))
 						valor1400 = valor1400.multiply(BigDecimal.valueOf(-1));
 					// Entries are grouped by item and municipality, for example item "X" in
 					// municipality 123 has key "X-123". Only the first entry registers the
@@ -14909,7 +14909,7 @@ private void abreRegG126( final Long codProd, final String codBem, final  Timest
 			// Items marked with the code -999999999 take their unit from the bean itself and are
 			// flagged "S". Other items use the product's unit, and a product that is not found
 			// adds no unit.
-			if ((int) mProd0200.getCodProd() == -999999999) {
+			if ((int) mProd0200.getCodProd() == CODIGO_PRODUTO_SEM_CADASTRO) {
 				guardarUnidade(mProd0200.getUnidInv(), "S");
 			} else {
 				try {
@@ -15050,7 +15050,7 @@ private void abreRegG126( final Long codProd, final String codBem, final  Timest
 
 			// A product code equal to -999999999 means the record is built from the bean alone,
 			// with no lookup in the product table.
-			if ((int) mProd0200.getCodProd() == -999999999) {
+			if ((int) mProd0200.getCodProd() == CODIGO_PRODUTO_SEM_CADASTRO) {
 				mReg0200 = new QueMReg0200Bean();
 				mReg0200.setReg("0200");
 				mReg0200.setCod_Item(mProd0200.getProdutoNfe());
