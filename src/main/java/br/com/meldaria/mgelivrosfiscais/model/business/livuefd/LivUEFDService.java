@@ -14552,7 +14552,7 @@ private void abreRegG126( final Long codProd, final String codBem, final  Timest
 		strDDD = StringUtils.right(strDDD, qtdDigitosDDD);
 		
 		// A 13-character input is read with a 5-character prefix instead of 4.
-		if(telefone.length()!=13){	
+		if(telefone.length()!=SIZE_TELEFONE){	
 			result = StringFormatterUtility.nroPuro(StringUtils.copy(telefone, 5, 4));
 			
 			result += StringFormatterUtility.nroPuro(StringUtils.copy(telefone, 9, 4));
@@ -14622,7 +14622,7 @@ private void abreRegG126( final Long codProd, final String codBem, final  Timest
 	    	
 			// The accountant's phone is zero-padded to 13 so it always takes the 13-character
 			// branch; the fax is not padded.
-			String strTelefone = prepararTelefoneEFD(StringUtils.padl(StringUtils.getNullAsEmpty(rs_queReg0100.getString("TELCONTADOR")),13,'0'), parametro.getVersaoArquivo());
+			String strTelefone = prepararTelefoneEFD(StringUtils.padl(StringUtils.getNullAsEmpty(rs_queReg0100.getString("TELCONTADOR")),SIZE_TELEFONE,'0'), parametro.getVersaoArquivo());
 			
 			String strFax = prepararTelefoneEFD(StringUtils.getNullAsEmpty(rs_queReg0100.getString("FAX")), parametro.getVersaoArquivo());
 				
