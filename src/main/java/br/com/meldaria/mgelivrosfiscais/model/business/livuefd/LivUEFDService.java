@@ -10148,7 +10148,7 @@ public class LivUEFDService {
 							JdbcUtils.closeResultSet(rs_queCanc);
 						}
 					}
-					else if( parametro.getVersaoArquivo() >= 3 || "0".equals(c100.getIndEmit()) )
+					else if( parametro.getVersaoArquivo() >= 3 || IND_EMIT_PROPRIA.equals(c100.getIndEmit()) )
 					{
 						if( !"".equals(StringUtils.getNullAsEmpty(rs_queRegC100.getString("CHAVENFE"))) )
 							c100.setChvNfe(rs_queRegC100.getString("CHAVENFE"));
@@ -10261,7 +10261,7 @@ public class LivUEFDService {
 
 						c100.setVlDoc(PersistenceHelper.formatBigDecimal(getC100VlrNota(rs_queRegC100),2));
 
-						if( (parametro.getVersaoArquivo() >= 3 || "0".equals(c100.getIndEmit()))) {
+						if( (parametro.getVersaoArquivo() >= 3 || IND_EMIT_PROPRIA.equals(c100.getIndEmit()))) {
 							if( !"".equals(StringUtils.getNullAsEmpty(rs_queRegC100.getString("CHAVENFE"))) )
 								c100.setChvNfe(rs_queRegC100.getString("CHAVENFE"));
 							else
@@ -11417,7 +11417,7 @@ public class LivUEFDService {
 
                     // C172 and C178 are written when C176 was written, or when the note is not an
                     // own-emission NF-e or NFC-e. C172 also needs USOPROD "S".
-                    if (booGravou176 || !("0".equals(c100.getIndEmit()) && Arrays.asList("55", "65").contains(c100.getCodMod()))) {
+                    if (booGravou176 || !(IND_EMIT_PROPRIA.equals(c100.getIndEmit()) && Arrays.asList("55", "65").contains(c100.getCodMod()))) {
                         if ("S".equals(rs_queRegC170.getString("USOPROD"))) {
                             this.gravaRegistroC172(c170, rs_queRegC100, rs_queRegC170);
                         }
@@ -11440,14 +11440,14 @@ public class LivUEFDService {
                     // NF-e or NFC-e item is also dropped when neither C173 nor C176 was written
                     // for it.
                     if (this.registroMarcado("C170", rs_queRegC100.getString("ENTSAI"))) {
-                        if (!("0".equals(c100.getIndEmit()) && Arrays.asList("55", "65").contains(c100.getCodMod()) && booGravou173 == false && booGravou176 == false)) {
+                        if (!(IND_EMIT_PROPRIA.equals(c100.getIndEmit()) && Arrays.asList("55", "65").contains(c100.getCodMod()) && booGravou173 == false && booGravou176 == false)) {
                             c170.setCodTrib(rs_queRegC170.getBigDecimal("CODTRIB"));
                             c170.setVlrUnit(rs_queRegC170.getBigDecimal("VLRUNIT"));
                             // When an item is merged into an earlier one, the counter is stepped
                             // back so the next item reuses the number that was not emitted.
                             // Own-emission grouped notes merge non-medicine items; otherwise, with
                             // a fiscal sequence, items merge by sequence.
-                            if ("0".equals(c100.getIndEmit()) && agrupaProdNFe && !ComercialUtils.isMedicamento(rs_queRegC170.getInt("CODGENERO"))) {
+                            if (IND_EMIT_PROPRIA.equals(c100.getIndEmit()) && agrupaProdNFe && !ComercialUtils.isMedicamento(rs_queRegC170.getInt("CODGENERO"))) {
                                 if (agrupouRegC170(c170, false, parametro)) {
                                     ContItem.subtract(1);
                                 }
@@ -11666,7 +11666,7 @@ public class LivUEFDService {
                         booGravou176 = this.gravaRegistroC176(parametro, rs_queRegC170, codCFO, rs_queRegC100, c170, c100.getIndEmit());
 
                         // Unlike the E path, only model 55 is excluded here, not 65.
-                        if (booGravou176 || !("0".equals(c100.getIndEmit()) && "55".equals(c100.getCodMod()))) {
+                        if (booGravou176 || !(IND_EMIT_PROPRIA.equals(c100.getIndEmit()) && "55".equals(c100.getCodMod()))) {
                             if ("S".equals(rs_queRegC170.getString("USOPROD"))) {
                                 this.gravaRegistroC172(c170, rs_queRegC100, rs_queRegC170);
                             }
@@ -11678,7 +11678,7 @@ public class LivUEFDService {
                                 parametro);
 
                         if (this.registroMarcado("C170", rs_queRegC100.getString("ENTSAI"))) {
-                            if (!("0".equals(c100.getIndEmit()) && Arrays.asList("55", "65").contains(c100.getCodMod()) && booGravou173 == false && booGravou176 == false)) {
+                            if (!(IND_EMIT_PROPRIA.equals(c100.getIndEmit()) && Arrays.asList("55", "65").contains(c100.getCodMod()) && booGravou173 == false && booGravou176 == false)) {
                                 queMRegC170.add(c170);
                             }
                         }
@@ -11764,7 +11764,7 @@ public class LivUEFDService {
 			int intTipoItem = 0;
 			boolean isEntrada = "0".equals(indOper);
 			boolean isSaida = "1".equals(indOper);
-			boolean isEmissaoPropria = "0".equals(indEmit);
+			boolean isEmissaoPropria = IND_EMIT_PROPRIA.equals(indEmit);
 			boolean isEmissaoTerceiro = "1".equals(indEmit);
 			boolean isEntradaEmissaoPropia = isEntrada && isEmissaoPropria;
 			boolean isEntradaEmissaoTerceiro = isEntrada && isEmissaoTerceiro;
@@ -12035,7 +12035,7 @@ public class LivUEFDService {
 		usarUnidadePadrao = false;
 		// The factor starts at 1 so callers get 1 whenever no conversion is applied.
 		fatorConversao.setValue(1.0);
-		ehNFEEmisPropria = Arrays.asList("55", "65").contains(codModDoc) && "0".equals(indEmit);
+		ehNFEEmisPropria = Arrays.asList("55", "65").contains(codModDoc) && IND_EMIT_PROPRIA.equals(indEmit);
 		usarUnidadePadrao = fbooUsarUnidPadNFE && !fbooUsaCodVolPArc;
 
 		if (fbooGerar0220 && (!ehNFEEmisPropria || !usarUnidadePadrao) && (ehNFEEmisPropria || parametro.isItemNotaUnidComerc()))
@@ -12132,7 +12132,7 @@ public class LivUEFDService {
 		if (Arrays.asList(1,55,65).contains(rs_queRegC100.getInt("CODMODDOC")) 
 				&& registroMarcado("C173",rs_queRegC100.getString("ENTSAI")) 
 				// Não deve ser gerado para nota de emissão própria (modelos 55/65) a menos que o parâmetro seja TRUE.
-				&& (! "0".equals(Ind_Emit) 
+				&& (! IND_EMIT_PROPRIA.equals(Ind_Emit) 
 						|| !( Arrays.asList(55,65).contains(rs_queRegC100.getInt("CODMODDOC")))
 						|| parametro.isGerarC170ParaNFEEmissaoPropria()
 					)
@@ -12606,7 +12606,7 @@ public class LivUEFDService {
 							// C110, C172, C176 or C178 records. Their items still reach C190
 							// below.
 							if (registroMarcado("C170", rs_queRegC100.getString("ENTSAI"))
-									&& !("0".equals(c100.getIndEmit()) && Arrays.asList("55", "65").contains(c100.getCodMod()))) {
+									&& !(IND_EMIT_PROPRIA.equals(c100.getIndEmit()) && Arrays.asList("55", "65").contains(c100.getCodMod()))) {
 								queMRegC170.add(c170);
 
 								guardarProduto(rs_queRegC170NovoMundo.getLong("CODPROD"), c170.getCodItem(), "", "", 0);
@@ -12717,7 +12717,7 @@ public class LivUEFDService {
 							c170.setObservacao(rs_queRegC170NovoMundo.getString("OBSERVACAO"));
 							
 							if (registroMarcado("C170", rs_queRegC100.getString("ENTSAI"))
-									&& !("0".equals(c100.getIndEmit()) && Arrays.asList("55", "65").contains(c100.getCodMod()))) {
+									&& !(IND_EMIT_PROPRIA.equals(c100.getIndEmit()) && Arrays.asList("55", "65").contains(c100.getCodMod()))) {
 								queMRegC170.add(c170);
 								
 								gravaRegistroC110(rs_queRegC170NovoMundo.getLong("CODOBSPADRAO"), rs_queRegC170NovoMundo.getString("OBSERVACAO"), BigDecimal.ZERO, rs_queRegC100, c100, rs_queTemObsMarcada, queMRegC110, queMRegC112, queMRegC111, parametro);
@@ -13372,7 +13372,7 @@ public class LivUEFDService {
 			LivUEFDBean parametro) throws Exception {
 		// NF-e de emissão própria não gera C115, a menos que o parâmetro peça o C110
 		// para essas notas.
-		if ((("0".equals(c100.getIndEmit()))
+		if (((IND_EMIT_PROPRIA.equals(c100.getIndEmit()))
 				&& (Arrays.asList(new Integer[] { 55, 65 }).contains(rs_queRegC100.getInt("CODMODDOC")))
 				&& (parametro.isGerarC110ParaNFEEmissaoPropria() == false))
 				// Notas de entrada não geram dados do transportador.
@@ -13505,7 +13505,7 @@ public class LivUEFDService {
 
 		// C160 is only for exit notes of models 1 or 4 with the register marked. Own-issue
 		// NF-e/NFC-e (55/65) never produce it.
-		if ((("0".equals(c100.getIndEmit()))
+		if (((IND_EMIT_PROPRIA.equals(c100.getIndEmit()))
 				&& (Arrays.asList(new Integer[] { 55, 65 }).contains(rs_queRegC100.getInt("CODMODDOC"))))
 				|| ("E".equals(rs_queRegC100.getString("ENTSAI")))
 				|| !(Arrays.asList(new Integer[] { 1, 4 }).contains(rs_queRegC100.getInt("CODMODDOC"))) || (!registroMarcado("C160", rs_queRegC100.getString("ENTSAI")))) {
@@ -13615,7 +13615,7 @@ public class LivUEFDService {
 
 		// NF-e de emissão própria gera apenas o C110, a menos que o parâmetro peça o
 		// contrário.
-		if ((("0".equals(c100.getIndEmit())))
+		if (((IND_EMIT_PROPRIA.equals(c100.getIndEmit())))
 				&& (Arrays.asList(new Integer[] { 55, 65 }).contains(rs_queRegC100.getInt("CODMODDOC")))
 				&& (parametro.isGerarC110ParaNFEEmissaoPropria() == false)) {
 			return;
@@ -13732,7 +13732,7 @@ public class LivUEFDService {
     // one of these: the note is not own issue (IND_EMIT "0"), the model is neither 55 nor 65, or
     // the parameter allows C110 for own-issued NF-e.
     if( rs_queTemObsMarcada.getInt( 1 ) != 0
-      && ( !"0".equals( c100.getIndEmit() )
+      && ( !IND_EMIT_PROPRIA.equals( c100.getIndEmit() )
         || !Arrays.asList( 55, 65 ).contains( rs_queRegC100.getInt( "CODMODDOC" ) )
         || parametro.isGerarC110ParaNFEEmissaoPropria() )
       && registroMarcado( "C110", rs_queRegC100.getString( "ENTSAI" ) ) )
@@ -16043,7 +16043,7 @@ private void abreRegG126( final Long codProd, final String codBem, final  Timest
 			// The key is filled from version 4 on, or when the company is the issuer. CHAVECTE
 			// comes first; for origins other than F, CHAVENFE is used, falling back to
 			// CHAVENFENOTA.
-			if (parametro.getVersaoArquivo() >= 4 || "0".equals(d100.getIndEmit())) {
+			if (parametro.getVersaoArquivo() >= 4 || IND_EMIT_PROPRIA.equals(d100.getIndEmit())) {
 				if (StringUtils.isNotEmpty(rs_queRegD100.getString("CHAVECTE"))) {
 					d100.setChvCte(rs_queRegD100.getString("CHAVECTE"));
 				} else if (!"F".equals(rs_queRegD100.getString("ORIGEM"))) {
@@ -17347,7 +17347,7 @@ private void abreRegG126( final Long codProd, final String codBem, final  Timest
 				if (dmNumeracao.ehEmpresaDoSimplesNacional(codEmp)) {
 					// For a Simples Nacional company, a nonzero CSOSN is used when the note is
 					// issued by the company (indEmit "0") or the partner is flagged SIMPLES "S".
-					if ((CSOSN.compareTo(BigDecimal.ZERO) != 0) && (("0".equals(indEmit)) || ("S".equals(rs.getString("SIMPLES"))))) {
+					if ((CSOSN.compareTo(BigDecimal.ZERO) != 0) && ((IND_EMIT_PROPRIA.equals(indEmit)) || ("S".equals(rs.getString("SIMPLES"))))) {
 						booCSOSN = true;
 					}
 					else {
@@ -18269,7 +18269,7 @@ private void abreRegG126( final Long codProd, final String codBem, final  Timest
 			
 		if (registroMarcado("C176", queRegC100.getString("ENTSAI"))) {
 			// Model 65 with emitter indicator "0" never gets a C176.
-			if("0".equals(indEmit) && queRegC100.getInt("CODMODDOC") == 65) {
+			if(IND_EMIT_PROPRIA.equals(indEmit) && queRegC100.getInt("CODMODDOC") == 65) {
 				return encontrouSTAnterior;
 			}
 			if (queMRegC170.getVlIcms().compareTo(BigDecimal.ZERO)>0) {
