@@ -1407,7 +1407,7 @@ public class LivUEFDService {
         queRegC100TmpCompl = PersistenceHelper.createNativeSQL(this.jdbc, LoaderLivUEFD.class, "queRegC100TmpCompl.sql");
         queRegC100TmpCompl.setReuseStatements(true);
         // For dialect 1 the C100 work table is referenced with a "#" prefix
-        if (entityFacade.getDSDescriptor().getDialect() == 1) {
+        if (entityFacade.getDSDescriptor().getDialect() == PersistenceHelper.DATABASE_SQL_SERVER) {
             // Each statement's buffer is edited directly. The edit therefore also appears in
             // DefaultRegC100Tmp and DefaultRegC100TmpCompl, which are saved further down.
             StringUtils.replaceString("SWTMP_C100", "#SWTMP_C100", queRegC100Tmp.getSqlBuf(), true);
@@ -14204,7 +14204,7 @@ public class LivUEFDService {
     // Dialect 1 builds the temp table from the parameter map. Otherwise the query is run once and
     // its column metadata shapes the temp table. Either way, this must run before abreRegC100,
     // which reads queRegC100Tmp.
-    if (  entityFacade.getDSDescriptor().getDialect() == 1  ) {
+    if (  entityFacade.getDSDescriptor().getDialect() == PersistenceHelper.DATABASE_SQL_SERVER  ) {
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("CODEMP", parametro.getCodEmpresa());
