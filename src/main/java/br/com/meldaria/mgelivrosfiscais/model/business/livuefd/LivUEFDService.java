@@ -2826,7 +2826,7 @@ public class LivUEFDService {
 			// DTBASE is derived from the final date: it is shifted by TimeUtils.add and then has
 			// its time part cleared.
 			this.queRegK200.setNamedParameter("DTBASE",
-					new Timestamp(TimeUtils.clearTime(TimeUtils.add(parametro.getDtFinal().getTime(), 1, 5))));
+					new Timestamp(TimeUtils.clearTime(TimeUtils.add(parametro.getDtFinal().getTime(), 1, Calendar.DATE))));
 			rs_Result = new ResultSetDecorator(this.queRegK200.executeQuery(), "queRegK200");
 		}
 
