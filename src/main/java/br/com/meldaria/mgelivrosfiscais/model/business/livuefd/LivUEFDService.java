@@ -17634,7 +17634,7 @@ private void abreRegG126( final Long codProd, final String codBem, final  Timest
 					QueMReg1900Bean reg1900 = new QueMReg1900Bean();
 					reg1900.setReg("1900");
 					reg1900.setIndApurIcms(String.valueOf(indicador));
-					reg1900.setDescrComplOutApur("Outra Apuração do ICMS"); // Texto pré definido
+					reg1900.setDescrComplOutApur(OUTRA_APURACAO_ICMS); // Texto pré definido
 
 					insereLinhaTXT(parametro, reg1900, reg1900.getReg());
 
