@@ -14351,9 +14351,7 @@ private void abreRegG126( final Long codProd, final String codBem, final  Timest
     private BufferedReader reset(File fileTemp)
     throws IOException 
     {
-      FileReader fStream = new FileReader(fileTemp);
-      BufferedReader out = new BufferedReader(fStream);     
-      return out;
+      return new BufferedReader(new FileReader(fileTemp));
     }    
     /**
      * mes is 1-based and is shifted to Calendar's 0-based month, so mes 3 becomes Calendar.MONTH 2
