@@ -1863,11 +1863,11 @@ public class EfdPisCofinsFileService {
 				// produces only block F in that mode. Every other case writes blocks A, C and D,
 				// then F with mode 9. When no 0110 row exists, none of these blocks is written.
 				if ((params.getDtInicial().compareTo(DAT_01_07_2012) >= 0) && 
-                        (reg0110Rs.getInt("CODINCTRIB") == 2) && 
+                        (reg0110Rs.getInt("CODINCTRIB") == IncidenciaTributaria.INCIDENCIA_EXCLUSIVA_REGIME_CUMULATIVO) && 
 						(reg0110Rs.getInt("INDREGCUM") == 1)) {
 					this.geraBlocoF(1, params, reg0110Rs);
 				} else if ((params.getDtInicial().compareTo(DAT_01_07_2012) >= 0) && 
-                        (reg0110Rs.getInt("CODINCTRIB") == 2) && 
+                        (reg0110Rs.getInt("CODINCTRIB") == IncidenciaTributaria.INCIDENCIA_EXCLUSIVA_REGIME_CUMULATIVO) && 
 						(reg0110Rs.getInt("INDREGCUM") == 2)) {
 					this.geraBlocoF(2, params, reg0110Rs);
 				} else {
@@ -4418,7 +4418,7 @@ public class EfdPisCofinsFileService {
 			// CODINCTRIB is 2 and the column is not null. Otherwise it stays empty, so the column
 			// count does not change.
 			if (params.getVersao() >= 2) {
-				if (reg0110.getInt("CODINCTRIB") == 2 && reg0110.getObject("INDREGCUM") != null) {
+				if (reg0110.getInt("CODINCTRIB") == IncidenciaTributaria.INCIDENCIA_EXCLUSIVA_REGIME_CUMULATIVO && reg0110.getObject("INDREGCUM") != null) {
 					strLinha += reg0110.getString("INDREGCUM") + '|';
 				} else {
 					strLinha += '|';
@@ -4431,7 +4431,7 @@ public class EfdPisCofinsFileService {
 			dmEFD.gravaRegistro9900("0110", qtdReg0110);
 
 			// Gerar o reg 0111
-			if (dmEFD.registroMarcado("0111") && isInGroup(reg0110.getInt("CODINCTRIB"), 1, 3)
+			if (dmEFD.registroMarcado("0111") && isInGroup(reg0110.getInt("CODINCTRIB"), IncidenciaTributaria.INCIDENCIA_EXCLUSIVA_REGIME_NAO_CUMULATIVO, IncidenciaTributaria.INCIDENCIA_REGIME_CUMULATIVO_E_NAO_CUMULATIVO)
 					&& reg0110.getInt("INDAPROPCRED") == 2) {
 				// 0111 is produced only when isInGroup accepts CODINCTRIB with bounds 1 and 3 and
 				// INDAPROPCRED is 2.
@@ -12350,7 +12350,7 @@ public class EfdPisCofinsFileService {
 
 						// Reads CODINCTRIB from the current row of reg0110Rs, so the caller must
 						// have that result set positioned on a row.
-						if (reg0110Rs.getInt("CODINCTRIB")==1|| reg0110Rs.getInt("CODINCTRIB")==3){
+						if (reg0110Rs.getInt("CODINCTRIB")==IncidenciaTributaria.INCIDENCIA_EXCLUSIVA_REGIME_NAO_CUMULATIVO|| reg0110Rs.getInt("CODINCTRIB")==IncidenciaTributaria.INCIDENCIA_REGIME_CUMULATIVO_E_NAO_CUMULATIVO){
 							regF600.setIndNatRec("0");
 						}else{
 							regF600.setIndNatRec("1");
