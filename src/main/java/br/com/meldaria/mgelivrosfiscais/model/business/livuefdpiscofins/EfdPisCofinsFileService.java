@@ -1223,7 +1223,7 @@ public class EfdPisCofinsFileService {
 
 				// Only processes with origin 1 are looked up, and only the first matching row is
 				// used. A process without a row produces no line.
-				if ( proc1010.getIndOrigProc().intValue() == 1 )
+				if ( proc1010.getIndOrigProc().intValue() == IND_ORIG_JUDICIAL )
 				{
 					this.dmEFD.queDadosProcesso.setNamedParameter( "NUPROCESSO", proc1010.getNuProcesso() );
 					this.dmEFD.queDadosProcesso.setNamedParameter( "SEQUENCIA", proc1010.getSequencia() );
@@ -11158,7 +11158,7 @@ public class EfdPisCofinsFileService {
 		if ((this.dmEFD.registroMarcado("D209")) && (rsQueItensNota.getBigDecimal("NUPROCESSO" + tipoImp).intValue() > 0) && (!StringUtils.isEmpty(rsQueItensNota.getBigDecimal("NUMPROCESSO" + tipoImp))) && (regD209 == null)) {
 			// Only an origin indicator of 1 produces a D209. Any other value, including null, is
 			// logged as an error for this item.
-			if ((rsQueItensNota.getBigDecimal("INDORIGPROC" + tipoImp) != null) && (rsQueItensNota.getBigDecimal("INDORIGPROC" + tipoImp).intValue() == 1)) { 
+			if ((rsQueItensNota.getBigDecimal("INDORIGPROC" + tipoImp) != null) && (rsQueItensNota.getBigDecimal("INDORIGPROC" + tipoImp).intValue() == IND_ORIG_JUDICIAL)) { 
 				regD209 = new queMRegD209Bean();
 				regD209.setReg("D209");
 				regD209.setNumProc(rsQueItensNota.getString("NUMPROCESSO" + tipoImp));
