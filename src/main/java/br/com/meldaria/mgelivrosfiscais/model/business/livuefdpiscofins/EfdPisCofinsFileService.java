@@ -2927,7 +2927,7 @@ public class EfdPisCofinsFileService {
                     // second pass below still visits them.
                     somaVlrCtbPis = BigDecimal.ZERO;
                     while (resumoPisCofinsRs.next()) {
-                        if (!"49".equals(resumoPisCofinsRs.getString("CST"))) {
+                        if (!OUTRAS_OPERACOES_DE_SAIDA.equals(resumoPisCofinsRs.getString("CST"))) {
                             somaVlrCtbPis = somaVlrCtbPis.add(resumoPisCofinsRs.getBigDecimal("VLRCTBPIS"));
                         }
                     }
