@@ -7123,7 +7123,7 @@ public class EfdPisCofinsFileService {
                         try {
                             // The key is written for periods starting on or after DAT_01_04_2012,
                             // or for any period when IND_EMIT is "0".
-                            if ((params.getDtInicial().compareTo(DAT_01_04_2012) >= 0) || ("0".equals(regC100.getIND_EMIT()))) {
+                            if ((params.getDtInicial().compareTo(DAT_01_04_2012) >= 0) || (IND_EMIT_PROPRIA.equals(regC100.getIND_EMIT()))) {
                                 if (!StringUtils.getNullAsEmpty(rs_queRegC100.getString("CHAVENFE")).isEmpty()) {
                                     regC100.setCHV_NFE(StringUtils.getNullAsEmpty(rs_queRegC100.getString("CHAVENFE")));
                                 }
@@ -7134,7 +7134,7 @@ public class EfdPisCofinsFileService {
                                 // rule below is evaluated again with the new value, falling back
                                 // to that row's key.
                                 regC100.setIND_EMIT(dmTSI.getIndEmit(rs_queRegC100.getString("ENTSAI"), rs_queCanc.getString("BASENUMERACAO"), rs_queCanc.getString("TIPMOV"), rs_queCanc.getString("ATUALLIVFIS"), "T".equals(rs_queCanc.getString("NFE"))));
-                                if ((params.getDtInicial().compareTo(DAT_01_04_2012) >= 0) || ("0".equals(regC100.getIND_EMIT()))) {
+                                if ((params.getDtInicial().compareTo(DAT_01_04_2012) >= 0) || (IND_EMIT_PROPRIA.equals(regC100.getIND_EMIT()))) {
                                     if (!StringUtils.getNullAsEmpty(rs_queRegC100.getString("CHAVENFE")).isEmpty()) {
                                         regC100.setCHV_NFE(StringUtils.getNullAsEmpty(rs_queRegC100.getString("CHAVENFE")));
                                     } else {
@@ -7150,7 +7150,7 @@ public class EfdPisCofinsFileService {
                     } else {
                         // For codes 03 to 05 the key is set only when IND_EMIT is "0", falling
                         // back to CHAVENFENOTA.
-                        if ("0".equals(regC100.getIND_EMIT())) {
+                        if (IND_EMIT_PROPRIA.equals(regC100.getIND_EMIT())) {
                             if (!StringUtils.getNullAsEmpty(rs_queRegC100.getString("CHAVENFE")).isEmpty()) {
                                 regC100.setCHV_NFE(StringUtils.getNullAsEmpty(rs_queRegC100.getString("CHAVENFE")));
                             } else {
@@ -7229,7 +7229,7 @@ public class EfdPisCofinsFileService {
                     BigDecimal dobVlrICMS = rs_queRegC100.getBigDecimal("VLRICMS");
 
                     regC100.setVL_DOC(formatFloat(getC100VlrNota(rs_queRegC100)));
-                    if ( (params.getDtInicial().compareTo(DAT_01_04_2012) >= 0) || ("0".equals(regC100.getIND_EMIT())) ) {
+                    if ( (params.getDtInicial().compareTo(DAT_01_04_2012) >= 0) || (IND_EMIT_PROPRIA.equals(regC100.getIND_EMIT())) ) {
                         if (!StringUtils.getNullAsEmpty(rs_queRegC100.getString("CHAVENFE")).isEmpty()) {
                             regC100.setCHV_NFE(StringUtils.getNullAsEmpty(rs_queRegC100.getString("CHAVENFE")));
                         } else {
@@ -7508,7 +7508,7 @@ public class EfdPisCofinsFileService {
 			if ("0".equals(indOper)) {
 				if (dmNumeracao.ehEmpresaDoSimplesNacional(codEmp)) {
 					if (CSOSN.compareTo(BigDecimal.ZERO) != 0 && 
-						("0".equals(indEmit) || "S".equals(dadosParceiroRs.getString("SIMPLES"))))
+						(IND_EMIT_PROPRIA.equals(indEmit) || "S".equals(dadosParceiroRs.getString("SIMPLES"))))
 						booCSOSN = true;
 				} else {
 					if ("1".equals(indEmit) && "S".equals(dadosParceiroRs.getString("SIMPLES")) && (CSOSN.compareTo(BigDecimal.ZERO) != 0)) {
@@ -7839,7 +7839,7 @@ public class EfdPisCofinsFileService {
                     // Own-emission items with product grouping on may merge into an earlier item,
                     // except medicines by CODGENERO. With a fiscal sequence, merging is tried with
                     // that flag instead. A merge undoes the result++ above.
-                    if ("0".equals(RegC100.getIND_EMIT()) && agrupaProdNFe && !ComercialUtils.isMedicamento(rs_queRegC170.getInt("CODGENERO"))) {
+                    if (IND_EMIT_PROPRIA.equals(RegC100.getIND_EMIT()) && agrupaProdNFe && !ComercialUtils.isMedicamento(rs_queRegC170.getInt("CODGENERO"))) {
                         if (agrupouRegC170(RegC170, false)) {
                             result--;
                         }
@@ -8211,7 +8211,7 @@ public class EfdPisCofinsFileService {
         		params.getDtInicial().compareTo(LivDEFD.DAT_01_09_2014)>=0 && 
         		rs_queReg0000.getInt("INDESCRIT") == 2 &&
         		this.dmEFD.registroMarcado("C175") &&
-        		("0".equals(RegC100.getIND_EMIT())) &&
+        		(IND_EMIT_PROPRIA.equals(RegC100.getIND_EMIT())) &&
         		(rs_queRegC100.getInt("CODMODDOC") == 65)
         )
         {
@@ -8399,7 +8399,7 @@ public class EfdPisCofinsFileService {
 	{
 	    // A C110 needs a non-zero observation code and C110 marked. It also needs the note to be
 	    // third-party issued or of a model other than 55 and 65. CODMODDOC must not be null.
-	    if ((BigDecimalUtil.getValueOrZero(CodObs).compareTo(BigDecimal.ZERO) != 0) && ((!"0".equals(IND_EMIT)) || (!Arrays.asList(55, 65).contains(CODMODDOC.intValue()))) && this.dmEFD.registroMarcado("C110")) {
+	    if ((BigDecimalUtil.getValueOrZero(CodObs).compareTo(BigDecimal.ZERO) != 0) && ((!IND_EMIT_PROPRIA.equals(IND_EMIT)) || (!Arrays.asList(55, 65).contains(CODMODDOC.intValue()))) && this.dmEFD.registroMarcado("C110")) {
 	        DynamicVO obsVo = dmEFD.getDadosObs(CodObs);
 	        // Only observations flagged GERAREFD "I" produce C110.
 	        if ( (obsVo != null) && ("I".equals(obsVo.asString("GERAREFD"))) ) {
@@ -10426,7 +10426,7 @@ public class EfdPisCofinsFileService {
                      regD100.setDtAP(DATE_FORMAT.format(regD100Rs.getDate("DHMOV")));
                      // Document keys and the CT-e type are filled only when the period starts on
                      // or after DAT_01_04_2012, or when IndEmit is "0".
-                     if (DAT_01_04_2012.compareTo(params.getDtInicial()) <= 0 || "0".equals(regD100.getIndEmit())) {
+                     if (DAT_01_04_2012.compareTo(params.getDtInicial()) <= 0 || IND_EMIT_PROPRIA.equals(regD100.getIndEmit())) {
                         // Key precedence: CHAVECTE, then CHAVENFE, then CHAVENFENOTA unless the
                         // origin is financial. A financial row with neither key keeps "".
                         if (StringUtils.isNotEmpty(regD100Rs.getString("CHAVECTE"))) {
