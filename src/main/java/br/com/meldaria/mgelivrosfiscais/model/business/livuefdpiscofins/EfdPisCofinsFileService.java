@@ -3866,13 +3866,13 @@ public class EfdPisCofinsFileService {
 
                                     // The taxable value starts from the full VLRDESDOB, not the
                                     // line share. It is multiplied by basePis/VLRNOTA, rounded up
-                                    // to 11 places with rounding mode 2 (ceiling). With title
+                                    // to 11 places. With title
                                     // 1000, base 600 and note 1200, the ratio is 0.5, giving
                                     // 500.00.
                                     if (dadosNotaRs.getBigDecimal("VLRNOTA").compareTo( BigDecimal.ZERO ) > 0 &&
                                             BigDecimalUtil.getRounded(dadosNotaRs.getBigDecimal("VLRNOTA"), 2)
                                             .compareTo( BigDecimalUtil.getRounded(basePis, 2)) > 0)
-                                        vlrDesdobTributavel = BigDecimalUtil.getRounded( vlrDesdobTributavel.multiply( basePis.divide(dadosNotaRs.getBigDecimal("VLRNOTA"), mathContext).setScale(11,2)), 2)  ;
+                                        vlrDesdobTributavel = BigDecimalUtil.getRounded( vlrDesdobTributavel.multiply( basePis.divide(dadosNotaRs.getBigDecimal("VLRNOTA"), mathContext).setScale(11,BigDecimal.ROUND_CEILING)), 2)  ;
 
                                     booGravarF500 = true;
 
