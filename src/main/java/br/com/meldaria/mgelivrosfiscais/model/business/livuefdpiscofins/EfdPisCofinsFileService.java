@@ -6447,7 +6447,7 @@ public class EfdPisCofinsFileService {
 						regA100Rs.getString("ORIGEM"), "", regA100Rs.getString("COMPLEMENTO"), BigDecimal.ZERO, false, false);
 
 				booconfirmouDescontoGrandeCarga = (estBib.getFUsaDescGrdCar()
-						&& (dmNumeracao.confirmouDescontoGrandeCarga(regA100Rs.getInt("NUNOTA")))) ? true : false;
+						&& (dmNumeracao.confirmouDescontoGrandeCarga(regA100Rs.getInt("NUNOTA"))));
 
 				queMRegA100Bean regA100 = new queMRegA100Bean();
 				regA100.setReg("A100");
