@@ -3524,7 +3524,7 @@ public class EfdPisCofinsFileService {
         if (regF559 == null) {
             // Only origin 1 is accepted. A rejected process is not stored, so the same error is
             // logged again for every later note that refers to it.
-            if (dadosProc.indOrigProcesso == null || dadosProc.indOrigProcesso.intValue() != 1) {
+            if (dadosProc.indOrigProcesso == null || dadosProc.indOrigProcesso.intValue() != IND_ORIG_JUDICIAL) {
                 String msg = new StringBuilder()
                         .append(" NUFIN: ")
                         .append(dadosRegF559.nuFin)
@@ -3616,7 +3616,7 @@ public class EfdPisCofinsFileService {
                 // Only indicator 1 creates the record. Other indicators log an error but store
                 // nothing under the key, so the same error is logged again on every later call
                 // with that key.
-                if (dadosProc.indOrigProcesso != null && dadosProc.indOrigProcesso.intValue() == 1) {
+                if (dadosProc.indOrigProcesso != null && dadosProc.indOrigProcesso.intValue() == IND_ORIG_JUDICIAL) {
                     regF509 = new queMRegF509Bean();
                     regF509.setReg("F509");
                     regF509.setNumProc(dadosProc.numProcesso);
@@ -6761,7 +6761,7 @@ public class EfdPisCofinsFileService {
 		}
 
 		// Only origin 1 produces a record; any other or null origin records an error.
-		if ((dadosProc.indOrigProcesso != null) && (dadosProc.indOrigProcesso.intValue() == 1)) {
+		if ((dadosProc.indOrigProcesso != null) && (dadosProc.indOrigProcesso.intValue() == IND_ORIG_JUDICIAL)) {
 			regA111 = new queMRegA111Bean();
 			regA111.setReg("A111");
 			// This keeps the last 15 characters; a 20-character number drops its first 5.
@@ -8446,7 +8446,7 @@ public class EfdPisCofinsFileService {
 				return;
 
 			// A origem do processo deve ser "Justiça Federal"
-			if (!(dadosProcesso.indOrigProcesso.intValue() == 1)) {
+			if (!(dadosProcesso.indOrigProcesso.intValue() == IND_ORIG_JUDICIAL)) {
 				String msg = " NUPROCESSO: " + dadosProcesso.nuProcesso + ". Esse processo não está com o campo 'Indicador da origem do processo' igual a 'Justiça Federal'.";
 				gravarErro(fparams, dadosProcesso.nunota, dadosProcesso.sequencia, dadosProcesso.origem, "C111", msg);
 				return;
@@ -8756,7 +8756,7 @@ public class EfdPisCofinsFileService {
 				&& (regC188 == null)) {
 			// A null origin is treated the same as an origin other than 1: an error is recorded
 			// and no C188 is kept.
-			if ((dadosProc.indOrigProcesso == null) || !(dadosProc.indOrigProcesso.intValue() == 1)) {
+			if ((dadosProc.indOrigProcesso == null) || !(dadosProc.indOrigProcesso.intValue() == IND_ORIG_JUDICIAL)) {
 				String msg = "Esse processo '" + dadosProc.nuProcesso
 						+ "' não está com o campo 'Indicador da origem do processo' igual a 'Justiça Federal'";
 				// O Indicador da origem do processo deve ser igual a "1" - Justiça Federal
@@ -9721,7 +9721,7 @@ public class EfdPisCofinsFileService {
             // Only an origin indicator of 1 produces a register. Any other value, or null, logs an
             // error instead. Because nothing is stored in that case, each later row with that
             // process logs the error again.
-            if((dadosProc.indOrigProcesso != null) && (dadosProc.indOrigProcesso.intValue() == 1)){
+            if((dadosProc.indOrigProcesso != null) && (dadosProc.indOrigProcesso.intValue() == IND_ORIG_JUDICIAL)){
                 regC489 = new CliRegC489Bean();
                 regC489.setREG("C489");
                 // Keeps the last 15 characters of the process number. Shorter values pass through
@@ -10133,7 +10133,7 @@ public class EfdPisCofinsFileService {
 		// C499 is written at most once per model and process. It needs a positive process number,
 		// a non-empty process text and no earlier entry for this key.
 		if(dmEFD.registroMarcado("C499") && dadosProc.nuProcesso.intValue() > 0 && !StringUtils.isEmpty(dadosProc.numProcesso) && regC499 == null) {
-			if(dadosProc.indOrigProcesso != null && dadosProc.indOrigProcesso.intValue() == 1 ) {
+			if(dadosProc.indOrigProcesso != null && dadosProc.indOrigProcesso.intValue() == IND_ORIG_JUDICIAL ) {
 				regC499 = new queMRegC499Bean();
 				regC499.setReg("C499");
 				regC499.setNumProc(dadosProc.numProcesso);
@@ -12141,7 +12141,7 @@ public class EfdPisCofinsFileService {
 
 			// Only origin 1 becomes an F111 line. Any other origin is logged through gravarErro
 			// and counts 0.
-			if (dadosProcesso.indOrigProcesso.intValue() == 1) {
+			if (dadosProcesso.indOrigProcesso.intValue() == IND_ORIG_JUDICIAL) {
 				
 				queMRegF111Bean f111 = new queMRegF111Bean();
 				f111.setReg("F111");
@@ -13438,7 +13438,7 @@ public class EfdPisCofinsFileService {
 			if (dadosProc.nuProcesso.intValue() > 0) {
 				if (!StringUtils.isEmpty(dadosProc.numProcesso)) {
 					if (regP199 == null) {
-						if (dadosProc.indOrigProcesso.intValue() == 1) {
+						if (dadosProc.indOrigProcesso.intValue() == IND_ORIG_JUDICIAL) {
 				
 							regP199 = new queMRegP199Bean();
 							regP199.setReg("P199");
