@@ -10026,7 +10026,7 @@ public class LivUEFDService {
 					QueMRegC100Bean c100 = new QueMRegC100Bean();
 					c100.setReg("C100");
 					c100.setIndOper("1");
-					c100.setIndEmit("0");
+					c100.setIndEmit(IND_EMIT_PROPRIA);
 					c100.setCodMod(dmTsi.getCodModDocGov(rs_queTGFINUC100.getBigDecimal("CODMODDOC")));
 					c100.setCodSit("05");
 					c100.setSer(rs_queTGFINUC100.getString("SERIENOTA").trim());
@@ -15991,7 +15991,7 @@ private void abreRegG126( final Long codProd, final String codBem, final  Timest
 		    
 					d100.setReg("D100");
 					d100.setIndOper("1");
-					d100.setIndEmit("0");
+					d100.setIndEmit(IND_EMIT_PROPRIA);
 					d100.setCodMod(dmTsi.getCodModDocGov(rs_queTGFINUD100.getBigDecimal("CODMODDOC")));
 					d100.setCodSit("05");
 					d100.setSer(rs_queTGFINUD100.getString("SERIENOTA"));
