@@ -18,6 +18,7 @@ import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Collection;
 
 import javax.ejb.EJBException;
@@ -170,11 +171,11 @@ public class AgendadorLivJobBean implements SessionBean {
         if (tipo == 0) {
             return null;
         } else if (tipo == 1) {
-            return new Timestamp(TimeUtils.add(hoje, diasParaSomar, 5));
+            return new Timestamp(TimeUtils.add(hoje, diasParaSomar, Calendar.DATE));
         } else if (tipo == 2) {
-            return new Timestamp(TimeUtils.add(TimeUtils.getMonthStart(hoje), diasParaSomar, 5));
+            return new Timestamp(TimeUtils.add(TimeUtils.getMonthStart(hoje), diasParaSomar, Calendar.DATE));
         } else if (tipo == 3) {
-            return new Timestamp(TimeUtils.add(TimeUtils.getMonthEnd(hoje), diasParaSomar, 5));
+            return new Timestamp(TimeUtils.add(TimeUtils.getMonthEnd(hoje), diasParaSomar, Calendar.DATE));
         }
         throw new IllegalArgumentException("Erro interno, valor da data não suportado.");
     }

@@ -4470,9 +4470,9 @@ public class LivDGerService {
 									rsQueCanc.getTimestamp("DTNEG").getTime())));
 						} else {
 							queLivNormal.setNamedParameter("DATINI", new Timestamp(TimeUtils.add( //
-									rsQueCanc.getTimestamp("DTNEG").getTime(), -180, 5)));
+									rsQueCanc.getTimestamp("DTNEG").getTime(), -180, Calendar.DATE)));
 							queLivNormal.setNamedParameter("DATFIM", new Timestamp(TimeUtils.add( //
-									rsQueCanc.getTimestamp("DTNEG").getTime(), 180, 5)));
+									rsQueCanc.getTimestamp("DTNEG").getTime(), 180, Calendar.DATE)));
 						}
 						// Only model 59 filters by machine code. All other models bind zero.
 						if (rsQueCanc.getInt("CODMODDOC") == 59) {

@@ -3099,10 +3099,9 @@ private int Registro86(SintegraBean params, BufferedWriter out) throws Exception
     private int Registro85(SintegraBean params, BufferedWriter out) throws Exception {
         // Natureza mudou a versão em 2005
         Calendar calen = Calendar.getInstance();
-        // Calendar months start at zero, so 6 is July. set() leaves MILLISECOND at the current
-        // value, so a DTDECLARACAO of exactly 30/07/2005 00:00:00.000 is not after() the cutoff
-        // and takes the older layout.
-        calen.set(2005, 6, 30, 0, 0, 0);
+        // set() leaves MILLISECOND at the current value, so a DTDECLARACAO of exactly
+        // 30/07/2005 00:00:00.000 is not after() the cutoff and takes the older layout.
+        calen.set(2005, Calendar.JULY, 30, 0, 0, 0);
         Timestamp datNatureza = new Timestamp(calen.getTimeInMillis());
 
         int result = 0;

@@ -4690,7 +4690,7 @@ public class SuperSintegraService {
 		// The due date is computed before the list check, so it is evaluated even when B490 is not
 		// requested.
 		Timestamp diaPgtoIss = new Timestamp(
-				TimeUtils.set(TimeUtils.add(params.getDtInicial().getTime(), 1, 2), params.getDiaPagtoISS(), 5));
+				TimeUtils.set(TimeUtils.add(params.getDtInicial().getTime(), 1, Calendar.MONTH), params.getDiaPagtoISS(), Calendar.DATE));
 		if (!params.getListaRegistros().contains("B490")) {
 			return;
 		}

@@ -28,6 +28,7 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
 
 import javax.ejb.FinderException;
@@ -601,7 +602,7 @@ public class EfdReinfService {
 
 		// One timestamp is taken per call, so every queue row this event type creates in this loop
 		// shares the same DHINC.
-		Timestamp dtInclusao = new Timestamp(TimeUtils.clear(TimeUtils.getNow().getTime(), 14));
+		Timestamp dtInclusao = new Timestamp(TimeUtils.clear(TimeUtils.getNow().getTime(), Calendar.MILLISECOND));
 
 		for (PersistentLocalEntity registroEntity : registros) {
 			DynamicVO registroVO = (DynamicVO) registroEntity.getValueObject();
