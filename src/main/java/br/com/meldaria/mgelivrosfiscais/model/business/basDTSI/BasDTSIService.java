@@ -25,6 +25,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -1064,7 +1065,7 @@ public class BasDTSIService {
     }
 
     /**
-     * The second out parameter is registered (Types.BIGINT is -5) but not read. The first is
+     * The second out parameter is registered but not read. The first is
      * returned and used by the caller as a Cidade key.
      */
     private BigDecimal stpEndIcms(BigDecimal codParc, BigDecimal codEmp) throws Exception {
@@ -1076,8 +1077,8 @@ public class BasDTSIService {
             cs = connection.prepareCall("{call STP_END_ICMS(?,?,?,?)}");
             cs.setBigDecimal(1, codParc);
             cs.setBigDecimal(2, codEmp);
-            cs.registerOutParameter(3, -5);
-            cs.registerOutParameter(4, -5);
+            cs.registerOutParameter(3, Types.BIGINT);
+            cs.registerOutParameter(4, Types.BIGINT);
             cs.executeUpdate();
             ret = cs.getBigDecimal(3);
         } finally {
@@ -1088,7 +1089,7 @@ public class BasDTSIService {
     }
 
     /**
-     * Results are appended, so callers must pass empty buffers; 12 is Types.VARCHAR. A null out
+     * Results are appended, so callers must pass empty buffers. A null out
      * value is appended as the text "null".
      */
     private void stpUF(String TipMov, BigDecimal codEmp, BigDecimal codEmpNeg, BigDecimal codParc, StringBuffer UFOrig, StringBuffer UFDest) throws Exception {
@@ -1101,8 +1102,8 @@ public class BasDTSIService {
             cs.setBigDecimal(2, codEmp);
             cs.setBigDecimal(3, codEmpNeg);
             cs.setBigDecimal(4, codParc);
-            cs.registerOutParameter(5, 12);
-            cs.registerOutParameter(6, 12);
+            cs.registerOutParameter(5, Types.VARCHAR);
+            cs.registerOutParameter(6, Types.VARCHAR);
             cs.executeUpdate();
             UFOrig.append(cs.getString(5));
             UFDest.append(cs.getString(6));

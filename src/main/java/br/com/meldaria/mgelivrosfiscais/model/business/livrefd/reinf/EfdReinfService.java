@@ -26,6 +26,7 @@ import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -126,8 +127,8 @@ public class EfdReinfService {
 			cstmt.setString(6, EVENTO_DEFAULT);
 			cstmt.setString(7, null);
 			cstmt.setString(8, null);
-			// Type 4 is java.sql.Types.INTEGER. The value is read back below with getBigDecimal.
-			cstmt.registerOutParameter(9, 4);
+			// The value is read back below with getBigDecimal.
+			cstmt.registerOutParameter(9, Types.INTEGER);
 
 			cstmt.execute();
 			final BigDecimal sequenciaGerada = cstmt.getBigDecimal(9);
