@@ -4178,7 +4178,7 @@ public class SuperSintegraService {
 	                mRegC300.setVl_Unit(PersistenceHelper.formatBigDecimal(curVlrUnit, 3).replace(".", ""));
 	                // The quantity is rounded half-even to whole units before formatting, so 2.5
 	                // becomes 2 and 3.5 becomes 4.
-	                mRegC300.setQtd(PersistenceHelper.formatBigDecimal(rsRegC300.getBigDecimal("QTDNEG").setScale(0, 6), 3).replace(".", ""));
+	                mRegC300.setQtd(PersistenceHelper.formatBigDecimal(rsRegC300.getBigDecimal("QTDNEG").setScale(0, BigDecimal.ROUND_HALF_EVEN), 3).replace(".", ""));
 	                mRegC300.setUnid(StringUtils.trim(rsRegC300.getString("CODVOL")));
 	                mRegC300.setVl_Item(BigDecimalUtil.getRounded(curVlrTot, 2));
 	                mRegC300.setVl_Desc_I(curVlrDesc);
@@ -4282,7 +4282,7 @@ public class SuperSintegraService {
                 mRegC300.setCod_Item(this.getCodigoProduto(rsRegC300.getString("PRODUTONFE"), rsRegC300.getLong("CODPROD")));
                 this.guardarProduto(rsRegC300.getLong("CODPROD"), mRegC300.getCod_Item());
                 mRegC300.setVl_Unit(PersistenceHelper.formatBigDecimal(curVlrUnit, 3).replace(".", ""));
-                mRegC300.setQtd(PersistenceHelper.formatBigDecimal(rsRegC300.getBigDecimal("QTDNEG").setScale(0, 6), 3).replace(".", ""));
+                mRegC300.setQtd(PersistenceHelper.formatBigDecimal(rsRegC300.getBigDecimal("QTDNEG").setScale(0, BigDecimal.ROUND_HALF_EVEN), 3).replace(".", ""));
                 mRegC300.setUnid(rsRegC300.getString("CODVOL"));
                 mRegC300.setVl_Item(BigDecimalUtil.getRounded(curVlrTot, 2));
                 mRegC300.setVl_Desc_I(curVlrDesc);
