@@ -6769,7 +6769,7 @@ private int Registro86(SintegraBean params, BufferedWriter out) throws Exception
     
 	/**
 	 * Probes CB001 with CODPROD 0. Any failure of that probe is taken as the table being absent,
-	 * and the Oracle or SQL Server creation script is run, chosen by getDatabase() being 0.
+	 * and the Oracle or SQL Server creation script is run, chosen by getDatabase() being DATABASE_ORACLE.
 	 */
 	private void CriarCB001() throws Exception {
 		try {
@@ -6778,7 +6778,7 @@ private int Registro86(SintegraBean params, BufferedWriter out) throws Exception
 			ResultSetDecorator result = new ResultSetDecorator(dmSintegra.queCB001().executeQuery());
 			JdbcUtils.closeResultSet(result);			
 		} catch (Exception e) {
-			if (0 == PersistenceHelper.getDatabase()) {
+			if (PersistenceHelper.DATABASE_ORACLE == PersistenceHelper.getDatabase()) {
 				dmSintegra.queCB001Create().removeSQLComment("ORACLE");
 			} else {
 				dmSintegra.queCB001Create().removeSQLComment("SQL_SERVER");
