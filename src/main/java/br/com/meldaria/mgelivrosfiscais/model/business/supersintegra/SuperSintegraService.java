@@ -753,7 +753,7 @@ public class SuperSintegraService {
 		// A zero or negative day is replaced with 5 rather than rejected, so later steps always
 		// see a positive day.
 		if (params.getDiaPagtoISS() <= 0)
-		    params.setDiaPagtoISS(5);
+		    params.setDiaPagtoISS(DIA_PAGTO_ISS_DEFAULT);
 		
         // intValue drops any fraction, so a code of 0.7 counts as 0 and is rejected. A null
         // company code fails here with a NullPointerException before any message is built.
