@@ -167,7 +167,7 @@ public class EstdImp {
 
         }
 
-        if (parceiroPorEmrpesaVO != null && !"Z".equals(parceiroPorEmrpesaVO.asString("RETEMISS"))) {
+        if (parceiroPorEmrpesaVO != null && !VERIFICAR_RETEM_ISS_PARCEIRO.equals(parceiroPorEmrpesaVO.asString("RETEMISS"))) {
             String empresaRetemIss = parceiroPorEmrpesaVO.asString("RETEMISS");
             issRetido = "S".equals(empresaRetemIss);
         }
