@@ -655,7 +655,7 @@ public class EfdReinfService {
 
 			// Marking the source row 'E' is what later blocks generating, sending and validating
 			// integrity until the status changes again.
-			registroVO.setProperty("STATUSREG", "E");
+			registroVO.setProperty("STATUSREG", STATUS_ENVIADO);
 			registroVO.setProperty("IDEVENTO", evtFilaReinfVO.asString("CHAVEEVENTO"));
 			registroEntity.setValueObject(registroVO);
 		}
@@ -675,7 +675,7 @@ public class EfdReinfService {
 		reaberturaVO.setProperty("DTREF", TimeUtils.buildTimestamp(request.dtReferencia));
 		reaberturaVO.setProperty("TPAMB", request.tipoAmbiente);
 		reaberturaVO.setProperty("SEQUENCIA", request.sequenciaAtual);
-		reaberturaVO.setProperty("STATUSREG", "P");
+		reaberturaVO.setProperty("STATUSREG", STATUS_PENDENTE);
 		// TPINSC is 1 for a 14-character CGC and 2 for any other length, including a null CGC,
 		// which counts as empty.
 		reaberturaVO.setProperty("TPINSC", StringUtils.getNullAsEmpty(empresaVO.asString("CGC")).length() == 14
@@ -700,7 +700,7 @@ public class EfdReinfService {
 		fechamentoVO.setProperty("DTREF", TimeUtils.buildTimestamp(request.dtReferencia));
 		fechamentoVO.setProperty("TPAMB", request.tipoAmbiente);
 		fechamentoVO.setProperty("SEQUENCIA", request.sequenciaAtual);
-		fechamentoVO.setProperty("STATUSREG", "P");
+		fechamentoVO.setProperty("STATUSREG", STATUS_PENDENTE);
 		fechamentoVO.setProperty("TPINSC", StringUtils.getNullAsEmpty(empresaVO.asString("CGC")).length() == 14
 				? BigDecimal.ONE : BigDecimal.valueOf(2));
 		fechamentoVO.setProperty("NRINSC", numeroInscricao);
