@@ -342,7 +342,7 @@ public class DesBhFileService {
 				// and state stay empty and the fiscal codes stay zero. A city that is not found
 				// keeps those defaults.
 				if (ISS_RETIDO.equals(rsNFVendas.getString("ATUALLIVISS"))
-						|| "E".equals(rsNFVendas.getString("ATUALLIVISS"))) {
+						|| ATUALIZA_LIV_ISS_AQUISICAO.equals(rsNFVendas.getString("ATUALLIVISS"))) {
 					BigDecimal codCid = CommonRules.getCidadeServico(
 							// Codigo da cidade de execucao do servico
 							rsNFVendas.getBigDecimal("CODCIDEXECSERV"),
@@ -649,7 +649,7 @@ public class DesBhFileService {
 				BigDecimal codMunFis = BigDecimal.ZERO;
 				BigDecimal codPaisFis = BigDecimal.ZERO;
 				if (ISS_RETIDO.equals(rsNFCompras.getString("ATUALLIVISS"))
-						|| "E".equals(rsNFCompras.getString("ATUALLIVISS"))) {
+						|| ATUALIZA_LIV_ISS_AQUISICAO.equals(rsNFCompras.getString("ATUALLIVISS"))) {
 					BigDecimal codCid = CommonRules.getCidadeServico(rsNFCompras.getBigDecimal("CODCIDEXECSERV"), empresaVO.asBigDecimal("CODCID"), rsNFCompras.getBigDecimal("CODCID"), rsNFCompras.getString("ATUALLIVISS"), rsNFCompras.getString("ISSRETIDO"));
 					// busca dados da cidade
 					try
@@ -841,7 +841,7 @@ public class DesBhFileService {
 				BigDecimal codMunFis = BigDecimal.ZERO;
 				BigDecimal codPaisFis = BigDecimal.ZERO;
 				if (ISS_RETIDO.equals(rsFin.getString("ATUALLIVISS"))
-						|| "E".equals(rsFin.getString("ATUALLIVISS"))) {
+						|| ATUALIZA_LIV_ISS_AQUISICAO.equals(rsFin.getString("ATUALLIVISS"))) {
 					BigDecimal codCid = CommonRules.getCidadeServico(rsFin.getBigDecimal("CODCIDEXECSERV"), empresaVO.asBigDecimal("CODCID"), rsFin.getBigDecimal("CODCID"), rsFin.getString("ATUALLIVISS"), rsFin.getString("ISSRETIDO"));
 					// busca dados da cidade
 					try
