@@ -43,7 +43,7 @@ public class DesBhFileService {
 	private final SimpleDateFormat YEAR_FORMAT = new SimpleDateFormat("yyyy");
 
 	/**
-	 * This "S" flag is also compared against IRFRETIDO and CANCELADA.
+	 * This "S" flag is also compared against IRFRETIDO.
 	 */
 	private static final String ISS_RETIDO = "S";
 
@@ -612,7 +612,7 @@ public class DesBhFileService {
 						// From version 204 the fixed layout appends C for cancelled or N
 						// otherwise, then 30 blanks. Cancelled rows reach this point only at 204
 						// or above.
-						formatter.append(ISS_RETIDO.equals(rsNFVendas.getString("CANCELADA")) ? "C" : "N");
+						formatter.append(VENDA_CANCELADA.equals(rsNFVendas.getString("CANCELADA")) ? "C" : "N");
 						formatter.addSpaceRight(" ", 20);
 						formatter.addSpaceRight(" ", 10);
 					}
