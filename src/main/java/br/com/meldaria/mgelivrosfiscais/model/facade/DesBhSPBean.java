@@ -6,6 +6,7 @@ import br.com.meldaria.jape.core.JapeSession.SessionHandle;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.mgelivrosfiscais.model.bean.DesBhBean;
 import br.com.meldaria.mgelivrosfiscais.model.process.DesBhProcess;
+import br.com.meldaria.mgelivrosfiscais.model.process.ProcessConstants;
 import br.com.meldaria.mgelivrosfiscais.model.util.FileUtils;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
@@ -71,7 +72,7 @@ public class DesBhSPBean extends BaseSPBean implements SessionBean {
 			desBhBean.setCodTipOper(XMLUtils.getContentChildAsBigDecimal(parametrosElment, TOP_SERVICO_LABEL));
 			desBhBean.setUserId(((AuthenticationInfo) ctx.getAutentication()).getUserID());	
 			desBhBean.setNomeUsu(((AuthenticationInfo) ctx.getAutentication()).getName());
-			desBhBean.setType("DESBH");
+			desBhBean.setType(ProcessConstants.DESBH);
 			
 			// One upper-cased id is shared by the process, the .txt and .error files, and the .zip
 			// name. It also identifies the process registered under type DESBH.
@@ -84,7 +85,7 @@ public class DesBhSPBean extends BaseSPBean implements SessionBean {
 			desBhBean.setFile(file);
 			desBhBean.setFileError(fileError);
 
-			BackgroundProcess.getInstance().addProcess(new DesBhProcess(desBhBean), desBhBean, "DESBH", idProc);
+			BackgroundProcess.getInstance().addProcess(new DesBhProcess(desBhBean), desBhBean, ProcessConstants.DESBH, idProc);
 			
 			// Only the process id is returned to the caller.
 			ctx.getBodyElement().addContent(idProc);

@@ -2,6 +2,7 @@ package br.com.meldaria.mgelivrosfiscais.model.facade;
 
 import br.com.meldaria.mgelivrosfiscais.model.bean.EfdPisConfinsBean;
 import br.com.meldaria.mgelivrosfiscais.model.process.EFDContribProcess;
+import br.com.meldaria.mgelivrosfiscais.model.process.ProcessConstants;
 import br.com.meldaria.mgelivrosfiscais.model.util.FileUtils;
 import br.com.meldaria.mgelivrosfiscais.model.util.GeracaoArquivoUtils;
 import br.com.meldaria.modelcore.MGEModelException;
@@ -69,7 +70,7 @@ public class EfdPisCofinsSPBean extends BaseSPBean implements SessionBean {
 				params.setReciboAnterior(XMLUtils.getContentChildAsString(parametros, RECIBO_ANTERIOR));
 			}
 			params.setTirarIss(XMLUtils.getContentChildAsBoolean(parametros, USE_TIRAR_ISS));
-			params.setType("EFDPISCOF");
+			params.setType(ProcessConstants.EFDPISCOF);
 			// buildName receives the whole bean, so the fields set after this line (service
 			// rebuild, F100 flag, CST, rates, idProc) are not yet filled when the name is built.
 			params.setNomeArquivo(FileUtils.buildName(params, idProc, ".zip"));
@@ -84,8 +85,7 @@ public class EfdPisCofinsSPBean extends BaseSPBean implements SessionBean {
 			// multi-company preparation.
 			GeracaoArquivoUtils.preparaDadosParaGeracaoMultiEmpresa(parametros, params, idProc);
 
-			// The process key "EFDPISCOF" matches the type set on the bean.
-			BackgroundProcess.getInstance().addProcess(new EFDContribProcess(params), params, "EFDPISCOF", idProc);
+			BackgroundProcess.getInstance().addProcess(new EFDContribProcess(params), params, ProcessConstants.EFDPISCOF, idProc);
 
 			ctx.getBodyElement().addContent(idProc);
 		} catch (Exception e) {

@@ -2,6 +2,7 @@ package br.com.meldaria.mgelivrosfiscais.model.facade;
 
 import br.com.meldaria.mgelivrosfiscais.model.business.livuefd.LivUEFDBean;
 import br.com.meldaria.mgelivrosfiscais.model.process.EFDProcess;
+import br.com.meldaria.mgelivrosfiscais.model.process.ProcessConstants;
 import br.com.meldaria.mgelivrosfiscais.model.util.FileUtils;
 import br.com.meldaria.mgelivrosfiscais.model.util.GeracaoArquivoUtils;
 import br.com.meldaria.modelcore.MGEModelException;
@@ -110,7 +111,7 @@ public class LivUEFDSPBean extends BaseSPBean implements SessionBean {
 			livUEFDBean.setUserId(((AuthenticationInfo)ctx.getAutentication()).getUserID());
 			livUEFDBean.setNomeUsu(((AuthenticationInfo)ctx.getAutentication()).getName());
 
-			livUEFDBean.setType("EFD");	
+			livUEFDBean.setType(ProcessConstants.EFD);	
 			// The same upper-cased id becomes the process id, the file name stem and the response
 			// content, so all three must stay in step.
 			String idProc = UIDGenerator.getNextID().toUpperCase();
@@ -131,7 +132,7 @@ public class LivUEFDSPBean extends BaseSPBean implements SessionBean {
 			GeracaoArquivoUtils.preparaDadosParaGeracaoMultiEmpresa(parametros, livUEFDBean, idProc);
 			
 			//CRIA INSTANCIA DE EFD PROCESS E SUBMETE O PROCESSO
-			BackgroundProcess.getInstance().addProcess(new EFDProcess(livUEFDBean), livUEFDBean, "EFD", idProc);
+			BackgroundProcess.getInstance().addProcess(new EFDProcess(livUEFDBean), livUEFDBean, ProcessConstants.EFD, idProc);
 
 			// The id is the only output; the generated file is not returned by this call.
 			ctx.getBodyElement().addContent(idProc);

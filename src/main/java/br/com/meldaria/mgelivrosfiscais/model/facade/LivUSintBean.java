@@ -5,6 +5,7 @@ import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.mgelivrosfiscais.model.bean.SintegraBean;
+import br.com.meldaria.mgelivrosfiscais.model.process.ProcessConstants;
 import br.com.meldaria.mgelivrosfiscais.model.process.SintegraProcess;
 import br.com.meldaria.mgelivrosfiscais.model.util.FileUtils;
 import br.com.meldaria.mgelivrosfiscais.model.util.GeracaoArquivoUtils;
@@ -156,7 +157,7 @@ public class LivUSintBean extends BaseSPBean implements SessionBean {
 
             sintegraBean.setGerar88STESApenasComSTMaiorZero(XMLUtils.getContentChildAsBoolean(parametros, "gerar88STESApenasComSTMaiorZero"));
 
-            sintegraBean.setType("SINTEGRA");
+            sintegraBean.setType(ProcessConstants.SINTEGRA);
 
             // One upper-cased id serves as the file name suffix, the background process key and
             // the response value, so the caller can follow the job with the id it gets back.
@@ -172,7 +173,7 @@ public class LivUSintBean extends BaseSPBean implements SessionBean {
 
             // Queued under type SINTEGRA and idProc. From here on the work runs outside this
             // request.
-            BackgroundProcess.getInstance().addProcess(new SintegraProcess(sintegraBean), sintegraBean, "SINTEGRA", idProc);
+            BackgroundProcess.getInstance().addProcess(new SintegraProcess(sintegraBean), sintegraBean, ProcessConstants.SINTEGRA, idProc);
 
             ctx.getBodyElement().addContent(idProc);
         } catch (Exception e) {

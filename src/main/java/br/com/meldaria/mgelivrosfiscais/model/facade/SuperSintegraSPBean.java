@@ -1,6 +1,7 @@
 package br.com.meldaria.mgelivrosfiscais.model.facade;
 
 import br.com.meldaria.mgelivrosfiscais.model.bean.SuperSintegraBean;
+import br.com.meldaria.mgelivrosfiscais.model.process.ProcessConstants;
 import br.com.meldaria.mgelivrosfiscais.model.process.SuperSintegraProcess;
 import br.com.meldaria.mgelivrosfiscais.model.util.FileUtils;
 import br.com.meldaria.mgelivrosfiscais.model.util.GeracaoArquivoUtils;
@@ -124,7 +125,7 @@ public class SuperSintegraSPBean extends BaseSPBean implements SessionBean {
 				throw new MGEModelException("A Lista de blocos não foi informada.");
 			}
 
-			superSintegraBean.setType("SSINTEGRA");
+			superSintegraBean.setType(ProcessConstants.SSINTEGRA);
 			superSintegraBean.setUserId(((AuthenticationInfo) ctx.getAutentication()).getUserID());
 			superSintegraBean.setNomeUsu(((AuthenticationInfo) ctx.getAutentication()).getName());
 			// buildName is given the bean after company, dates and type are set. idProc is passed
@@ -137,7 +138,7 @@ public class SuperSintegraSPBean extends BaseSPBean implements SessionBean {
 			GeracaoArquivoUtils.preparaDadosParaGeracaoMultiEmpresa(parametros, superSintegraBean, idProc);
 
 			BackgroundProcess.getInstance().addProcess(new SuperSintegraProcess(superSintegraBean), superSintegraBean,
-					"SSINTEGRA", idProc);
+					ProcessConstants.SSINTEGRA, idProc);
 
 			// The response holds only the id under which the process was registered.
 			ctx.getBodyElement().addContent(idProc);

@@ -77,7 +77,7 @@ public class SuperSintegraProcess implements Runnable {
 									superSintegraBean.setNomeArquivo(
 											FileUtils.buildName(superSintegraBean, superSintegraBean.getIdProc(), ".zip"));
 									BackgroundProcess.getInstance().isCanceledProcess();
-									BackgroundProcess.getInstance().addNewProcessInCurrentThread(superSintegraBean, "SSINTEGRA",
+									BackgroundProcess.getInstance().addNewProcessInCurrentThread(superSintegraBean, ProcessConstants.SSINTEGRA,
 											superSintegraBean.getIdProc());
 								}
 								isPrimeiraEmpresa = false;
