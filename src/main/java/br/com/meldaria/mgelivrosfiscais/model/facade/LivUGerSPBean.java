@@ -56,7 +56,7 @@ public class LivUGerSPBean extends BaseSPBean implements SessionBean {
 		try
 		{
 
-			Element parametros = XMLUtils.getRequiredChild(ctx.getRequestBody(), "params");
+			Element parametros = XMLUtils.getRequiredChild(ctx.getRequestBody(), RAIZ);
 			
 			BigDecimal nuAgendamento = XMLUtils.getContentChildAsBigDecimal(parametros, NUAGENDAMENTO);
 	
@@ -79,7 +79,7 @@ public class LivUGerSPBean extends BaseSPBean implements SessionBean {
 			jdbcW = dwfEntityFacade.getJdbcWrapper();
 			jdbcW.openSession();
 			br.com.meldaria.mgelivrosfiscais.model.bean.LivGerSPBean bean = new br.com.meldaria.mgelivrosfiscais.model.bean.LivGerSPBean();
-			Element element = XMLUtils.getRequiredChild(ctx.getRequestBody(), "params");
+			Element element = XMLUtils.getRequiredChild(ctx.getRequestBody(), RAIZ);
 			
 			bean.setCod_empresa(XMLUtils.getContentChildAsBigDecimal(element, EMP));
 			bean.setCod_empresa_dest(XMLUtils.getContentChildAsBigDecimal(element, EMP_DEST));
@@ -117,7 +117,7 @@ public class LivUGerSPBean extends BaseSPBean implements SessionBean {
 			jdbcW = dwfEntityFacade.getJdbcWrapper();
 			jdbcW.openSession();
 			br.com.meldaria.mgelivrosfiscais.model.bean.LivGerSPBean bean = new br.com.meldaria.mgelivrosfiscais.model.bean.LivGerSPBean();
-			Element element = XMLUtils.getRequiredChild(ctx.getRequestBody(), "params");
+			Element element = XMLUtils.getRequiredChild(ctx.getRequestBody(), RAIZ);
 			
 			bean.setCod_empresa(XMLUtils.getContentChildAsBigDecimal(element, EMP));
 			bean.setCod_empresa_dest(XMLUtils.getContentChildAsBigDecimal(element, EMP_DEST));
@@ -153,7 +153,7 @@ public class LivUGerSPBean extends BaseSPBean implements SessionBean {
 			jdbcW = dwfEntityFacade.getJdbcWrapper();
 			jdbcW.openSession();
 			br.com.meldaria.mgelivrosfiscais.model.bean.LivGerSPBean bean = new br.com.meldaria.mgelivrosfiscais.model.bean.LivGerSPBean();
-			Element element = XMLUtils.getRequiredChild(ctx.getRequestBody(), "params");
+			Element element = XMLUtils.getRequiredChild(ctx.getRequestBody(), RAIZ);
 			
 			bean.setCod_empresa(XMLUtils.getContentChildAsBigDecimal(element, EMP));
 			bean.setCod_empresa_dest(XMLUtils.getContentChildAsBigDecimal(element, EMP_DEST));
@@ -189,7 +189,7 @@ public class LivUGerSPBean extends BaseSPBean implements SessionBean {
 			jdbcW = dwfEntityFacade.getJdbcWrapper();
 			jdbcW.openSession();
 			br.com.meldaria.mgelivrosfiscais.model.bean.LivGerSPBean bean = new br.com.meldaria.mgelivrosfiscais.model.bean.LivGerSPBean();
-			Element element = XMLUtils.getRequiredChild(ctx.getRequestBody(), "params");
+			Element element = XMLUtils.getRequiredChild(ctx.getRequestBody(), RAIZ);
 			
 			bean.setCod_empresa(XMLUtils.getContentChildAsBigDecimal(element, EMP));
 			bean.setCod_empresa_dest(XMLUtils.getContentChildAsBigDecimal(element, EMP_DEST));

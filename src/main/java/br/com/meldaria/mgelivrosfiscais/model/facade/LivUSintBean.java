@@ -202,7 +202,7 @@ public class LivUSintBean extends BaseSPBean implements SessionBean {
             jdbc = dwfEntityFacade.getJdbcWrapper();
             jdbc.openSession();
 
-            Element params = XMLUtils.getRequiredChild(ctx.getRequestBody(), "params");
+            Element params = XMLUtils.getRequiredChild(ctx.getRequestBody(), RAIZ);
             BigDecimal codEmp = XMLUtils.getContentChildAsBigDecimal(params, "codEmpresa");
             Timestamp dtContagem = XMLUtils.getContentChildAsTimeStamp(params, "datInventario");
 
