@@ -128,11 +128,11 @@ public class LivUGerSBean extends BaseObject {
 	}
 
 	/**
-	 * @param bigDecimal the codUsuario to set
+	 * @param codUsuario the codUsuario to set
 	 */
-	public void setCodUsuario(BigDecimal bigDecimal) {
+	public void setCodUsuario(BigDecimal codUsuario) {
 		// Stores the reference as given; passing null leaves the user code null.
-		this.codUsuario = bigDecimal;
+		this.codUsuario = codUsuario;
 	}
 
 	/**
@@ -143,12 +143,12 @@ public class LivUGerSBean extends BaseObject {
 	}
 
 	/**
-	 * @param timestamp the DataInicio to set
+	 * @param dataInicio the dataInicio to set
 	 */
-	public void setDataInicio(Timestamp timestamp) {
+	public void setDataInicio(Timestamp dataInicio) {
 		// Timestamp is mutable and the reference is kept rather than copied, so changing the
 		// caller's object afterwards also changes dataInicio.
-		this.dataInicio = timestamp;
+		this.dataInicio = dataInicio;
 	}
 
 	/**

@@ -401,12 +401,10 @@ public class queMRegC100Bean extends BaseObject {
     }
 
     /**
-     * @param vL_BC_ICMS_ST the vL_BC_ICMS_ST_AUX to set
+     * @param vL_BC_ICMS_ST_AUX the vL_BC_ICMS_ST_AUX to set
      */
-    public void setVL_BC_ICMS_ST_AUX(String vL_BC_ICMS_ST) {
-	// The parameter is named after the BigDecimal field, but this method writes only
-	// VL_BC_ICMS_ST_AUX. VL_BC_ICMS_ST keeps its value.
-	VL_BC_ICMS_ST_AUX = vL_BC_ICMS_ST;
+    public void setVL_BC_ICMS_ST_AUX(String vL_BC_ICMS_ST_AUX) {
+	VL_BC_ICMS_ST_AUX = vL_BC_ICMS_ST_AUX;
     }
 
     /**
@@ -417,13 +415,10 @@ public class queMRegC100Bean extends BaseObject {
     }
 
     /**
-     * @param VL_ICMS_ST the vL_ICMS_ST_AUX to set
+     * @param vL_ICMS_ST_AUX the vL_ICMS_ST_AUX to set
      */
-    public void setVL_ICMS_ST_AUX(String VL_ICMS_ST) {
-	// The parameter has the same name as the BigDecimal field VL_ICMS_ST and hides it inside this
-	// method. The right-hand side is therefore the String argument, and the field VL_ICMS_ST is
-	// neither read nor changed.
-	VL_ICMS_ST_AUX = VL_ICMS_ST;
+    public void setVL_ICMS_ST_AUX(String vL_ICMS_ST_AUX) {
+	VL_ICMS_ST_AUX = vL_ICMS_ST_AUX;
     }
 
     /**
