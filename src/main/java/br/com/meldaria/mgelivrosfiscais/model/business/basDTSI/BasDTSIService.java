@@ -213,8 +213,7 @@ public class BasDTSIService {
     }
 
     private NativeSql queEmpCertificacao() throws Exception {
-        NativeSql query = PersistenceHelper.createNativeSQL(this.jdbc, LoaderBasDTSI.class, "queEmpCertificacao.sql");
-        return query;
+        return PersistenceHelper.createNativeSQL(this.jdbc, LoaderBasDTSI.class, "queEmpCertificacao.sql");
     }
 
     private void removerCertificacao(NativeSql query) {

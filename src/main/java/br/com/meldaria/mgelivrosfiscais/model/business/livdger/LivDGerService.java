@@ -5183,8 +5183,7 @@ public class LivDGerService {
         // When the parameter is on, zero is bound instead of the standard observation code from
         // estBib.
         queTGFDIN.setNamedParameter("CODOBSPADRAO", paramSomarSTDespesasAcessoriasAoGarantidoIntegral ? BigDecimal.ZERO : Integer.valueOf(estBib.getFCodObsGarantido()));
-        ResultSet rst = queTGFDIN.executeQuery();
-        return rst;
+        return queTGFDIN.executeQuery();
     }
 
     private boolean ehConhecimentoDeTransporte(int codModDoc) {

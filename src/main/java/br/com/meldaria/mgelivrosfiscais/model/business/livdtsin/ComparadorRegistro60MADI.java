@@ -27,8 +27,7 @@ public class ComparadorRegistro60MADI implements Comparator<InternalKeyLine> {
 			s2 = StringUtils.pad(StringUtils.copy(reg2.chave, 1, 30), 30);
 		}
 
-		int result = s1.compareTo(s2);
-		return result;
+		return s1.compareTo(s2);
 	}
 
 	private String getOrdem(String chave) {

@@ -1379,7 +1379,7 @@ public class LivUGerSService {
 					params.getPesEmpOrigem());
 		}
 
-		booGravarSeparado = "S".equals(empresaVO.asString("LIVRO1PARA1TGFITE")) ? true : false;
+		booGravarSeparado = "S".equals(empresaVO.asString("LIVRO1PARA1TGFITE"));
 
 		Timestamp dataInicio = params.getDataInicio();
 		if (dataInicio == null)

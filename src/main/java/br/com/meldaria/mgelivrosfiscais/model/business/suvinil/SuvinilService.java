@@ -24,7 +24,6 @@ public class SuvinilService
 	 */
 	public boolean Tem()
 	{
-		boolean result = false;
-		return result;
+		return false;
 	}
 }
