@@ -85,7 +85,7 @@ public class TimeUtils {
 		return time == null ? null : new Timestamp(clearTime(time.getTime()));
 	}
 
-	/** Sets the Calendar field (Calendar.MILLISECOND = 14) to zero. */
+	/** Sets the Calendar field (e.g. Calendar.MILLISECOND) to zero. */
 	public static long clear(long time, int field) {
 		return set(time, 0, field);
 	}
@@ -97,7 +97,7 @@ public class TimeUtils {
 		return c.getTimeInMillis();
 	}
 
-	/** Adds amount of the Calendar field (Calendar.DATE = 5, Calendar.MONTH = 2...). */
+	/** Adds amount of the Calendar field (e.g. Calendar.DATE, Calendar.MONTH). */
 	public static long add(long time, int amount, int field) {
 		Calendar c = calendar(time);
 		c.add(field, amount);
