@@ -9,7 +9,6 @@ import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.ws.ServiceContext;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.math.BigDecimal;
@@ -19,7 +18,6 @@ import java.util.List;
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.jdom.input.SAXBuilder;
-import org.junit.After;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
@@ -38,11 +36,6 @@ public class CodigoItemIPMSPBeanTest extends ErpTestCase {
 				null, new AuthenticationInfo("SUP", BigDecimal.ZERO, BigDecimal.ZERO, 1), null, request);
 		new CodigoItemIPMSPBean().importarTabelaIPM(ctx);
 		return ctx;
-	}
-
-	@After
-	public void apagaArquivoGravado() {
-		new File("tabela_ipm.txt").delete();
 	}
 
 	@Test
@@ -67,19 +60,13 @@ public class CodigoItemIPMSPBeanTest extends ErpTestCase {
 		} catch (MGEModelException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("31/12/2024"));
 		}
-		assertEquals(2, rows("SELECT * FROM TGFCIPM").size());
-	}
-
-	@Test
-	public void rejeitaDiaOuMesInexistente() throws Exception {
-		sql("INSERT INTO TSIUFS (CODUF, UF) VALUES (1, 'SP')");
-
+		// a day that does not exist is refused, not rolled into February
 		try {
-			importa("CODIGO|DESCRICAO|INICIO|FIM\nSP0001|Vendas|32012024\n");
+			importa("CODIGO|DESCRICAO|INICIO|FIM\nSP0005|Vendas|32012024\n");
 			fail();
 		} catch (MGEModelException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("32012024"));
 		}
-		assertEquals(0, rows("SELECT * FROM TGFCIPM").size());
+		assertEquals(2, rows("SELECT * FROM TGFCIPM").size());
 	}
 }
