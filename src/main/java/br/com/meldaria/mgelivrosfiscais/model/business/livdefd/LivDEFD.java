@@ -997,13 +997,9 @@ public class LivDEFD {
 	/*********************************************** 
 	 * REGISTROS EFD
 	 *********************************************** */	
-	public void InsereLinhaEFD(String strLinha) {
-		try {
-			this.cliEFD.write(strLinha);
-			this.cliEFD.newLine();
-		}
-		catch(Exception e) {			
-		}
+	public void InsereLinhaEFD(String strLinha) throws Exception {
+		this.cliEFD.write(strLinha);
+		this.cliEFD.newLine();
 	}
 
 	/**

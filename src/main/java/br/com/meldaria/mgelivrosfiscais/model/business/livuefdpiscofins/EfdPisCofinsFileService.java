@@ -12632,19 +12632,16 @@ public class EfdPisCofinsFileService {
 	/**
 	 * Each bloco 0 line ends with CRLF.
 	 */
-	private void InsereLinhaBloco0(String strLinha) {
-		try {
-			writer.write(strLinha);
-			writer.write("\r\n");
-		} catch (Exception e) {
-		}
+	private void InsereLinhaBloco0(String strLinha) throws Exception {
+		writer.write(strLinha);
+		writer.write("\r\n");
 	}
 
 	/**
 	 * tipoRegistro "0001" with 5 gives "|0001|5|". A leading '0' sends the line to the writer, and
 	 * any other leading character sends it to LivDEFD.
 	 */
-	private void geraTotalizador(String tipoRegistro, int qtdRegistros){
+	private void geraTotalizador(String tipoRegistro, int qtdRegistros) throws Exception {
 
 		String StrLinha = String.format("|%s|%d|", tipoRegistro, qtdRegistros);
 
