@@ -140,14 +140,17 @@ public class LivUGerSPBeanTest extends ErpTestCase {
 
 	@Test
 	public void gerarNotasLancaATareDaIn673SemPararAGeracao() throws Exception {
+		// 501: sale in GO of an item of the portaria's item 01, 1000 at 17%: internal credit 16% of ICMS 170 = 27.20 presumido
 		sql("INSERT INTO TSIPAR (CHAVE, CODUSU, LOGICO) VALUES ('com.gerar.cred.presumido', 0, 'S')", "UPDATE TSIUFS SET UF = 'GO' WHERE UF = 'SP'",
-				"UPDATE TGFPRO SET CODPRODROI = '1', TIPSUBST = 'N', TEMICMS = 'S'",
+				"UPDATE TGFPRO SET CODPRODROI = '01', TIPSUBST = 'N', TEMICMS = 'S'",
 				nota(501, 1100, 200, "V", "DATE '2024-03-05'", "NULL", 1000, 170), item(501, 1, 5102, 1000, 17, 170));
 
 		String resposta = call("LivUGerSPBean.gerarNotas", params("01/03/2024", "31/03/2024")).getBodyElement().getTextTrim();
 
 		assertTrue(resposta, resposta.startsWith("1 nota(s) gerada(s)."));
-		assertEquals("O", rows("SELECT TIPOTARE FROM TGFLIV").get(0)[0]);
+		Object[] liv = rows("SELECT TIPOTARE, VLRTARE FROM TGFLIV").get(0);
+		assertEquals("O", liv[0]);
+		assertValor("27.2", liv[1]);
 	}
 
 	@Test

@@ -563,7 +563,7 @@ public class LivDTare {
 	        baseICMS = BigDecimalUtil.getRoundedDouble(rsQueItem.getDouble("BASEICMS") * indBaseICMS, 2);
 	      	vlrICMS  = BigDecimalUtil.getRoundedDouble(rsQueItem.getDouble("VLRICMS") * indVlrICMS, 2);
 	          
-	        percReducao = getPercentualCredito(numItem, rsQueItem.getDouble("ALIQICMS"));
+	        percReducao = getPercentualCredito(numItem, rsQueItem.getDouble("ALIQICMS"), rsQueItem.getInt("CODCFO"));
 	        
 	        // Only "O" is outorgado and is taken on the ICMS base: base 1000.00 at 3% gives 30.00.
 	        // Everything else is presumido and is taken on the ICMS value: ICMS 120.00 at 10%
