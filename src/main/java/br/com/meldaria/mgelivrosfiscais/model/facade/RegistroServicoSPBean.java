@@ -151,7 +151,7 @@ public class RegistroServicoSPBean implements SessionBean
 			{
 				ultimaPagina += calculaQuantidadePaginas( arquivoRelatorio.get() );
 
-				salvaUltimaPagina( new BigDecimal( ultimaPagina ), empresa );
+				salvaUltimaPagina( empresa, new BigDecimal( ultimaPagina ) );
 
 				pgInicial = new BigDecimal( ultimaPagina ).add( BigDecimal.ONE );
 			}
@@ -294,7 +294,7 @@ public class RegistroServicoSPBean implements SessionBean
 	 * Runs on its own JDBC session, separate from the one used to fill the report. An unknown
 	 * company updates no row and raises no error.
 	 */
-	public void salvaUltimaPagina( BigDecimal paginaFinal, BigDecimal empresa ) throws Exception
+	public void salvaUltimaPagina( BigDecimal empresa, BigDecimal paginaFinal ) throws Exception
 	{
 		JdbcWrapper jdbcWrapper = null;
 		PreparedStatement ps = null;

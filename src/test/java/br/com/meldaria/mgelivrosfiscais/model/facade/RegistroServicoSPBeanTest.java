@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.ws.ServiceContext;
 
+import java.math.BigDecimal;
+
 import org.junit.Test;
 
 public class RegistroServicoSPBeanTest extends LivroReportTestCase {
@@ -28,5 +30,10 @@ public class RegistroServicoSPBeanTest extends LivroReportTestCase {
 		String texto = texto(ctx);
 		assertTrue(texto, texto.contains("44") && texto.contains("230000") && texto.contains("9100") && !texto.contains("46"));
 		assertEquals("5", rows("SELECT ULTPAGLIVISS FROM TGFEMP").get(0)[0].toString());
+
+		// a remote client saves page 9 of company 1, in the order the remote interface declares
+		new RegistroServicoSPBean().salvaUltimaPagina(BigDecimal.ONE, new BigDecimal(9));
+		ctx = call("RegistroServicoSPBean.getPaginaInicial", "<requestBody><parametro empresa='1'/></requestBody>");
+		assertEquals("10", ctx.getBodyElement().getChild("resposta").getChildText("PAGINA"));
 	}
 }
