@@ -4942,8 +4942,8 @@ private int Registro86(SintegraBean params, BufferedWriter out) throws Exception
 				    		if (!fEhLivroPorSequencia) {
 				    			// Without per-sequence books, the cursor moves forward to an item
 				    			// whose CFO, CODTRIB and 2-decimal aliquot match the entry.
-				    			while (rs_queNota.next() && ((internalReg54.getCODCFO().compareTo(rs_queNota.getBigDecimal("CODCFOITE")) != 0) || (internalReg54.getCODTRIB().compareTo(rs_queNota.getBigDecimal("CODTRIB")) != 0)
-				    					|| (BigDecimalUtil.getRounded(internalReg54.getALIQICMS(),2).compareTo(BigDecimalUtil.getRounded(rs_queNota.getBigDecimal("ALIQICMS"),2)) != 0))) {
+				    			while (((internalReg54.getCODCFO().compareTo(rs_queNota.getBigDecimal("CODCFOITE")) != 0) || (internalReg54.getCODTRIB().compareTo(rs_queNota.getBigDecimal("CODTRIB")) != 0)
+				    					|| (BigDecimalUtil.getRounded(internalReg54.getALIQICMS(),2).compareTo(BigDecimalUtil.getRounded(rs_queNota.getBigDecimal("ALIQICMS"),2)) != 0)) && rs_queNota.next()) {
 									BackgroundProcess.getInstance().isCanceledProcess();
 				                }
 					    	}
@@ -4988,12 +4988,11 @@ private int Registro86(SintegraBean params, BufferedWriter out) throws Exception
 				            	strPRODEPE = getPRODEPE(EmpPRODEPE, "", "");
 				            	
 				            	strLinha = strLinha + internalReg54.getINSCESTADUAL() + StringUtils.formatTimestamp(internalReg54.getDHMOV(), "yyyyMMdd") + internalReg54.getUF() + strPRODEPE;
-				            } else {
-				                out.write(strLinha);
-				                out.write("\r\n");
-				                result++;
-				                Sequencia++;
 				            }
+				            out.write(strLinha);
+				            out.write("\r\n");
+				            result++;
+				            Sequencia++;
 	
 				            // Summed over every entry of the note for the total line below.
 				            cur997VLRCTB = cur997VLRCTB.add(internalReg54.getVLRCTB());
