@@ -24,8 +24,8 @@ public class XBase {
 
 		Calendar calen = Calendar.getInstance();
 		calen.set(Calendar.YEAR, year);
-		// the month is passed straight to Calendar, which counts months from 0
-		calen.set(Calendar.MONTH, month);
+		// the month counts from 1, Calendar's from 0
+		calen.set(Calendar.MONTH, month - 1);
 		calen.set(Calendar.DATE, day);
 		calen.set(Calendar.HOUR_OF_DAY, 0);
 		calen.set(Calendar.MINUTE, 0);
@@ -39,8 +39,8 @@ public class XBase {
 
 		Calendar calen = Calendar.getInstance();
 		calen.set(Calendar.YEAR, year);
-		// the month is passed straight to Calendar, which counts months from 0
-		calen.set(Calendar.MONTH, month);
+		// the month counts from 1, Calendar's from 0
+		calen.set(Calendar.MONTH, month - 1);
 		calen.set(Calendar.DATE, day);
 		calen.set(Calendar.HOUR_OF_DAY, hour);
 		calen.set(Calendar.MINUTE, min);
