@@ -8104,7 +8104,8 @@ public class LivUEFDService {
 
 
 	private void gravaRegistroC370(Long nuNota) throws Exception {
-		if (!registroMarcado("C370", "") && !registroMarcado("C390", "")) {
+		// queMAuxC370 holds only the documents of origin E that have items.
+		if ((!registroMarcado("C370", "") && !registroMarcado("C390", "")) || !queMAuxC370.containsKey(nuNota.toString())) {
 			return;
 		}
 
