@@ -11501,21 +11501,21 @@ public class LivUEFDService {
                         if (fbooConfirmouDescontoGrandeCarga) {
                             curVlrTot.setValue(rs_queRegC170.getBigDecimal("VLRTOT").add(rs_queRegC170.getBigDecimal("VLRJUROS")));
                             curVlrDesc.setValue(rs_queRegC170.getBigDecimal("VLRDESC").add(rs_queRegC170.getBigDecimal("VLRREPRED")).add(rs_queRegC170.getBigDecimal("VLRJUROS")));
-                            vlrRepRed.add(0D);
+                            vlrRepRed.setValue(0D);
                         } else if (ComercialUtils.temValorLiquidoItemNfe(rs_queRegC100.getInt("CODMODDOC"), rs_queReg0000.getString("VLRLIQITEMNFE"), rs_queReg0000.getString("VLRLIQITEMNFCE"), rs_queRegC100.getString("VLRLIQITEMNFE"))) {
                             if (rs_queRegC170.getInt("CODMOTDESONERAICMS") != 0) {
                                 curVlrTot.setValue(rs_queRegC170.getBigDecimal("VLRTOT").subtract(rs_queRegC170.getBigDecimal("VLRDESC")));
                                 curVlrDesc.setValue(0D);
-                                vlrRepRed.add(rs_queRegC170.getDouble("VLRREPRED"));
+                                vlrRepRed.setValue(rs_queRegC170.getDouble("VLRREPRED"));
                             } else {
                                 curVlrTot.setValue(rs_queRegC170.getBigDecimal("VLRTOT").subtract(rs_queRegC170.getBigDecimal("VLRDESC")).subtract(rs_queRegC170.getBigDecimal("VLRREPRED")));
                                 curVlrDesc.setValue(0D);
-                                vlrRepRed.add(0D);
+                                vlrRepRed.setValue(0D);
                             }
                         } else {
                             curVlrTot.setValue(rs_queRegC170.getBigDecimal("VLRTOT"));
                             curVlrDesc.setValue(rs_queRegC170.getBigDecimal("VLRDESC"));
-                            vlrRepRed.add(rs_queRegC170.getBigDecimal("VLRREPRED"));
+                            vlrRepRed.setValue(rs_queRegC170.getBigDecimal("VLRREPRED"));
                         }
 
                         QueMRegC170Bean c170 = new QueMRegC170Bean();
