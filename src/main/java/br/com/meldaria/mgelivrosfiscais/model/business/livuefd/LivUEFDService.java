@@ -16977,7 +16977,7 @@ private void abreRegG126( final Long codProd, final String codBem, final  Timest
 
 				// PIS and COFINS come back through the shared dobPIS and dobCOFINS fields. They
 				// must be read right after this call, before the next note overwrites them.
-				getPisCofins(rs_queRegD500.getBigDecimal("NUNOTA"), getPositivo(rs_queRegD500.getString("ENTSAI"), rs_queRegD500.getString("TIPMOV")), dobPIS, dobCOFINS);
+				getPisCofins(rs_queRegD500.getBigDecimal("NUNOTA"), getPositivo(rs_queRegD500.getString("TIPMOV"), rs_queRegD500.getString("ENTSAI")), dobPIS, dobCOFINS);
 
 				d500.setVlPis(getVlrPisCofins(parametro, BigDecimal.valueOf(dobPIS.doubleValue())));
 				d500.setVlCofins(getVlrPisCofins(parametro, BigDecimal.valueOf(dobCOFINS.doubleValue())));
