@@ -16815,7 +16815,7 @@ private void abreRegG126( final Long codProd, final String codBem, final  Timest
 					
 				}
 				
-				if ("".equals(strCGC)) {
+				if (!"".equals(strCGC)) {
 					
 					QueMRegD161Bean d161 = new QueMRegD161Bean(); 
 					
