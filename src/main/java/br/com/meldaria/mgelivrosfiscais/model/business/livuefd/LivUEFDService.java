@@ -13520,15 +13520,15 @@ public class LivUEFDService {
 		}
 
 		// Determina o Veículo da Nota.
-		String strPlaca = StringUtils.replaceString(rs_queRegC100.getString("PLACA"), "-", "");
+		StringBuffer strPlaca = new StringBuffer(StringUtils.replaceString(rs_queRegC100.getString("PLACA"), "-", ""));
 		String strANTT = rs_queRegC100.getString("ANTT");
-		String strUF = "";
+		StringBuffer strUF = new StringBuffer();
 
 		veiculoTransportador(rs_queRegC100.getBigDecimal("CODEMP"), rs_queRegC100.getBigDecimal("CODVEICULO"),
 				rs_queRegC100.getBigDecimal("ORDEMCARGA"), rs_queRegC100.getBigDecimal("UFVEICULO"), strUF, strPlaca,
 				strANTT);
 
-		if (!"".equals(strPlaca)) {
+		if (strPlaca.length() > 0) {
 
 			QueMRegC160Bean c160 = new QueMRegC160Bean();
 			c160.setReg("C160");
@@ -13552,20 +13552,20 @@ public class LivUEFDService {
 	/**
 	 * Lookup order when the header has no plate: vehicle from the load order, falling back to the
 	 * header vehicle. The plate, UF and ANTT then come from that vehicle. With a plate, the header
-	 * UF code is used.
+	 * UF code is used. The plate and UF are given back in the caller's buffers.
 	 */
 	private void veiculoTransportador(BigDecimal CodEmp, BigDecimal CodVeiculo, BigDecimal OrdemCarga,
-			BigDecimal UFVeiculo, String strUF, String strPlaca, String strANTT) throws Exception {
+			BigDecimal UFVeiculo, StringBuffer strUF, StringBuffer strPlaca, String strANTT) throws Exception {
 
 		int intCodVeiculo = 0;
 		int intUF = 0;
-		strUF = "";
+		strUF.setLength(0);
 
 		StringUtils.trim(strPlaca.toString());
 
 		// Sem placa no cabeçalho, busca o veículo pela Ordem de Carga e depois a placa
 		// do veículo.
-		if ("".equals(strPlaca)) {
+		if (strPlaca.length() == 0) {
 			// Load order zero means there is no load-order lookup. A load order whose vehicle is 0
 			// also falls back to CodVeiculo.
 			if (OrdemCarga.compareTo(BigDecimal.ZERO) == 0) {
@@ -13582,7 +13582,7 @@ public class LivUEFDService {
 			if (intCodVeiculo != 0) {
 				DynamicVO queTGFVEI = (DynamicVO) this.entityFacade.findEntityByPrimaryKeyAsVO("Veiculo", BigDecimal.valueOf(intCodVeiculo));
 				if (queTGFVEI != null) {
-					strPlaca = queTGFVEI.asString("PLACA");
+					strPlaca.append(StringUtils.getNullAsEmpty(queTGFVEI.asString("PLACA")));
 					intUF = queTGFVEI.asInt("UF");
 					strANTT = queTGFVEI.asString("ANTT");
 				}
@@ -13595,7 +13595,7 @@ public class LivUEFDService {
 		// A UF code of 0 skips the state lookup.
 		if (intUF != 0) {
 			DynamicVO queTSIUFS = (DynamicVO) this.entityFacade.findEntityByPrimaryKeyAsVO("UnidadeFederativa", BigDecimal.valueOf(intUF));
-			strUF = queTSIUFS.asString("UF");
+			strUF.append(StringUtils.getNullAsEmpty(queTSIUFS.asString("UF")));
 		}
 
 	}
@@ -16560,14 +16560,14 @@ private void abreRegG126( final Long codProd, final String codBem, final  Timest
 		}
 
 		// Hyphens are removed from the plate, e.g. "ABC-1234" becomes "ABC1234".
-		String strPlaca = StringUtils.replaceString(rs_queRegD100.getString("PLACA"), "-", "");
+		StringBuffer strPlaca = new StringBuffer(StringUtils.replaceString(rs_queRegD100.getString("PLACA"), "-", ""));
 		String strANTT = rs_queRegD100.getString("ANTT");
-		String strUF = "";
+		StringBuffer strUF = new StringBuffer();
 		
 		veiculoTransportador(rs_queRegD100.getBigDecimal("CODEMP"), rs_queRegD100.getBigDecimal("CODVEICULO"), rs_queRegD100.getBigDecimal("ORDEMCARGA"), rs_queRegD100.getBigDecimal("UFVEICULO"), strUF, strPlaca, strANTT);
 
-		d120.setVeicId(strPlaca);
-		d120.setUfId(strUF);
+		d120.setVeicId(strPlaca.toString());
+		d120.setUfId(strUF.toString());
 		
 		queMRegD120.add(d120) ;
 	}
@@ -16664,14 +16664,14 @@ private void abreRegG126( final Long codProd, final String codBem, final  Timest
 		d130.setVlOut(BigDecimal.ZERO);
 		d130.setVlFrt(rs_queRegD100.getBigDecimal("VLRNOTA"));
 		
-		String strPlaca = StringUtils.replaceString(rs_queRegD100.getString("PLACA"), "-", "");
+		StringBuffer strPlaca = new StringBuffer(StringUtils.replaceString(rs_queRegD100.getString("PLACA"), "-", ""));
 		String strANTT = rs_queRegD100.getString("ANTT");
-		String strUF = "";
+		StringBuffer strUF = new StringBuffer();
 		
 		veiculoTransportador(rs_queRegD100.getBigDecimal("CODEMP"), rs_queRegD100.getBigDecimal("CODVEICULO"), rs_queRegD100.getBigDecimal("ORDEMCARGA"), rs_queRegD100.getBigDecimal("UFVEICULO"), strUF, strPlaca, strANTT);
 
-		d130.setVeicId(strPlaca);
-		d130.setUfId(strUF);
+		d130.setVeicId(strPlaca.toString());
+		d130.setUfId(strUF.toString());
 		
 		queMRegD130.add(d130) ;
 	}
