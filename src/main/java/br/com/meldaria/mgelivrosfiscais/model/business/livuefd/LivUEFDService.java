@@ -13542,8 +13542,8 @@ public class LivUEFDService {
 			c160.setUfVeic(strUF.toString());
 
 			c160.setQtdVol(rs_queRegC100.getInt("QTDVOL"));
-			c160.setPesoBrt(rs_queRegC100.getInt("PESOBRUTO"));
-			c160.setPesoLiq(rs_queRegC100.getInt("PESO"));
+			c160.setPesoBrt(rs_queRegC100.getBigDecimal("PESOBRUTO"));
+			c160.setPesoLiq(rs_queRegC100.getBigDecimal("PESO"));
 
 			queMRegC160.add(c160);
 		}

@@ -1,5 +1,7 @@
 package br.com.meldaria.mgelivrosfiscais.model.business.livuefd;
 
+import java.math.BigDecimal;
+
 import br.com.meldaria.mgelivrosfiscais.model.bean.BaseObject;
 
 /**
@@ -12,8 +14,8 @@ public class QueMRegC160Bean extends BaseObject {
 	private String codPart;
 	private String veicId;
 	private int qtdVol;
-	private int pesoBrt;
-	private int pesoLiq;
+	private BigDecimal pesoBrt;
+	private BigDecimal pesoLiq;
 	private String ufVeic;
 
 	public String getReg() {
@@ -48,19 +50,19 @@ public class QueMRegC160Bean extends BaseObject {
 		this.qtdVol = qtdVol;
 	}
 
-	public int getPesoBrt() {
+	public BigDecimal getPesoBrt() {
 		return pesoBrt;
 	}
 
-	public void setPesoBrt(int pesoBrt) {
+	public void setPesoBrt(BigDecimal pesoBrt) {
 		this.pesoBrt = pesoBrt;
 	}
 
-	public int getPesoLiq() {
+	public BigDecimal getPesoLiq() {
 		return pesoLiq;
 	}
 
-	public void setPesoLiq(int pesoLiq) {
+	public void setPesoLiq(BigDecimal pesoLiq) {
 		this.pesoLiq = pesoLiq;
 	}
 
