@@ -216,4 +216,66 @@ public class LivUEFDSPBeanTest extends ErpTestCase {
 		faltam.removeAll(linhas);
 		assertEquals("[]", faltam.toString());
 	}
+
+	@Test
+	public void veiculoPesoAbatimentoEntregaETransferenciaNosBlocosCED() throws Exception {
+		// vehicle 5 (plate XYZ1A23, UF MG) of carrier 12; C160, C350/C370/C390, D130, D160/D161 and D500 marked
+		sql("RUNSCRIPT FROM 'examples/efd/data.sql'",
+				"INSERT INTO TGFPAR (CODPARC, RAZAOSOCIAL, TIPPESSOA, CGC_CPF, IDENTINSCESTAD, CLASSIFICMS, CODCID, CODEND, NUMEND, CODBAI)"
+						+ " VALUES (12, 'TRANSPORTES RAPIDOS LTDA', 'J', '33444555000166', '0621112220033', 'C', 10, 1, '30', 1)",
+				"INSERT INTO TGFVEI (CODVEICULO, PLACA, ANTT, UF) VALUES (5, 'XYZ1A23', '123', '31')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, BASENUMERACAO, ATUALLIVFIS, TIPMOV, NFE, DESCROPER) VALUES"
+						+ " (201, TIMESTAMP '2025-01-01 00:00:00', 'T', 'E', 'C', 'N', 'COMPRA DE FRETE'), (203, TIMESTAMP '2025-01-01 00:00:00', 'T', 'E', 'T', 'N', 'TRANSFERENCIA')",
+				// 2801: sale on model 01 of origin A with no plate but vehicle 5, weights with decimals, two items with a base
+				// reduction of 5 each; 2803: consumer note model 02 of origin A; 2901: road freight bill model 08 with no plate
+				// but vehicle 5, delivered at carrier 12; 2902: telephone bill received by transfer, PIS and COFINS below zero
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODEMPNEGOC, CODPARC, CODTIPOPER, DHTIPOPER, TIPMOV, NUMNOTA, SERIENOTA, DTNEG, STATUSNOTA, VLRNOTA, CODMODDOC,"
+						+ " SEQ_NOTA, VLRDESCTOT, CODPARCTRANSP, CODVEICULO, QTDVOL, PESOBRUTO, PESO) VALUES"
+						+ " (2801, 1, 1, 11, 300, TIMESTAMP '2025-01-01 00:00:00', 'V', 81, '1', DATE '2026-01-21', 'L', 200, 1, 0, 0, 12, 5, 2, 12.5, 10.25),"
+						+ " (2803, 1, 1, 11, 300, TIMESTAMP '2025-01-01 00:00:00', 'V', 78, 'D', DATE '2026-01-29', 'L', 30, 2, 0, 0, NULL, NULL, NULL, NULL, NULL),"
+						+ " (2901, 1, 1, 12, 201, TIMESTAMP '2025-01-01 00:00:00', 'C', 7002, '1', DATE '2026-01-13', 'L', 150, 8, 0, 0, NULL, 5, NULL, NULL, NULL),"
+						+ " (2902, 1, 1, 12, 203, TIMESTAMP '2025-01-01 00:00:00', 'T', 881, 'U', DATE '2026-01-16', 'L', 200, 22, 0, 0, NULL, NULL, NULL, NULL, NULL)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, CODCFO, CODTRIB, QTDNEG, VLRUNIT, VLRTOT, BASEICMS, ALIQICMS, VLRICMS, CODVOL, USOPROD, VLRDESC, VLRREPRED)"
+						+ " VALUES (2801, 1, 100, 5102, 20, 1, 100, 100, 95, 18, 17.10, 'UN', 'R', 0, 5), (2801, 2, 101, 5102, 20, 4, 25, 100, 95, 18, 17.10, 'UN', 'R', 0, 5),"
+						+ " (2803, 1, 101, 5102, 0, 1, 30, 30, 30, 18, 5.40, 'UN', 'R', 0, 0), (2901, 1, 100, 2353, 0, 1, 150, 150, 150, 12, 18, 'UN', 'S', 0, 0),"
+						+ " (2902, 1, 101, 1303, 0, 1, 200, 200, 200, 25, 50, 'UN', 'S', 0, 0)",
+				"INSERT INTO TGFLIV (CODEMP, NUNOTA, SEQUENCIA, ORIGEM, ENTSAI, DHMOV, DTDOC, CODPARC, EMPPARC, CODCFO, CODTRIB, CODMODDOC, UFORIGEM, UFDESTINO, VLRCTB,"
+						+ " BASEICMS, VLRICMS, ALIQICMS) VALUES (1, 2801, 1, 'A', 'S', DATE '2026-01-21', DATE '2026-01-21', 11, 'P', 5102, 20, 1, 'SP', 'SP', 100, 95, 17.10, 18),"
+						+ " (1, 2801, 2, 'A', 'S', DATE '2026-01-21', DATE '2026-01-21', 11, 'P', 5102, 20, 1, 'SP', 'SP', 100, 95, 17.10, 18),"
+						+ " (1, 2803, 1, 'A', 'S', DATE '2026-01-29', DATE '2026-01-29', 11, 'P', 5102, 0, 2, 'SP', 'SP', 30, 30, 5.40, 18),"
+						+ " (1, 2901, 1, 'E', 'E', DATE '2026-01-13', DATE '2026-01-13', 12, 'P', 2353, 0, 8, 'MG', 'SP', 150, 150, 18, 12),"
+						+ " (1, 2902, 1, 'E', 'E', DATE '2026-01-16', DATE '2026-01-16', 12, 'P', 1303, 0, 22, 'MG', 'SP', 200, 200, 50, 25)",
+				"INSERT INTO TGFNCE (NUNOTA, CODPARC, TIPO, TIPOTRANSP) VALUES (2901, 12, 'E', '0')",
+				"INSERT INTO TGFDIN (NUNOTA, SEQUENCIA, CODIMP, VALOR) VALUES (2902, 1, 6, -3.30), (2902, 1, 7, -15.20)",
+				"INSERT INTO TGFEFB (CODEMP, TIPO, BLOCO, GERARBLOCO) VALUES (1, 0, 'D', 'S')",
+				"INSERT INTO TGFEFR (CODEMP, TIPO, BLOCO, REGISTRO, GERARREGISTRO, GERARENTRADA, GERARSAIDA) SELECT 1, 0, SUBSTR(R, 1, 1), R, 'S', 'S', 'S' FROM (VALUES"
+						+ " ('C160'), ('C350'), ('C370'), ('C390'), ('D001'), ('D100'), ('D130'), ('D160'), ('D161'), ('D190'), ('D500'), ('D590'), ('D990')) V(R)");
+
+		ServiceContext ctx = call("LivUEFDSPBean.gerarArquivo", "<requestBody><params><codEmpresa>1</codEmpresa><dataInicial>01/01/2026</dataInicial>"
+				+ "<dataFinal>31/01/2026</dataFinal><finalidade>0</finalidade><versao>11</versao><dataInventario>31/12/2025</dataInventario>"
+				+ "<uf>TODAS</uf><custoInventario>0</custoInventario><custoInventarioIR>0</custoInventarioIR><maiorCustoItemCustoA>0</maiorCustoItemCustoA>"
+				+ "<maiorCustoItemCustoB>1</maiorCustoItemCustoB><maiorCustoIRCustoA>0</maiorCustoIRCustoA><maiorCustoIRCustoB>1</maiorCustoIRCustoB>"
+				+ "<gerarValoresPISCOFINS>S</gerarValoresPISCOFINS></params></requestBody>");
+		String nome = null;
+		for (BackgroundProcess.Process p : BackgroundProcess.getInstance().getProcesses()) {
+			if (p.id.equals(ctx.getBodyElement().getText())) {
+				// the consumer note of origin A, which has no items of its own, stops nothing
+				assertEquals(null, p.getError());
+				nome = p.info.getNomeArquivo();
+			}
+		}
+		List<String> linhas;
+		try (ZipFile zip = new ZipFile(new File(SWRepositoryUtils.getBaseFolder(), "Livros Fiscais/efd/" + nome))) {
+			linhas = IOUtils.readLines(zip.getInputStream(zip.getEntry(nome.replace(".zip", ".txt"))), StandardCharsets.ISO_8859_1);
+		}
+		// the vehicle's plate and UF in C160 and D130, with the weights' decimals; the base reduction of 2801 once per item
+		// (VL_ABAT_NT 10); the delivery's CNPJ in D161; the transfer's PIS and COFINS from its values below zero
+		List<String> faltam = new ArrayList<>(java.util.Arrays.asList("|C160|000000012|XYZ1A23|2|12,50|10,25|MG|",
+				"|C100|1|1|000000011|01|06|1|81||21012026|21012026|200,00|2|0,00|10,00|200,00|1|0,00|0,00|0,00|190,00|34,20|0,00|0,00|0,00|0,00|0,00|0,00|0,00|",
+				"|C350|D||78|29012026|12345678909|0,00|30,00|0,00|0,00|0,00||", "|D130|||0|0000000|3106200|XYZ1A23|150,00|0,00|0,00|0,00|0,00|150,00|MG|",
+				"|D161|0||||33444555000166|0621112220033|3106200|",
+				"|D500|0|1|000000012|22|00|U||881|16012026|16012026|200,00|0,00|200,00|0,00|0,00|0,00|200,00|50,00||-3,30|-15,20|||"));
+		faltam.removeAll(linhas);
+		assertEquals("[]", faltam.toString());
+	}
 }
