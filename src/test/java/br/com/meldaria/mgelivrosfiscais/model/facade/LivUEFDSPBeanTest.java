@@ -1,6 +1,7 @@
 package br.com.meldaria.mgelivrosfiscais.model.facade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -99,6 +100,46 @@ public class LivUEFDSPBeanTest extends ErpTestCase {
 		assertTrue(linhas.contains("|9900|H005|2|"));
 		// the book line of note 502 with no item is told of in the error file, and the file is still written
 		assertTrue(erros, erros.contains("NUNOTA: 1003") && erros.contains("Linha encontrada na TGFLIV"));
+	}
+
+	@Test
+	public void arquivoTemporarioEMaiorCustoDoInventario() throws Exception {
+		sql("RUNSCRIPT FROM 'examples/efd/data.sql'");
+
+		// the lines go through the temporary file; the inventory takes the larger of CUSMEDICM (450) and CUSSEMICM (500), its value for
+		// the income tax the larger of CUSMEDICM and CUSGER (none)
+		BackgroundProcess.Process processo = gerarJaneiro("<usarTemp>true</usarTemp><custoInventario>4</custoInventario><maiorCustoItemCustoA>1</maiorCustoItemCustoA>"
+				+ "<maiorCustoItemCustoB>2</maiorCustoItemCustoB><isCustoInventarioIR>true</isCustoInventarioIR><custoInventarioIR>4</custoInventarioIR>"
+				+ "<maiorCustoIRCustoA>1</maiorCustoIRCustoA><maiorCustoIRCustoB>3</maiorCustoIRCustoB>");
+		List<String> linhas = linhas(processo);
+
+		assertTrue(linhas.toString(), linhas.contains("|H010|100|UN|3,000|500,000000|1500,00|0|||1.1.03.01|1350,00|"));
+		assertEquals("|9999|" + linhas.size() + "|", linhas.get(linhas.size() - 1));
+		assertFalse(new File(SWRepositoryUtils.getBaseFolder(), "Livros Fiscais/efd/" + processo.info.getNomeArquivo().replace(".zip", ".temp")).exists());
+	}
+
+	private static final String CUSTOS = "<custoInventario>0</custoInventario><custoInventarioIR>0</custoInventarioIR><maiorCustoItemCustoA>0</maiorCustoItemCustoA>"
+			+ "<maiorCustoItemCustoB>1</maiorCustoItemCustoB><maiorCustoIRCustoA>0</maiorCustoIRCustoA><maiorCustoIRCustoB>1</maiorCustoIRCustoB>";
+
+	/** Runs the EFD of January 2026 of company 1 with the given parameters and checks it ended without error. */
+	private static BackgroundProcess.Process gerarJaneiro(String parametros) throws Exception {
+		String id = call("LivUEFDSPBean.gerarArquivo", "<requestBody><params><codEmpresa>1</codEmpresa><dataInicial>01/01/2026</dataInicial><dataFinal>31/01/2026</dataFinal>"
+				+ "<finalidade>0</finalidade><versao>11</versao><dataInventario>31/12/2025</dataInventario><uf>TODAS</uf>" + parametros + "</params></requestBody>")
+				.getBodyElement().getText();
+		BackgroundProcess.Process processo = null;
+		for (BackgroundProcess.Process p : BackgroundProcess.getInstance().getProcesses()) {
+			processo = p.id.equals(id) ? p : processo;
+		}
+		assertEquals(null, processo.getError());
+		return processo;
+	}
+
+	/** The lines of the EFD file the process wrote. */
+	private static List<String> linhas(BackgroundProcess.Process processo) throws Exception {
+		String nome = processo.info.getNomeArquivo();
+		try (ZipFile zip = new ZipFile(new File(SWRepositoryUtils.getBaseFolder(), "Livros Fiscais/efd/" + nome))) {
+			return IOUtils.readLines(zip.getInputStream(zip.getEntry(nome.replace(".zip", ".txt"))), StandardCharsets.ISO_8859_1);
+		}
 	}
 
 	@Test

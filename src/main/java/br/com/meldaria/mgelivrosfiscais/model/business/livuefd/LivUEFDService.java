@@ -2328,6 +2328,7 @@ public class LivUEFDService {
                     }
 
                     if (parametro.isPopUsarTemp()) {
+                        this.arqTemp.flush();
                         BufferedReader read = this.reset(parametro.getFileTemp());
                         try {
                             while (read.ready()) {
@@ -2337,8 +2338,7 @@ public class LivUEFDService {
                             }
                         } finally {
                             read.close();
-                            File file = new File(parametro.getFileTemp().getName());
-                            file.delete();
+                            parametro.getFileTemp().delete();
                         }
                     } else {
                         for (String cliEFDREGISTRO : this.cliEFD) {
@@ -9867,6 +9867,7 @@ public class LivUEFDService {
 			// true se o estoque for de terceiro
 			boolean isEstoqueTerceiro = "T".equals(this.rs_queRegH010.getString("TIPO"));
 			int indiceCusto = getIndiceCusto(parametro);
+			custoProdutoPormedia.dados = this.dados;
 			BigDecimal CustoProd = custoProdutoPormedia.getCustoProdutoPorMedia(parametro.getDatInventario(), indiceCusto, isEstoqueTerceiro,
 					this.rs_queRegH010.getBigDecimal("CODPROD"), this.rs_queRegH010.getBigDecimal("CODEMP"), this.booUsaMaiorCusto);
 
@@ -9885,6 +9886,7 @@ public class LivUEFDService {
 			// value, and it is unused because VlItemIr is blanked below.
 			if (parametro.isCustoInventarioIR()) {
 				int indiceCustoIR = getIndiceCustoIR(parametro);
+				custoProdutoPormedia.dados = this.dados;
 				CustoProdIR = custoProdutoPormedia.getCustoProdutoPorMedia(parametro.getDatInventario(), indiceCustoIR,
 						isEstoqueTerceiro, this.rs_queRegH010.getBigDecimal("CODPROD"),
 						this.rs_queRegH010.getBigDecimal("CODEMP"), this.booUsaMaiorCusto);
@@ -12142,7 +12144,7 @@ public class LivUEFDService {
 			DynamicVO queDadosProdVO = (DynamicVO)entityFacade.findEntityByPrimaryKeyAsVO("Produto", rs_queRegC170.getBigDecimal("CODPROD"));
 			if ((queDadosProdVO.asInt("CODGENERO") == 30) 
 					&& (Arrays.asList("3002","3003","3004").contains(StringUtils.substr(queDadosProdVO.asString("NCM"),1,4)))
-					&& ("300660".equals(StringUtils.substr(queDadosProdVO.asString("NCM"),1,6)))) {
+						&& ("300660".equals(StringUtils.substr(queDadosProdVO.asString("NCM"),1,6)))) {
 				queTGFLOT.setNamedParameter("CODPROD", rs_queRegC170.getBigDecimal("CODPROD"));
 				queTGFLOT.setNamedParameter("CODEMP", rs_queRegC170.getBigDecimal("CODEMP"));
 				// The lot is looked up by the origin location only when there is beneficiamento;
