@@ -118,6 +118,30 @@ public class LivUEFDSPBeanTest extends ErpTestCase {
 		assertFalse(new File(SWRepositoryUtils.getBaseFolder(), "Livros Fiscais/efd/" + processo.info.getNomeArquivo().replace(".zip", ".temp")).exists());
 	}
 
+	@Test
+	public void reducaoZComC495EAliquotaNovaNaImpressora() throws Exception {
+		// C400/C405 and C495 marked; a coupon of reduction Z 77 whose 18% rate the printer's table (TGFTIE) has not as such
+		sql("RUNSCRIPT FROM 'examples/efd/data.sql'",
+				"INSERT INTO TGFEFR (CODEMP, TIPO, BLOCO, REGISTRO, GERARREGISTRO, GERARENTRADA, GERARSAIDA) SELECT 1, 0, 'C', R, 'S', 'S', 'S'"
+						+ " FROM (VALUES ('C400'), ('C405'), ('C495')) V(R)",
+				"INSERT INTO TGFMAQ (CODMAQ, NROSERIE, NROCAIXA, MODDOC, MODELO) VALUES (1, 'BE091910100011', 1, '2D', 'MP-4200 FI')",
+				"INSERT INTO TGFTIE (CODMAQ, INDTRIB, TIPOTRIB, ALIQUOTA, ALIQUOTARED) VALUES (1, 1, 'T', 18, 0)",
+				"INSERT INTO TGFECF (NUECF, CODEMP, CODMAQ, DTMOV, CONTZ, VLRTOT, CONTINI, CONTFIM, CONTREINICIO, TOTINI, TOTFIM, COOREDZ)"
+						+ " VALUES (501, 1, 1, DATE '2026-01-15', 77, 200, 100, 120, 2, 5000, 5200, 121)",
+				"INSERT INTO TGFIEC (NUECF, SEQUENCIA, ALIQUOTA, VALOR, TRIBUTACAO, VLRACUM, VLRICMS, CFO) VALUES (501, 1, 18, 36, 'T1800', 200, 36, '5102')",
+				"INSERT INTO TGFTOP (CODTIPOPER, DHALTER, BASENUMERACAO, ATUALLIVFIS, ATUALFIN, TIPMOV, NFE, TIPONOTA)"
+						+ " VALUES (400, TIMESTAMP '2025-01-01 00:00:00', 'V', 'S', 1, 'V', 'N', 0)",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, CODEMPNEGOC, CODPARC, CODTIPOPER, DHTIPOPER, TIPMOV, NUMNOTA, SERIENOTA, DTNEG, DTENTSAI, STATUSNOTA, CODMODDOC,"
+						+ " VLRNOTA, CUPOMFISCAL, CODMAQ, NROREDZ) VALUES (2001, 1, 1, 11, 400, TIMESTAMP '2025-01-01 00:00:00', 'V', 110, 'CF', DATE '2026-01-15',"
+						+ " DATE '2026-01-15', 'L', 2, 200, 'S', 1, 77)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, CODCFO, CODTRIB, QTDNEG, VLRUNIT, VLRTOT, VLRDESC, BASEICMS, ALIQICMS, VLRICMS, ATUALESTOQUE, USOPROD)"
+						+ " VALUES (2001, 1, 101, 5102, 0, 2, 100, 200, 0, 200, 18, 36, 1, 'R')");
+
+		List<String> linhas = linhas(gerarJaneiro(CUSTOS));
+
+		assertTrue(linhas.toString(), linhas.containsAll(java.util.Arrays.asList("|C400|2D|MP-4200 FI|BE091910100011|0|", "|C405|15012026|2|77|121|5200,00|0,00|")));
+	}
+
 	private static final String CUSTOS = "<custoInventario>0</custoInventario><custoInventarioIR>0</custoInventarioIR><maiorCustoItemCustoA>0</maiorCustoItemCustoA>"
 			+ "<maiorCustoItemCustoB>1</maiorCustoItemCustoB><maiorCustoIRCustoA>0</maiorCustoIRCustoA><maiorCustoIRCustoB>1</maiorCustoIRCustoB>";
 

@@ -8267,6 +8267,7 @@ public class LivUEFDService {
 		}
 
 		JdbcUtils.closeResultSet(rs_TGFTIE);
+		rs_TGFTIE = null;
 	}
 
 	// Lista de itens do Registro C460
@@ -8568,6 +8569,7 @@ public class LivUEFDService {
 						indice = dmReducaoZ.achaTributacao(rs_queRegC400.getInt("CODMAQ"), 0, 0, strTipoTrib, dobAliqNormal, dobAliqRed, true);
 						if ( indice > 0 ) {
 							JdbcUtils.closeResultSet(rs_TGFTIE);
+							rs_TGFTIE = null;
 							abreTGFTIE(rs_queRegC400);
 						}	
 					}
