@@ -119,6 +119,19 @@ public class LivUEFDSPBeanTest extends ErpTestCase {
 	}
 
 	@Test
+	public void empresaPrimeiraDoParametroNovoMundoComNotasDeOrigemA() throws Exception {
+		// company 1 first in EMPEFDNOVOMUNDO; the purchase and the sale (its book base zero) from origin A
+		sql("RUNSCRIPT FROM 'examples/efd/data.sql'", "INSERT INTO TSIPAR (CHAVE, CODUSU, TEXTO) VALUES ('EMPEFDNOVOMUNDO', 0, '1,9')",
+				"UPDATE TGFLIV SET ORIGEM = 'A' WHERE NUNOTA = 1001", "UPDATE TGFLIV SET ORIGEM = 'A', BASEICMS = 0 WHERE NUNOTA = 1002");
+
+		List<String> linhas = linhas(gerarJaneiro(CUSTOS));
+
+		// the rate is the book's ICMS over its base, and 0 where the base is zero
+		assertTrue(linhas.toString(), linhas.contains("|C190|000|2102|12,00|1000,00|1000,00|120,00|0,00|0,00|0,00|0,00||"));
+		assertTrue(linhas.toString(), linhas.contains("|C190|000|5102|0,00|600,00|0,00|108,00|0,00|0,00|0,00|0,00||"));
+	}
+
+	@Test
 	public void reducaoZComC495EAliquotaNovaNaImpressora() throws Exception {
 		// C400/C405 and C495 marked; a coupon of reduction Z 77 whose 18% rate the printer's table (TGFTIE) has not as such
 		sql("RUNSCRIPT FROM 'examples/efd/data.sql'",

@@ -2115,7 +2115,7 @@ public class LivUEFDService {
 		String codEmp = parametro.getCodEmpresa().toString();
 
 		//EMP EFD NOVO MUNDO
-		this.booEMPEFDNOVOMUNDO = this.strEMPEFDNOVOMUNDO.indexOf("," + codEmp + ",") > 0;
+		this.booEMPEFDNOVOMUNDO = this.strEMPEFDNOVOMUNDO.indexOf("," + codEmp + ",") >= 0;
 
 		this.fbooGerar0220 = this.registroMarcado("0220", "");
 		this.fbooRegistroMarcado1400 = this.registroMarcado("1400", "");
@@ -12635,7 +12635,7 @@ public class LivUEFDService {
 						if (Arrays.asList(1604, 2604).contains(rs_queRegC170NovoMundo.getInt("CODCFO")) == false || ConvenioICMSEnum.ci69_02.equals(convenioICMS)) {
 							try {
 								AliqICMS.setValue(BigDecimalUtil.getRounded(rs_queRegC100.getBigDecimal("VLRICMS").divide(rs_queRegC100.getBigDecimal("BASEICMS"), mathContext).multiply(BigDecimalUtil.CEM_VALUE), 2).doubleValue());
-							} finally {
+							} catch (Exception e) {
 								AliqICMS.setValue(0);
 							}
 
