@@ -132,6 +132,18 @@ public class LivUEFDSPBeanTest extends ErpTestCase {
 	}
 
 	@Test
+	public void apuracaoDecendialDoIpi() throws Exception {
+		sql("RUNSCRIPT FROM 'examples/efd/data.sql'", "UPDATE TSIEMP SET SALDOLIVQUINZIPI = 'D'", "INSERT INTO TGFEFB (CODEMP, TIPO, BLOCO, GERARBLOCO) VALUES (1, 0, 'E', 'S')",
+				"INSERT INTO TGFEFR (CODEMP, TIPO, BLOCO, REGISTRO, GERARREGISTRO, GERARENTRADA, GERARSAIDA)"
+						+ " SELECT 1, 0, 'E', R, 'S', 'S', 'S' FROM (VALUES ('E001'), ('E500'), ('E990')) V(R)");
+
+		List<String> linhas = linhas(gerarJaneiro(CUSTOS));
+
+		assertEquals("[|E500|1|01012026|10012026|, |E500|1|11012026|20012026|, |E500|1|21012026|31012026|]",
+				linhas.stream().filter(l -> l.startsWith("|E500|")).collect(java.util.stream.Collectors.toList()).toString());
+	}
+
+	@Test
 	public void reducaoZComC495EAliquotaNovaNaImpressora() throws Exception {
 		// C400/C405 and C495 marked; a coupon of reduction Z 77 whose 18% rate the printer's table (TGFTIE) has not as such
 		sql("RUNSCRIPT FROM 'examples/efd/data.sql'",

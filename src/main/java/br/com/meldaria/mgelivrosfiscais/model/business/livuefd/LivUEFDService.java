@@ -14371,12 +14371,12 @@ private void abreRegG126( final Long codProd, final String codBem, final  Timest
       }
     
     /**
-     * Returns Calendar's 0-based month (January is 0), unlike the 1-based mes taken by encodeDate.
+     * Returns the 1-based month (January is 1), the mes taken by encodeDate.
      */
     private int getMonthFromTimestamp(Timestamp time)  {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time.getTime());
-        return cal.get(Calendar.MONTH);
+        return cal.get(Calendar.MONTH) + 1;
       }
     private int getDayFromTimestamp(Timestamp time) {
         Calendar cal = Calendar.getInstance();
