@@ -132,6 +132,22 @@ public class LivUEFDSPBeanTest extends ErpTestCase {
 	}
 
 	@Test
+	public void medicamentoComPrecoMaximoGeraC173() throws Exception {
+		// the mouse (101) as a medicine of lot 7 on note 123, with its stock dates and the maximum price table
+		sql("RUNSCRIPT FROM 'examples/efd/data.sql'", "UPDATE TGFPRO SET CODGENERO = '30', NCM = '30049099' WHERE CODPROD = 101",
+				"UPDATE TGFITE SET CONTROLE = '7', CODLOCALORIG = 0 WHERE NUNOTA = 1001 AND SEQUENCIA = 2",
+				"INSERT INTO TSIPAR (CHAVE, CODUSU, INTEIRO) VALUES ('CODTABPMC', 0, 5)", "INSERT INTO TGFTAB (NUTAB, CODTAB, DTVIGOR) VALUES (50, 5, DATE '2025-06-01')",
+				"INSERT INTO TGFEXC (NUTAB, CODPROD, CODLOCAL, CONTROLE, VLRVENDA) VALUES (50, 101, 0, ' ', 39.90)",
+				"INSERT INTO TGFEST (CODEMP, CODPROD, CODLOCAL, CONTROLE, DTVAL, DTFABRICACAO) VALUES (1, 101, 0, 7, DATE '2027-03-31', DATE '2025-03-01')",
+				"INSERT INTO TGFEFR (CODEMP, TIPO, BLOCO, REGISTRO, GERARREGISTRO, GERARENTRADA, GERARSAIDA) VALUES (1, 0, 'C', 'C173', 'S', 'S', 'S')");
+
+		List<String> linhas = linhas(gerarJaneiro(CUSTOS));
+
+		int item = linhas.indexOf("|C170|2|101||4,00000|UN|100,00|0,00|0|000|2102|200|100,00|12,00|12,00|0,00|0,00|0,00|0|00||0,00|0,00|0,00||||||||||||||");
+		assertEquals(linhas.toString(), "|C173|7|4,000|01032025|31032027|0||39,90|", linhas.get(item + 1));
+	}
+
+	@Test
 	public void apuracaoDecendialDoIpi() throws Exception {
 		sql("RUNSCRIPT FROM 'examples/efd/data.sql'", "UPDATE TSIEMP SET SALDOLIVQUINZIPI = 'D'", "INSERT INTO TGFEFB (CODEMP, TIPO, BLOCO, GERARBLOCO) VALUES (1, 0, 'E', 'S')",
 				"INSERT INTO TGFEFR (CODEMP, TIPO, BLOCO, REGISTRO, GERARREGISTRO, GERARENTRADA, GERARSAIDA)"

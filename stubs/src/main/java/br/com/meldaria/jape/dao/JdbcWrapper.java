@@ -18,8 +18,11 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -36,6 +39,12 @@ public class JdbcWrapper {
 	public static final String DDL_RESOURCE = "/erp/ddl.sql";
 
 	private static final Set<String> PREPARED_DATABASES = ConcurrentHashMap.newKeySet();
+
+	/** The IN parameters of the procedures that are called with named parameters, in their order. */
+	private static final Map<String, List<String>> PROCEDURE_PARAMETERS = Map.of(
+			"STP_OBTEM_PRECO2", List.of("P_NUTAB", "P_CODPROD", "P_DTVIGOR"),
+			"STP_OBTEM_PRECO3", List.of("P_NUTAB", "P_CODPROD", "P_CODLOCAL", "P_CONTROLE", "P_DTVIGOR"));
+	private static final Map<Object, List<String>> CALL_PARAMETERS = Collections.synchronizedMap(new WeakHashMap<>());
 
 	private JapeSession session;
 	private int openSessions;
@@ -98,7 +107,7 @@ public class JdbcWrapper {
 	@SuppressWarnings("unchecked")
 	private static <T> T oracleNumbers(Object target, Class<T> type) {
 		return (T) Proxy.newProxyInstance(JdbcWrapper.class.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
-			Object value;
+			Object value, receiver = target;
 			// Oracle's temporary tables keep their rows on commit only with this clause; H2's always do, and H2 knows no such clause.
 			if (args != null && args.length > 0 && args[0] instanceof String) {
 				args[0] = ((String) args[0]).replaceAll("(?i)\\s+ON\\s+COMMIT\\s+PRESERVE\\s+ROWS", "");
@@ -109,10 +118,28 @@ public class JdbcWrapper {
 					&& "DECFLOAT".equals(((ResultSetMetaData) target).getColumnTypeName((Integer) args[0]))) {
 				return 0;
 			}
+			// Oracle's driver binds a procedure's parameters by name, H2's by position alone: a name is the position of the
+			// parameter in PROCEDURE_PARAMETERS, and any other name read back is the procedure's OUT value, the call's result.
+			if (target instanceof CallableStatement && args != null && method.getParameterCount() > 0 && method.getParameterTypes()[0] == String.class) {
+				int position = CALL_PARAMETERS.getOrDefault(target, List.of()).indexOf(args[0]) + 1;
+				Class<?>[] types = method.getParameterTypes().clone();
+				types[0] = int.class;
+				if (position > 0) {
+					args[0] = position;
+				} else if (method.getName().startsWith("get")) {
+					receiver = ((CallableStatement) target).getResultSet();
+					((ResultSet) receiver).next();
+					args[0] = 1;
+				}
+				method = receiver.getClass().getMethod(method.getName(), types);
+			}
 			try {
-				value = method.invoke(target, args);
+				value = method.invoke(receiver, args);
 			} catch (InvocationTargetException e) {
 				throw e.getCause();
+			}
+			if (value instanceof CallableStatement && "prepareCall".equals(method.getName())) {
+				CALL_PARAMETERS.put(value, PROCEDURE_PARAMETERS.getOrDefault(((String) args[0]).replaceAll("(?s)^\\W*call\\s+(\\w+).*", "$1").toUpperCase(), List.of()));
 			}
 			if (value instanceof BigDecimal && ((BigDecimal) value).scale() < 0) {
 				return ((BigDecimal) value).setScale(0);

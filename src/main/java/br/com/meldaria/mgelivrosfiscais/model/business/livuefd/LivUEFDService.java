@@ -1356,6 +1356,7 @@ public class LivUEFDService {
         dmReducaoZ = new EcfReducaoZService(this.jdbc, entityFacade);
 
         dmEFD = new LivDEFD(jdbc, entityFacade);
+        dmEst = new EstDTest(this.jdbc, entityFacade);
 
         // Every statement flagged with setReuseStatements(true) keeps that setting for the life of
         // this service. queTemObsMarcada, queRegC420 and queTOP are created without the flag.
@@ -12145,8 +12146,8 @@ public class LivUEFDService {
 			
 			DynamicVO queDadosProdVO = (DynamicVO)entityFacade.findEntityByPrimaryKeyAsVO("Produto", rs_queRegC170.getBigDecimal("CODPROD"));
 			if ((queDadosProdVO.asInt("CODGENERO") == 30) 
-					&& (Arrays.asList("3002","3003","3004").contains(StringUtils.substr(queDadosProdVO.asString("NCM"),1,4)))
-						&& ("300660".equals(StringUtils.substr(queDadosProdVO.asString("NCM"),1,6)))) {
+					&& (Arrays.asList("3002","3003","3004").contains(StringUtils.substr(queDadosProdVO.asString("NCM"),1,4))
+						|| "300660".equals(StringUtils.substr(queDadosProdVO.asString("NCM"),1,6)))) {
 				queTGFLOT.setNamedParameter("CODPROD", rs_queRegC170.getBigDecimal("CODPROD"));
 				queTGFLOT.setNamedParameter("CODEMP", rs_queRegC170.getBigDecimal("CODEMP"));
 				// The lot is looked up by the origin location only when there is beneficiamento;
@@ -12242,8 +12243,8 @@ public class LivUEFDService {
 				c173.setReg("C173");
 				c173.setLoteMed(rs_queRegC170.getString("CONTROLE"));
 				c173.setQtdItem(rs_queRegC170.getBigDecimal("QTDNEG"));
-				c173.setDtFab(StringUtils.formatTimestamp(datFab,"DDMMYYYY"));
-				c173.setDtVal(StringUtils.formatTimestamp(datVal,"DDMMYYYY"));
+				c173.setDtFab(StringUtils.formatTimestamp(datFab,"ddMMyyyy"));
+				c173.setDtVal(StringUtils.formatTimestamp(datVal,"ddMMyyyy"));
 				c173.setIndMed("0");
 				// TpProd takes CODCPR only when it is a single digit from 0 to 9; any other value
 				// becomes a single space.
