@@ -97,6 +97,16 @@ public class LivUSintBeanTest extends ErpTestCase {
 	}
 
 	@Test
+	public void gerarArquivoEscreveO75ComAAliquotaDoGrupoICMSDoGrupoDoProduto() throws Exception {
+		sql(DADOS);
+		// the notebook's group 5 is of ICMS group 3, whose rate is 12 percent
+		sql("INSERT INTO TGFGRU (CODGRUPOPROD, GRUPOICMS) VALUES (5, 3)", "UPDATE TGFPRO SET CODGRUPOPROD = 5 WHERE CODPROD = 100",
+				"INSERT INTO TGFICM (UFORIG, UFDEST, TIPRESTRICAO, CODRESTRICAO, TIPRESTRICAO2, ALIQUOTA, CODTRIB, REDBASE) VALUES (2, 2, 'J', 3, 'S', 12, 0, 0)");
+		List<String> linhas = gerar("");
+		assertTrue(linhas.toString(), linhas.stream().anyMatch(l -> l.startsWith("752026010120260131100 ") && l.endsWith("UN    005001200000000000000000000")));
+	}
+
+	@Test
 	public void gerarArquivoSemSequenciaDoInventario() throws Exception {
 		sql(DADOS);
 		// an inventory of a single sequence: the screen sends no seqInventario

@@ -45,7 +45,7 @@ public class EstDTest {
 
 		NativeSql queGIProd = PersistenceHelper.createNativeSQL(jdbc, LoaderEstDTestSql.class, "queGIProd.sql");
 
-		NativeSql queGIGrupoProd = PersistenceHelper.createNativeSQL(jdbc, LoaderEstDTestSql.class, "queGIProd.sql");
+		NativeSql queGIGrupoProd = PersistenceHelper.createNativeSQL(jdbc, LoaderEstDTestSql.class, "queGIGrupoProd.sql");
 
 		NativeSql queAliq = PersistenceHelper.createNativeSQL(jdbc, LoaderEstDTestSql.class, "queAliq.sql");
 
@@ -53,7 +53,7 @@ public class EstDTest {
 
 		ResultSet rsQueGIProd  = dmTSI.abreQueryInt(queGIProd, new BigDecimal(codProd), "CODPROD");
 
-		ResultSet rsQueGIGrupoProd  = dmTSI.abreQueryInt(queGIGrupoProd,  new BigDecimal(codGrupoProd), "CODPROD");
+		ResultSet rsQueGIGrupoProd  = dmTSI.abreQueryInt(queGIGrupoProd,  new BigDecimal(codGrupoProd), "CODGRUPOPROD");
 
 		// Both stay 0 when their lookup returns no row.
 		BigDecimal GIProd = new BigDecimal(0);
