@@ -257,6 +257,28 @@ public class LivUEFDSPBeanTest extends ErpTestCase {
 		assertTrue(arquivo, arquivo.contains("|C370|1|101|1,000|UN|30,00|0,00|\r\n|C390|000|5102|18,00|30,00|30,00|5,40|0,00||"));
 	}
 
+	@Test
+	public void oRegistro0200TrazAAliquotaAoConsumidorDoGrupoICMSDoGrupoNaEmpresa() throws Exception {
+		// taxes per company: in company 1 the products' group 1 is of ICMS group 3, whose consumer rate in SP is 12 percent
+		sql("RUNSCRIPT FROM 'examples/efd/data.sql'", "INSERT INTO TSIPAR (CHAVE, CODUSU, LOGICO) VALUES ('EMPPRODIMPOST', 0, 'S')",
+				"INSERT INTO EMPRESA_GRUPO_IMPOSTOS (CODEMP, CODGRUPOPROD, GRUPOICMS) VALUES (1, 1, 3)",
+				"INSERT INTO TGFICM (UFORIG, UFDEST, TIPRESTRICAO, CODRESTRICAO, TIPRESTRICAO2, CONTRIBUINTE, ALIQUOTA) VALUES (35, 35, 'J', 3, 'S', 'N', 12)");
+		String id = call("LivUEFDSPBean.gerarArquivo", "<requestBody><params><codEmpresa>1</codEmpresa><dataInicial>01/01/2026</dataInicial>"
+				+ "<dataFinal>31/01/2026</dataFinal><finalidade>0</finalidade><versao>11</versao><dataInventario>31/12/2025</dataInventario><uf>TODAS</uf>"
+				+ "<custoInventario>0</custoInventario><custoInventarioIR>0</custoInventarioIR><maiorCustoItemCustoA>0</maiorCustoItemCustoA>"
+				+ "<maiorCustoItemCustoB>1</maiorCustoItemCustoB><maiorCustoIRCustoA>0</maiorCustoIRCustoA><maiorCustoIRCustoB>1</maiorCustoIRCustoB>"
+				+ "</params></requestBody>").getBodyElement().getText();
+		String nome = null;
+		for (BackgroundProcess.Process p : BackgroundProcess.getInstance().getProcesses()) {
+			nome = p.id.equals(id) ? p.info.getNomeArquivo() : nome;
+		}
+		String arquivo;
+		try (ZipFile zip = new ZipFile(new File(SWRepositoryUtils.getBaseFolder(), "Livros Fiscais/efd/" + nome))) {
+			arquivo = IOUtils.toString(zip.getInputStream(zip.getEntry(nome.replace(".zip", ".txt"))), StandardCharsets.ISO_8859_1);
+		}
+		assertTrue(arquivo, arquivo.contains("|0200|100|NOTEBOOK 14 POLEGADAS|||UN|00|84713012||||12,00||"));
+	}
+
 	/** The first fields of the C170/C190 lines that follow the C100 of the note number. */
 	private static String notaEFilhos(List<String> linhas, String numero) {
 		List<String> filhos = new ArrayList<>();

@@ -39,7 +39,7 @@ public class ImpostoProdutoEmpresaService {
 	EntityFacade entityFacade;
 
 	/**
-	 * Only getGrupoICMSGrupo reads this. Without it, that method skips the company-product table.
+	 * Only getGrupoICMSGrupo reads this. Without it, that method skips the company-group table.
 	 */
 	private boolean fTemGem = false;
 
@@ -47,12 +47,15 @@ public class ImpostoProdutoEmpresaService {
 
 	private EntityDAO produtoDAO;
 
+	private EntityDAO empGrupoDAO;
+
 	public ImpostoProdutoEmpresaService(JdbcWrapper jdbc, EntityFacade entityFacade) throws Exception {
 
 		this.jdbc = jdbc;
 		this.entityFacade = entityFacade;
 		this.empProdDAO = entityFacade.getDAOInstance("EmpresaProdutoImpostos");	
 		this.produtoDAO = entityFacade.getDAOInstance("Produto");
+		this.empGrupoDAO = entityFacade.getDAOInstance("EmpresaGrupoImpostos");
 		
 		// Only the exact value "S" turns the per-company lookups on.
 		fImpostosPorEmpresa = getBasDTSIService().GetTSIParLogico("EMPPRODIMPOST").equals("S");
@@ -173,15 +176,15 @@ public class ImpostoProdutoEmpresaService {
 	}
 
 	/**
-	 * Needs both flags before it checks the company-product table. Otherwise it goes straight to
+	 * Needs both flags before it checks the company-group table. Otherwise it goes straight to
 	 * GrupoProduto.
 	 */
 	public int getGrupoICMSGrupo(BigDecimal codEmp,int codGrupoProd) throws Exception {
 		if(fImpostosPorEmpresa){
 			if(fTemGem) {
 				try {
-					DynamicVO queTGFPEM = EntityQuery.build(this.empProdDAO)
-							.where("CODEMP = ? AND CODPROD = ?")
+					DynamicVO queTGFPEM = EntityQuery.build(this.empGrupoDAO)
+							.where("CODEMP = ? AND CODGRUPOPROD = ?")
 							.param(codEmp)
 							.param(codGrupoProd)
 							.maxResults(1)
