@@ -53,6 +53,7 @@ public class EstdNum {
     private static final String QUE_TIP_REST_SQL = "queTipRest.sql";
     private static final String QUE_ALIQ_CONSUMIDOR_SQL = "queAliqConsumidor.sql";
     private static final String QUE_ALIQ_SQL = "queAliq.sql";
+    private static final String QUE_SERVICOS_SQL = "queServicos.sql";
 
     /**
      * City code to UF code, both kept as strings, cached for the life of the instance. An empty
@@ -137,6 +138,9 @@ public class EstdNum {
 
         queAliq = PersistenceHelper.createNativeSQL(this.jdbc, LoaderEstdNum.class, EstdNum.QUE_ALIQ_SQL);
         queAliq.setReuseStatements(true);
+
+        queServicosSql = PersistenceHelper.createNativeSQL(this.jdbc, LoaderEstdNum.class, EstdNum.QUE_SERVICOS_SQL);
+        queServicosSql.setReuseStatements(true);
 
         this.entityFacade = entityFacade;
     }
