@@ -30,6 +30,12 @@ public class EstdImp {
     EntityFacade entityFacade;
 
     /**
+     * Results of the last getTributacaoISS call.
+     */
+    public BigDecimal aliquota, percDeducao, codTrib, codLst;
+    public String codTribMunISS, tipoDeducao;
+
+    /**
      * The fixed ISS tributação table is seeded here, once per instance.
      */
     public EstdImp(JdbcWrapper jdbc, EntityFacade entityFacade) throws Exception {
@@ -40,19 +46,16 @@ public class EstdImp {
         this.tabTributacaoISSAfterOpen();
     }
     /**
-     * Throws if the company's tributação is not in the table, the service product is missing, or
-     * the city has no ISS rate row.
+     * Leaves its results in the fields above. Throws if the company's tributação is not in the
+     * table, the service product is missing, or the city has no ISS rate row.
      */
     public void getTributacaoISS(BigDecimal codEmp, BigDecimal codParc,
-                                                     BigDecimal codCid, BigDecimal codServ, boolean booCompra,
-                                                     BigDecimal aliquota, BigDecimal percDeducao,
-                                                     BigDecimal codTrib, BigDecimal codLst, String codTribMunISS,
-                                                     String tipoDeducao) throws Exception {
+                                                     BigDecimal codCid, BigDecimal codServ, boolean booCompra) throws Exception {
 
         boolean booISSretido;
         DynamicVO queISSEmpCidVO;
         queISSEmpCidVO = (DynamicVO) this.entityFacade.findEntityByPrimaryKeyAsVO("Empresa", codEmp);
-        TabTributacaoISS tabTributacaoISS = locateByTributacao(queISSEmpCidVO.asBigDecimal("EmpresaFinanceiro.CALCISS"));
+        TabTributacaoISS tabTributacaoISS = locateByTributacao(queISSEmpCidVO.asString("EmpresaFinanceiro.CALCISS"));
 
         if (tabTributacaoISS == null) {
             throw new Exception("Tributação para cálculo de ISS não encontrada para a empresa.");
@@ -179,12 +182,12 @@ public class EstdImp {
     }
 
     /**
-     * Linear search using compareTo, so scale is ignored: 1 matches 1.00. Returns null when
-     * nothing matches.
+     * Linear search on the one-letter tributação flag; the first match wins, so "S" gives code 0.
+     * Returns null when nothing matches.
      */
-    private TabTributacaoISS locateByTributacao(BigDecimal value) {
+    private TabTributacaoISS locateByTributacao(String value) {
         for (TabTributacaoISS element : this.tabTributacaoISS) {
-            if (element.getCodTrib().compareTo(value) == 0) {
+            if (element.getTributacao().equals(value)) {
                 return element;
             }
         }

@@ -304,8 +304,13 @@ public class EstdNum {
                             dmImpostos.getTributacaoISS(queTGFCAB.getCODEMP(), queTGFCAB.getCODPARC(),
 
                                     queTGFCAB.getCODCID(), queServicos.getBigDecimal("CODPROD"),
-                                    booCompra, aliquotaISS, dobPercDeducao, codTribISS, intCodLst,
-                                    strCodTribMunISS, strTipoDeducao);
+                                    booCompra);
+                            aliquotaISS = dmImpostos.aliquota;
+                            dobPercDeducao = dmImpostos.percDeducao;
+                            codTribISS = dmImpostos.codTrib;
+                            intCodLst = dmImpostos.codLst;
+                            strCodTribMunISS = dmImpostos.codTribMunISS;
+                            strTipoDeducao = dmImpostos.tipoDeducao;
 
                             // The note's ISSRETIDO overrides the configured code only between
                             // tributado (0) and retido (1). "S" turns 0 into 1, "N" turns 1 into
