@@ -86,7 +86,7 @@ public class EstdImp {
                 aliquota = BigDecimal.ZERO;
             } else {
                 BigDecimal intCidOrig;
-                ParceiroVO queISSParcCidVO = (ParceiroVO) this.entityFacade.findEntityByPrimaryKey("Parceiro", codParc);
+                ParceiroVO queISSParcCidVO = (ParceiroVO) this.entityFacade.findEntityByPrimaryKeyAsVO("Parceiro", codParc);
                 booISSretido = ehIssRetido(queISSParcCidVO, queISSEmpCidVO);
 
                 // A nonzero codCid always wins. Otherwise the city depends on direction and
@@ -137,9 +137,9 @@ public class EstdImp {
 
                 // The rate row's CODTRIBMUNISS takes precedence over the service's. If both are
                 // empty, the "" set above remains.
-                if (!"".equals(queISS.asString("CODTRIBMUNISS"))) {
+                if (queISS.asString("CODTRIBMUNISS") != null) {
                     codTribMunISS = queISS.asString("CODTRIBMUNISS");
-                } else if (!"".equals(queServico.asString("CODTRIBMUNISS"))) {
+                } else if (queServico.asString("CODTRIBMUNISS") != null) {
                     codTribMunISS = queServico.asString("CODTRIBMUNISS");
                 }
 

@@ -411,6 +411,7 @@ public class EstdNum {
                 if (totVlrISS.compareTo(queTGFCAB.getVLRISS()) != 0) {
                     queTGFCAB.setVLRISS(totVlrISS);
                 }
+                EntitySaver.build(cabDAO).update(queTGFCAB);
             }
 
             // Runs on every path, including when no ISS was computed.
