@@ -263,20 +263,9 @@ public class LivUEFDSPBeanTest extends ErpTestCase {
 		sql("RUNSCRIPT FROM 'examples/efd/data.sql'", "INSERT INTO TSIPAR (CHAVE, CODUSU, LOGICO) VALUES ('EMPPRODIMPOST', 0, 'S')",
 				"INSERT INTO EMPRESA_GRUPO_IMPOSTOS (CODEMP, CODGRUPOPROD, GRUPOICMS) VALUES (1, 1, 3)",
 				"INSERT INTO TGFICM (UFORIG, UFDEST, TIPRESTRICAO, CODRESTRICAO, TIPRESTRICAO2, CONTRIBUINTE, ALIQUOTA) VALUES (35, 35, 'J', 3, 'S', 'N', 12)");
-		String id = call("LivUEFDSPBean.gerarArquivo", "<requestBody><params><codEmpresa>1</codEmpresa><dataInicial>01/01/2026</dataInicial>"
-				+ "<dataFinal>31/01/2026</dataFinal><finalidade>0</finalidade><versao>11</versao><dataInventario>31/12/2025</dataInventario><uf>TODAS</uf>"
-				+ "<custoInventario>0</custoInventario><custoInventarioIR>0</custoInventarioIR><maiorCustoItemCustoA>0</maiorCustoItemCustoA>"
-				+ "<maiorCustoItemCustoB>1</maiorCustoItemCustoB><maiorCustoIRCustoA>0</maiorCustoIRCustoA><maiorCustoIRCustoB>1</maiorCustoIRCustoB>"
-				+ "</params></requestBody>").getBodyElement().getText();
-		String nome = null;
-		for (BackgroundProcess.Process p : BackgroundProcess.getInstance().getProcesses()) {
-			nome = p.id.equals(id) ? p.info.getNomeArquivo() : nome;
-		}
-		String arquivo;
-		try (ZipFile zip = new ZipFile(new File(SWRepositoryUtils.getBaseFolder(), "Livros Fiscais/efd/" + nome))) {
-			arquivo = IOUtils.toString(zip.getInputStream(zip.getEntry(nome.replace(".zip", ".txt"))), StandardCharsets.ISO_8859_1);
-		}
-		assertTrue(arquivo, arquivo.contains("|0200|100|NOTEBOOK 14 POLEGADAS|||UN|00|84713012||||12,00||"));
+		List<String> linhas = linhas(gerarJaneiro(CUSTOS));
+
+		assertTrue(linhas.toString(), linhas.contains("|0200|100|NOTEBOOK 14 POLEGADAS|||UN|00|84713012||||12,00||"));
 	}
 
 	/** The first fields of the C170/C190 lines that follow the C100 of the note number. */
@@ -379,23 +368,9 @@ public class LivUEFDSPBeanTest extends ErpTestCase {
 				"INSERT INTO TGFEFR (CODEMP, TIPO, BLOCO, REGISTRO, GERARREGISTRO, GERARENTRADA, GERARSAIDA) SELECT 1, 0, SUBSTR(R, 1, 1), R, 'S', 'S', 'S' FROM (VALUES"
 						+ " ('C160'), ('C350'), ('C370'), ('C390'), ('D001'), ('D100'), ('D130'), ('D160'), ('D161'), ('D190'), ('D500'), ('D590'), ('D990')) V(R)");
 
-		ServiceContext ctx = call("LivUEFDSPBean.gerarArquivo", "<requestBody><params><codEmpresa>1</codEmpresa><dataInicial>01/01/2026</dataInicial>"
-				+ "<dataFinal>31/01/2026</dataFinal><finalidade>0</finalidade><versao>11</versao><dataInventario>31/12/2025</dataInventario>"
-				+ "<uf>TODAS</uf><custoInventario>0</custoInventario><custoInventarioIR>0</custoInventarioIR><maiorCustoItemCustoA>0</maiorCustoItemCustoA>"
-				+ "<maiorCustoItemCustoB>1</maiorCustoItemCustoB><maiorCustoIRCustoA>0</maiorCustoIRCustoA><maiorCustoIRCustoB>1</maiorCustoIRCustoB>"
-				+ "<gerarValoresPISCOFINS>S</gerarValoresPISCOFINS></params></requestBody>");
-		String nome = null;
-		for (BackgroundProcess.Process p : BackgroundProcess.getInstance().getProcesses()) {
-			if (p.id.equals(ctx.getBodyElement().getText())) {
-				// the consumer note of origin A, which has no items of its own, stops nothing
-				assertEquals(null, p.getError());
-				nome = p.info.getNomeArquivo();
-			}
-		}
-		List<String> linhas;
-		try (ZipFile zip = new ZipFile(new File(SWRepositoryUtils.getBaseFolder(), "Livros Fiscais/efd/" + nome))) {
-			linhas = IOUtils.readLines(zip.getInputStream(zip.getEntry(nome.replace(".zip", ".txt"))), StandardCharsets.ISO_8859_1);
-		}
+		// the consumer note of origin A, which has no items of its own, stops nothing
+		List<String> linhas = linhas(gerarJaneiro(CUSTOS + "<gerarValoresPISCOFINS>S</gerarValoresPISCOFINS>"));
+
 		// the vehicle's plate and UF in C160 and D130, with the weights' decimals; the base reduction of 2801 once per item
 		// (VL_ABAT_NT 10); the delivery's CNPJ in D161; the transfer's PIS and COFINS from its values below zero
 		List<String> faltam = new ArrayList<>(java.util.Arrays.asList("|C160|000000012|XYZ1A23|2|12,50|10,25|MG|",
